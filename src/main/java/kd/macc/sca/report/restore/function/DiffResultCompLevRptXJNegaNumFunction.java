@@ -1,0 +1,163 @@
+package kd.macc.sca.report.restore.function;
+
+import java.math.BigDecimal;
+import java.util.List;
+
+import kd.bos.algo.RowMeta;
+import kd.bos.algox.MapFunction;
+import kd.bos.algox.RowX;
+import kd.macc.sca.algox.utils.BigDecimalUtils;
+
+/**
+ * Replaces each period's difference columns with their negation and clears the quantity, amount
+ * and price columns. Each input row becomes a row of negated differences only.
+ */
+public class DiffResultCompLevRptXJNegaNumFunction extends MapFunction {
+    private static final long serialVersionUID = 1L;
+
+    /**
+     * Names of fields present in the row. A difference column missing here is left untouched.
+     */
+    private List<String> rowMetaFields;
+
+    public DiffResultCompLevRptXJNegaNumFunction(List<String> rowMetaFields) {
+        this.rowMetaFields = rowMetaFields;
+    }
+
+    /**
+     * The schema is unchanged, and values are overwritten in place.
+     */
+    public RowMeta getResultRowMeta() {
+        return sourceRowMeta;
+    }
+
+    /**
+     * The two passes touch different columns, so their order does not change the result. Each
+     * prefix must have qty, amt, actcostupamt, price and actprice columns, because setQtyAmt looks
+     * them up unchecked.
+     */
+    public RowX map(RowX rowX) {
+        setDiff("start", rowX);
+        setDiff("curr", rowX);
+        setDiff("comp", rowX);
+        setDiff("end", rowX);
+        setDiff("total", rowX);
+
+        setQtyAmt("start", rowX);
+        setQtyAmt("curr", rowX);
+        setQtyAmt("comp", rowX);
+        setQtyAmt("end", rowX);
+        setQtyAmt("total", rowX);
+        return rowX;
+    }
+
+    /**
+     * Each listed column becomes 0 minus its value, so madediff 12.5 becomes -12.5 and -3 becomes
+     * 3. Running this twice restores the original sign. The locals only carry each value from the
+     * read to the write.
+     */
+    private void setDiff(String startPre, RowX rowX) {
+        BigDecimal diffQty = BigDecimal.ZERO;
+        if (rowMetaFields.contains(String.format("%sdiffqty", startPre))) {
+            int diffQtyIndex = sourceRowMeta.getFieldIndex(String.format("%sdiffqty", startPre));
+            diffQty = BigDecimalUtils.getBigDecimalOrZero(rowX.getBigDecimal(diffQtyIndex));
+            // BigDecimal.ZERO.subtract keeps the value's scale, so 2.50 becomes -2.50.
+            rowX.set(diffQtyIndex, BigDecimal.ZERO.subtract(diffQty));
+        }
+
+        BigDecimal madeDiff = BigDecimal.ZERO;
+        if (rowMetaFields.contains(String.format("%smadediff", startPre))) {
+            int madeDiffIndex = sourceRowMeta.getFieldIndex(String.format("%smadediff", startPre));
+            madeDiff = BigDecimalUtils.getBigDecimalOrZero(rowX.getBigDecimal(madeDiffIndex));
+            rowX.set(madeDiffIndex, BigDecimal.ZERO.subtract(madeDiff));
+        }
+
+        BigDecimal madeUpAmt = BigDecimal.ZERO;
+        if (rowMetaFields.contains(String.format("%smadeupamt", startPre))) {
+            int madeUpAmtIndex = sourceRowMeta.getFieldIndex(String.format("%smadeupamt", startPre));
+            madeUpAmt = BigDecimalUtils.getBigDecimalOrZero(rowX.getBigDecimal(madeUpAmtIndex));
+            rowX.set(madeUpAmtIndex, BigDecimal.ZERO.subtract(madeUpAmt));
+        }
+
+        BigDecimal unJoinDiffAmt = BigDecimal.ZERO;
+        if (rowMetaFields.contains(String.format("%sunjoindiffamt", startPre))) {
+            int unJoinDiffAmtIndex = sourceRowMeta.getFieldIndex(String.format("%sunjoindiffamt", startPre));
+            unJoinDiffAmt = BigDecimalUtils.getBigDecimalOrZero(rowX.getBigDecimal(unJoinDiffAmtIndex));
+            rowX.set(unJoinDiffAmtIndex, BigDecimal.ZERO.subtract(unJoinDiffAmt));
+        }
+
+        BigDecimal stdCostUpAmt = BigDecimal.ZERO;
+        if (rowMetaFields.contains(String.format("%sstdcostupamt", startPre))) {
+            int stdCostUpAmtIndex = sourceRowMeta.getFieldIndex(String.format("%sstdcostupamt", startPre));
+            stdCostUpAmt = BigDecimalUtils.getBigDecimalOrZero(rowX.getBigDecimal(stdCostUpAmtIndex));
+            rowX.set(stdCostUpAmtIndex, BigDecimal.ZERO.subtract(stdCostUpAmt));
+        }
+        BigDecimal ordDiff = BigDecimal.ZERO;
+        if (rowMetaFields.contains(String.format("%sorddiff", startPre))) {
+            int ordDiffIndex = sourceRowMeta.getFieldIndex(String.format("%sorddiff", startPre));
+            ordDiff = BigDecimalUtils.getBigDecimalOrZero(rowX.getBigDecimal(ordDiffIndex));
+            rowX.set(ordDiffIndex, BigDecimal.ZERO.subtract(ordDiff));
+        }
+        BigDecimal invoiceDiff = BigDecimal.ZERO;
+        if (rowMetaFields.contains(String.format("%sinvoicediff", startPre))) {
+            int invoiceDiffIndex = sourceRowMeta.getFieldIndex(String.format("%sinvoicediff", startPre));
+            invoiceDiff = BigDecimalUtils.getBigDecimalOrZero(rowX.getBigDecimal(invoiceDiffIndex));
+            rowX.set(invoiceDiffIndex, BigDecimal.ZERO.subtract(invoiceDiff));
+        }
+        BigDecimal feeDiff = BigDecimal.ZERO;
+        if (rowMetaFields.contains(String.format("%sfeediff", startPre))) {
+            int feeDiffIndex = sourceRowMeta.getFieldIndex(String.format("%sfeediff", startPre));
+            feeDiff = BigDecimalUtils.getBigDecimalOrZero(rowX.getBigDecimal(feeDiffIndex));
+            // Unlike DiffResultCompLevRptActAmtFunction, feediff is negated here rather than
+            // cleared.
+            rowX.set(feeDiffIndex, BigDecimal.ZERO.subtract(feeDiff));
+        }
+        BigDecimal fallDiff = BigDecimal.ZERO;
+        if (rowMetaFields.contains(String.format("%sfalldiff", startPre))) {
+            int fallDiffIndex = sourceRowMeta.getFieldIndex(String.format("%sfalldiff", startPre));
+            fallDiff = BigDecimalUtils.getBigDecimalOrZero(rowX.getBigDecimal(fallDiffIndex));
+            rowX.set(fallDiffIndex, BigDecimal.ZERO.subtract(fallDiff));
+        }
+        BigDecimal otherDiff = BigDecimal.ZERO;
+        if (rowMetaFields.contains(String.format("%sotherdiff", startPre))) {
+            int otherDiffIndex = sourceRowMeta.getFieldIndex(String.format("%sotherdiff", startPre));
+            otherDiff = BigDecimalUtils.getBigDecimalOrZero(rowX.getBigDecimal(otherDiffIndex));
+            rowX.set(otherDiffIndex, BigDecimal.ZERO.subtract(otherDiff));
+        }
+        BigDecimal reserveDiffX = BigDecimal.ZERO;
+        if (rowMetaFields.contains(String.format("%sreservediffx", startPre))) {
+            int reserveDiffXIndex = sourceRowMeta.getFieldIndex(String.format("%sreservediffx", startPre));
+            reserveDiffX = BigDecimalUtils.getBigDecimalOrZero(rowX.getBigDecimal(reserveDiffXIndex));
+            rowX.set(reserveDiffXIndex, BigDecimal.ZERO.subtract(reserveDiffX));
+        }
+        BigDecimal reserveDiffW = BigDecimal.ZERO;
+        if (rowMetaFields.contains(String.format("%sreservediffw", startPre))) {
+            int reserveDiffWIndex = sourceRowMeta.getFieldIndex(String.format("%sreservediffw", startPre));
+            reserveDiffW = BigDecimalUtils.getBigDecimalOrZero(rowX.getBigDecimal(reserveDiffWIndex));
+            rowX.set(reserveDiffWIndex, BigDecimal.ZERO.subtract(reserveDiffW));
+        }
+        BigDecimal reserveDiffY = BigDecimal.ZERO;
+        if (rowMetaFields.contains(String.format("%sreservediffy", startPre))) {
+            int reserveDiffYIndex = sourceRowMeta.getFieldIndex(String.format("%sreservediffy", startPre));
+            reserveDiffY = BigDecimalUtils.getBigDecimalOrZero(rowX.getBigDecimal(reserveDiffYIndex));
+            rowX.set(reserveDiffYIndex, BigDecimal.ZERO.subtract(reserveDiffY));
+        }
+    }
+
+    /**
+     * Clears qty, amt, actcostupamt, price and actprice for one prefix whatever their values, so
+     * none of them survive into the output row.
+     */
+    private void setQtyAmt(String startPre, RowX rowX) {
+        int qtyIndex = sourceRowMeta.getFieldIndex(String.format("%sqty", startPre));
+        int amtIndex = sourceRowMeta.getFieldIndex(String.format("%samt", startPre));
+        int actCostUpAmtIndex = sourceRowMeta.getFieldIndex(String.format("%sactcostupamt", startPre));
+        int priceIndex = sourceRowMeta.getFieldIndex(String.format("%sprice", startPre));
+        int actPriceIndex = sourceRowMeta.getFieldIndex(String.format("%sactprice", startPre));
+        rowX.set(qtyIndex, BigDecimal.ZERO);
+        rowX.set(amtIndex, BigDecimal.ZERO);
+        rowX.set(actCostUpAmtIndex, BigDecimal.ZERO);
+        rowX.set(priceIndex, BigDecimal.ZERO);
+        rowX.set(actPriceIndex, BigDecimal.ZERO);
+    }
+}

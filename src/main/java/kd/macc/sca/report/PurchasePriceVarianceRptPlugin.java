@@ -170,7 +170,7 @@ public class PurchasePriceVarianceRptPlugin extends AbstractReportFormPlugin imp
 					ResManager.loadKDString("请先选择时间范围。", "PurchasePriceVarianceRptPlugin_3", "macc-sca-report"));
 		}
 		final DynamicObjectCollection invorg = filter.getDynamicObjectCollection("invorg");
-		if (invorg == null || invorg.size() < 0) {
+		if (invorg == null || invorg.isEmpty()) {
 			throw new KDBizException(
 					ResManager.loadKDString("请先选择库存组织。", "PurchasePriceVarianceRptPlugin_4", "macc-sca-report"));
 		}

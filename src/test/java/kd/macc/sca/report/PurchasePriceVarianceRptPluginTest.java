@@ -1,0 +1,64 @@
+package kd.macc.sca.report;
+
+import static org.junit.Assert.assertTrue;
+
+import java.nio.file.Path;
+import java.text.SimpleDateFormat;
+import java.util.Arrays;
+import java.util.Date;
+
+import org.junit.Test;
+
+import kd.bos.mvc.report.ReportRunner;
+
+/** The purchase price variance form's jobs PPV-1..PPV-3, run through the host as a user runs them. */
+public class PurchasePriceVarianceRptPluginTest {
+    private static final String TODAY = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
+
+    private static String run(String dataFile, String... script) throws Exception {
+        Path data = Path.of(PurchasePriceVarianceRptPluginTest.class.getResource("/ppv/" + dataFile).toURI());
+        return ReportRunner.run(data, Arrays.asList(script));
+    }
+
+    private static void assertShows(String out, String... lines) {
+        String block = String.join("\n", lines) + "\n";
+        assertTrue("expected\n" + block + "in\n" + out, out.contains(block));
+    }
+
+    @Test
+    public void ppv1OpenDefaultsTheUsersAccountingOrgItsMainCostAccountAndToday() throws Exception {
+        assertShows(run("data.json", "open sca_ppvrpt", "show"), "> show",
+                "  org = 110 ACC1 Books one", "  costaccount = 40 B40 Main book one",
+                "  startdate = " + TODAY, "  enddate = " + TODAY, "  invorg = (empty)", "  purorder = (empty)");
+    }
+
+    @Test
+    public void ppv1OpenLeavesTheOrgEmptyWhenTheUsersOrgIsNoAccountingOrg() throws Exception {
+        assertShows(run("factory-user.json", "open sca_ppvrpt", "show"), "> show",
+                "  org = (empty)", "  costaccount = (empty)",
+                "  startdate = " + TODAY, "  enddate = " + TODAY, "  invorg = (empty)", "  purorder = (empty)");
+    }
+
+    @Test
+    public void ppv2LookupsListTheOrgsRowsAndAreRefusedWithoutAnOrg() throws Exception {
+        String out = run("data.json", "open sca_ppvrpt", "f7 org", "f7 costaccount", "f7 invorg", "f7 purorder",
+                "set org null", "f7 costaccount", "f7 invorg", "f7 purorder", "f7 org");
+        assertShows(out, "> f7 org", "  list bos_org (2)", "    110 ACC1 Books one", "    130 ACC3 Books three",
+                "> f7 costaccount", "  list cal_bd_costaccount (2)", "    40 B40 Main book one", "    41 B41 Second book one",
+                "> f7 invorg", "  list bos_org (2)", "    310 INV1 Store one", "    320 INV2 Store two",
+                "> f7 purorder", "  list pm_purorderbill (1)", "    61 PO61");
+        for (String field : new String[] {"costaccount", "invorg", "purorder"}) {
+            assertShows(out, "> f7 " + field, "  tip: 请先选择核算组织。", "  f7 " + field + " cancelled");
+        }
+        assertTrue(out.endsWith("> f7 org\n  list bos_org (2)\n    110 ACC1 Books one\n    130 ACC3 Books three\n"));
+    }
+
+    @Test
+    public void ppv3ChangingTheOrgResetsTheCostAccountAndClearsTheInventoryOrgs() throws Exception {
+        String out = run("data.json", "open sca_ppvrpt", "set invorg 310,320", "set costaccount 41", "set org 130",
+                "set invorg 330", "set org 120");
+        assertShows(out, "> set org 130", "  org = 130 ACC3 Books three", "  costaccount = 42 B42 Main book three",
+                "  invorg = (empty)");
+        assertShows(out, "> set org 120", "  org = 120 ACC2 Books two", "  costaccount = (empty)", "  invorg = (empty)");
+    }
+}

@@ -1,0 +1,6 @@
+package kd.bos.log.api;
+
+/** Stand-in for the platform's operation log service. */
+public interface ILogService {
+	void addLog(AppLogInfo logInfo);
+}

@@ -1,0 +1,7 @@
+package kd.bos.report;
+
+import kd.bos.form.IFormView;
+
+/** Stand-in for the platform's IReportView: the view of a report form. */
+public interface IReportView extends IFormView {
+}

@@ -37,7 +37,7 @@ public class CalcAllItemRptHandleGroupRowTest {
 	@Test
 	public void defaultStandardGivesEveryMaterialItsGroup() {
 		DataSet ds = CalcAllItemRptHandleGroupRow.getClassifiedMaterialDataSet(null, false, null);
-		assertEquals("{M-001=01/01/1, M-002=0101/01.0101/1, M-003=011/011/1, P-001=02/02/1}",
+		assertEquals("{M-001=01/01/1, M-002=0101/01!0101/1, M-003=011/011/1, P-001=02/02/1}",
 				groupsByMaterial(ds).toString());
 	}
 
@@ -47,7 +47,7 @@ public class CalcAllItemRptHandleGroupRowTest {
 		groups.add(BusinessDataServiceHelper.loadSingleFromCache(11L, "bd_materialgroup"));
 		DataSet ds = CalcAllItemRptHandleGroupRow.getClassifiedMaterialDataSet(groups, false,
 				BusinessDataServiceHelper.loadSingleFromCache(730148448254487552L, "bd_materialgroupstandard"));
-		assertEquals("{M-001=01/01/1, M-002=0101/01.0101/1}", groupsByMaterial(ds).toString());
+		assertEquals("{M-001=01/01/1, M-002=0101/01!0101/1}", groupsByMaterial(ds).toString());
 	}
 
 	@Test

@@ -3,7 +3,7 @@
  */
 package kd.macc.cad.common.utils;
 
-import java.util.Objects;
+import java.util.Arrays;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -11,8 +11,8 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 public class ReportUtils {
 
     /**
-     * Merge-same display: in each row, clearCols[i] is blanked when the row repeats the previous
-     * row's values of keyCols[0..i] (compared before any blanking).
+     * Merge-same display: a row that repeats the previous row's values of all keyCols (compared
+     * before any blanking) gets its clearCols blanked.
      */
     public static void clearFileNameValue(String[] keyCols, DynamicObjectCollection rows, String[] clearCols) {
         Object[] previous = null;
@@ -21,12 +21,9 @@ public class ReportUtils {
             for (int i = 0; i < keyCols.length; i++) {
                 current[i] = row.get(keyCols[i]);
             }
-            if (previous != null) {
-                for (int i = 0; i < keyCols.length && i < clearCols.length; i++) {
-                    if (!Objects.equals(previous[i], current[i])) {
-                        break;
-                    }
-                    row.set(clearCols[i], null);
+            if (Arrays.equals(previous, current)) {
+                for (String col : clearCols) {
+                    row.set(col, null);
                 }
             }
             previous = current;

@@ -242,6 +242,15 @@ public class CostReductionDataRowHandle implements IDataXTransform {
                                 new Field("linetype", DataType.StringType)},
                         new Object[]{1, "6"});
 
+        // 期间汇总行与全部汇总行按自身的数量与金额计算单价与单位金额：先补齐明细行的列，
+        // 未查看累计数据时补上累计列（算子总要读取），再计算
+        DataSetX sumDataSetX = DataSetXHelper.unionIfRowDiff(resultDataSetX.filter("1=2"),
+                DataSetXHelper.unionIfRowDiff(periodSumDataSetx, totalSumDataSetx));
+        if(!costReductionRptParam.isViewTotal()){
+            sumDataSetX = DataSetXHelper.addBigDecimalFields(sumDataSetX, CostReductionRptSourceCf.SUM_GROUP.toArray(new String[]{}));
+        }
+        sumDataSetX = sumDataSetX.map(new CostReductionSumUnitFunction(costReductionRptParam));
+
         // The always-false filter drops every detail row but keeps the field layout for the unions
         // below.
         if(costReductionRptParam.getOlnySumRow()){
@@ -249,9 +258,7 @@ public class CostReductionDataRowHandle implements IDataXTransform {
         }
 
         // Year rows are not unioned into the result; they are only the input for the grand total.
-        resultDataSetX = DataSetXHelper.unionIfRowDiff(resultDataSetX, periodSumDataSetx);
-
-        return DataSetXHelper.unionIfRowDiff(resultDataSetX, totalSumDataSetx);
+        return DataSetXHelper.unionIfRowDiff(resultDataSetX, sumDataSetX);
     }
 
 

@@ -387,8 +387,8 @@ public class DiffResultCompLevRptPlugin extends AbstractReportFormPlugin impleme
             case "mulmaterialgroup":
                 this.getModel().setValue("materials", null);
                 break;
-            // Cost objects are filtered by bizstatus, so a changed status clears the current pick.
-            case "bizstatus":
+            // Cost objects are filtered by fbizstatus, so a changed status clears the current pick.
+            case "fbizstatus":
                 this.getModel().setValue("fcostobject", null);
                 break;
             // Turning the yearly total on forces "period" into the key columns. The write is
@@ -786,8 +786,8 @@ public class DiffResultCompLevRptPlugin extends AbstractReportFormPlugin impleme
             this.getModel().setValue("costaccount", param.getCostaccountIds().toArray());
             this.getModel().setValue("currency", param.getCurrency());
             // 期间
-            this.getModel().setValue("endperiod", param.getStartperiod());
-            this.getModel().setValue("startperiod", param.getEndperiod());
+            this.getModel().setValue("endperiod", param.getEndperiod());
+            this.getModel().setValue("startperiod", param.getStartperiod());
         }
     }
 

@@ -366,7 +366,7 @@ public class DiffResultCompRptPlugin extends AbstractReportFormPlugin implements
                 getModel().setValue("materials", null);
             }
             case "mulmaterialgroup" -> getModel().setValue("materials", null);
-            case "bizstatus" -> getModel().setValue("fcostobject", null);
+            case "fbizstatus" -> getModel().setValue("fcostobject", null);
             case VIEWTOTAL -> {
                 // Turning on the year-to-date total needs the period column, so period is added to
                 // the summary keys if it is missing.

@@ -15,6 +15,7 @@ import java.util.TreeSet;
 import com.alibaba.fastjson.JSON;
 
 import kd.bos.exception.KDBizException;
+import kd.bos.form.control.FilterGrid;
 import kd.bos.log.api.AppLogInfo;
 import kd.bos.service.ServiceFactory;
 import kd.bos.servicehelper.MemoryDB;
@@ -63,6 +64,7 @@ public class ReportRunner {
             Map<String, String> fields = view.fieldTexts();
             Set<String> hidden = view.hiddenKeys();
             Set<String> disabled = view.disabledKeys();
+            List<String> grid = filterGridColumns(view);
             List<String> lines = new ArrayList<>();
             try {
                 lines.addAll(perform(view, words));
@@ -79,6 +81,9 @@ public class ReportRunner {
             addChanges(lines, "shown", hidden, view.hiddenKeys());
             addChanges(lines, "disabled", view.disabledKeys(), disabled);
             addChanges(lines, "enabled", disabled, view.disabledKeys());
+            if (!grid.equals(filterGridColumns(view))) {
+                lines.add("commonfs: " + String.join(", ", filterGridColumns(view)));
+            }
             List<String> updated = view.takeUpdated();
             if (!updated.isEmpty()) {
                 lines.add("updated: " + String.join(", ", updated));
@@ -119,6 +124,16 @@ public class ReportRunner {
         }
         }
         return List.of();
+    }
+
+    /** The field names of the common filter grid's columns. */
+    private static List<String> filterGridColumns(ReportView view) {
+        List<String> names = new ArrayList<>();
+        FilterGrid grid = view.getControl("commonfs");
+        for (Map<String, Object> column : grid.getFilterColumns()) {
+            names.add(String.valueOf(column.get("fieldName")));
+        }
+        return names;
     }
 
     private static void addChanges(List<String> lines, String label, Set<String> now, Set<String> before) {

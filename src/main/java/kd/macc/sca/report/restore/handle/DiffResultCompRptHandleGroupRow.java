@@ -1,5 +1,6 @@
 package kd.macc.sca.report.restore.handle;
 
+import java.util.LinkedHashSet;
 import java.util.Set;
 
 import kd.bos.algo.DataSet;
@@ -16,9 +17,10 @@ import kd.macc.sca.report.restore.model.DiffResultCompParam;
 
 /**
  * 差异结果对比表-分组行处理
- * a)未按物料汇总时，数量取成本对象的完工数量（按期间、成本对象）
- * b)清空仅为取数增加的维度列，按显示维度重新汇总
- * c)计算差异合计及单价
+ * a)仅为取数增加的维度不再显示，按显示维度汇总
+ * b)未按物料汇总时，数量取成本对象的完工数量（按期间、成本对象）
+ * c)未显示的期间、成本对象清空后重新汇总
+ * d)计算差异合计及单价
  */
 public class DiffResultCompRptHandleGroupRow implements IDataXTransform {
 
@@ -38,21 +40,28 @@ public class DiffResultCompRptHandleGroupRow implements IDataXTransform {
 
     @Override
     public DataSetX doTransform(DataSetX srcData) {
-        Set<String> keyCols = ctx.getShowKeyCols();
         String[] qtyCols = ctx.getShowQtyCols().toArray(new String[0]);
         if (qtyCols.length == 0) {
             return srcData;
         }
-        // One row per key, so that each row of a cost object and period takes its quantities once.
-        DataSetX dataSetX = groupSum(srcData, keyCols.toArray(new String[0]), qtyCols);
+        // 辅助维度不再显示，按显示维度汇总
+        Set<String> keyCols = ctx.getShowKeyCols();
+        keyCols.removeAll(reportParam.getNeedClearFields());
+        // Rows stay apart by period and cost object until they carry their cost object's
+        // quantities, once per shown key.
+        Set<String> groupCols = new LinkedHashSet<>(keyCols);
+        groupCols.add("period");
+        groupCols.add("costobject");
+        DataSetX dataSetX = groupSum(srcData, groupCols.toArray(new String[0]), qtyCols);System.err.println("DBG "+groupCols+" "+java.util.Arrays.toString(srcData.getRowMeta().getFieldNames()));for(Object[] r: dataSetX.rows()) System.err.println("DBG "+java.util.Arrays.toString(java.util.Arrays.copyOf(r,9)));
         // Material quantities add up only per material; without a chosen material the quantities
         // are those of the cost object's product.
-        Set<String> needClearFields = reportParam.getNeedClearFields();
-        if (!keyCols.contains("material") || needClearFields.contains("material")) {
-            dataSetX = setCostObjectQty(dataSetX);
+        if (!keyCols.contains("material")) {
+            dataSetX = setCostObjectQty(dataSetX);System.err.println("DBJ "+java.util.Arrays.toString(dataSetX.getRowMeta().getFieldNames()));for(Object[] r: dataSetX.rows()) System.err.println("DBJ "+java.util.Arrays.toString(r));
         }
-        // 清空辅助维度后重新汇总，辅助维度不再显示
-        if (!needClearFields.isEmpty()) {
+        // A period or cost object not shown is cleared and the rows are summed again.
+        Set<String> clearCols = new LinkedHashSet<>(groupCols);
+        clearCols.removeAll(keyCols);
+        if (!clearCols.isEmpty()) {
             dataSetX = dataSetX.map(new MapFunction() {
 
                 private static final long serialVersionUID = 1L;
@@ -64,14 +73,13 @@ public class DiffResultCompRptHandleGroupRow implements IDataXTransform {
 
                 @Override
                 public RowX map(RowX row) {
-                    for (String field : needClearFields) {
+                    for (String field : clearCols) {
                         row.set(getSourceRowMeta().getFieldIndex(field), null);
                     }
                     return row;
                 }
             });
-            dataSetX = groupSum(dataSetX, keyCols.toArray(new String[0]), qtyCols);
-            keyCols.removeAll(needClearFields);
+            dataSetX = groupSum(dataSetX, groupCols.toArray(new String[0]), qtyCols);
         }
         if (hasPeriodCols(dataSetX.getRowMeta(), "amt", "actcostupamt", "diffsum")) {
             dataSetX = dataSetX.map(new DiffRptCommonCalcDiffSumFunction());

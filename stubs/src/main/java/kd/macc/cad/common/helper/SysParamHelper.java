@@ -12,9 +12,14 @@ import kd.bos.servicehelper.QueryServiceHelper;
 
 public class SysParamHelper {
 
-    /** The reduction dimension and calc range of each of the cost accounts' parameter rows. */
+    /**
+     * The reduction dimension and calc range of each of the cost accounts' parameter rows that hold a
+     * reduction dimension (rows of other parameter tabs are left out).
+     */
     public static DynamicObjectCollection getRestoreCalcRangeByCostAccount(Set<Long> costAccountIds) {
+        QFilter filter = new QFilter("costaccount", "in", costAccountIds);
+        filter.and(new QFilter("restoredimension", "is not null", null));
         return QueryServiceHelper.query("cad_sysparam", "costaccount,restoredimension,restorecalcrange",
-                new QFilter("costaccount", "in", costAccountIds).toArray());
+                filter.toArray());
     }
 }

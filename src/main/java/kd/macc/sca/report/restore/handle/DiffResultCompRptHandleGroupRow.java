@@ -52,11 +52,11 @@ public class DiffResultCompRptHandleGroupRow implements IDataXTransform {
         Set<String> groupCols = new LinkedHashSet<>(keyCols);
         groupCols.add("period");
         groupCols.add("costobject");
-        DataSetX dataSetX = groupSum(srcData, groupCols.toArray(new String[0]), qtyCols);System.err.println("DBG "+groupCols+" "+java.util.Arrays.toString(srcData.getRowMeta().getFieldNames()));for(Object[] r: dataSetX.rows()) System.err.println("DBG "+java.util.Arrays.toString(java.util.Arrays.copyOf(r,9)));
+        DataSetX dataSetX = groupSum(srcData, groupCols.toArray(new String[0]), qtyCols);
         // Material quantities add up only per material; without a chosen material the quantities
         // are those of the cost object's product.
         if (!keyCols.contains("material")) {
-            dataSetX = setCostObjectQty(dataSetX);System.err.println("DBJ "+java.util.Arrays.toString(dataSetX.getRowMeta().getFieldNames()));for(Object[] r: dataSetX.rows()) System.err.println("DBJ "+java.util.Arrays.toString(r));
+            dataSetX = setCostObjectQty(dataSetX);
         }
         // A period or cost object not shown is cleared and the rows are summed again.
         Set<String> clearCols = new LinkedHashSet<>(groupCols);

@@ -1,0 +1,74 @@
+package kd.macc.sca.report.restore;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** DRL-1..DRL-5: the difference result comparison by level run through the host as the runner drives it. */
+public class DiffResultCompLevRptPluginTest {
+
+    private static final String OPEN = "open sca_diffresultcomplevrpt";
+
+    private static String run(String... lines) throws Exception {
+        return DiffResultCompRptPluginTest.run(lines);
+    }
+
+    @Test
+    public void drl1OpenDefaultsAndHpParamKeepsStartBeforeEnd() throws Exception {
+        String out = run(OPEN);
+        assertTrue(out, out.startsWith("> " + OPEN + "\n  org = 100 A100 Org A\n  costaccount = 10 CA10 Book A\n"));
+        assertTrue(out, out.contains("  commonfs: costobject.number, product.number, material.number,"));
+
+        out = run(OPEN + " " + DiffResultCompRptPluginTest.HP_PARAM);
+        assertTrue(out, out.contains("  startperiod = 202602 202602 2026-02\n  endperiod = 202603 202603 2026-03\n"));
+        assertTrue(out, out.contains("  rows (3): ") && out.contains("  log: sca_diffresultcomplevrpt 查询: 查询成功\n"));
+    }
+
+    @Test
+    public void drl2LookupsAreNarrowedAndNeedTheOrg() throws Exception {
+        String out = run(OPEN, "f7 org", "f7 costaccount", "set org null", "f7 startperiod");
+        assertTrue(out, out.contains("> f7 org\n  list bos_org (1) {isIncludeAllSub=true}\n    100 A100 Org A\n"));
+        assertTrue(out, out.contains("> f7 costaccount\n  list cal_bd_costaccount (1)\n    10 CA10 Book A\n"));
+        assertTrue(out, out.endsWith("  tip: 请先选择核算组织。\n  f7 startperiod cancelled\n"));
+    }
+
+    @Test
+    public void drl3CascadesClearAndDefaultTheDependentFields() throws Exception {
+        String out = run(OPEN, "set fcostobject 31", "set fbizstatus B", "set startperiod 202604",
+                "set showkeycols costobject", "set viewtotal true");
+        assertTrue(out, out.contains("> set fbizstatus B\n  fcostobject = (empty)\n"));
+        assertTrue(out, out.contains("  startperiod = 202604 202604 2026-04\n  endperiod = 202604 202604 2026-04\n"));
+        assertTrue(out, out.contains("  showkeycols = costobject,period,\n  viewtotal = true\n"));
+    }
+
+    @Test
+    public void drl4KeepsTotalAndSubtotalRowsAndAddsNextLevelDifferencesWhenAsked() throws Exception {
+        String total = "     |  |  | 2.00 | 4.5000 | 9.00 | 4.00 | 5.00 | 24.00 | 111.2500 | 2670.00 | 113.5667 | 2725.60 |";
+        String out = run(OPEN + " " + DiffResultCompRptPluginTest.HP_PARAM, "set displaynleveldiff true", "query");
+        String off = out.substring(0, out.indexOf("> set displaynleveldiff"));
+        String on = out.substring(out.indexOf("> query"));
+        // off: the 2026-02 subtotal's differences negated, its actual amount their sum
+        assertTrue(off, off.contains(total));
+        assertTrue(off, off.contains("    202602 |  |  | 0 | 0 | 0.00 | 0.00 | 0.00 | 0 | 0 | 0 | 0 | -45.00 | -20.00 | -25.00 |"));
+        // on: the subtotal's own difference 45.00 (actual minus standard) goes into the quantity difference
+        assertTrue(on, on.contains(total) && on.contains("  rows (3): "));
+        assertTrue(on, on.contains("    202602 |  |  | 0 | 0 | 0.00 | 0.00 | 0.00 | 0 | 0 | 0 | 0 | 0.00 | 25.00 | -25.00 |"));
+        assertFalse(on, on.contains("| 31 | CO1 |"));
+    }
+
+    @Test
+    public void drl4RefusesMissingFieldsAndSummaryKeys() throws Exception {
+        String out = run(OPEN, "set costaccount null", "query", "set costaccount 10", "set showkeycols null", "query");
+        assertTrue(out, out.contains("> query\n  tip: 有必填内容未填写。\n"));
+        assertTrue(out, out.endsWith("> query\n  tip: 请选择汇总依据。\n"));
+        assertFalse(out, out.contains("rows ("));
+    }
+
+    @Test
+    public void drl5ExportNeedsThePermissionItemOnTheFirstOrg() throws Exception {
+        String out = run(OPEN, "op exportexcel", "set org 101", "op syncexportexcel");
+        assertTrue(out, out.contains("> op exportexcel\n  op exportexcel allowed\n"));
+        assertTrue(out, out.endsWith("  error: 无“查询”权限，请联系管理员。\n  op syncexportexcel cancelled\n"));
+    }
+}

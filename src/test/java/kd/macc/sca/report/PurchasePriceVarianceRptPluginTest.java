@@ -2,6 +2,7 @@ package kd.macc.sca.report;
 
 import static org.junit.Assert.assertTrue;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
@@ -30,6 +31,17 @@ public class PurchasePriceVarianceRptPluginTest {
         assertShows(run("data.json", "open sca_ppvrpt", "show"), "> show",
                 "  org = 110 ACC1 Books one", "  costaccount = 40 B40 Main book one",
                 "  startdate = " + TODAY, "  enddate = " + TODAY, "  invorg = (empty)", "  purorder = (empty)");
+    }
+
+    @Test
+    public void ppv1DefaultDatesShowTodaysRows() throws Exception {
+        Path variance = Path.of(PurchasePriceVarianceRptPluginTest.class.getResource("/ppv/variance.json").toURI());
+        Path data = Files.createTempFile("ppv", ".json");
+        Files.writeString(data, Files.readString(variance).replace("2026-03-31", TODAY));
+        String out = ReportRunner.run(data, Arrays.asList("open sca_ppvrpt", "set costaccount 40", "set invorg 310", "query"));
+        Files.delete(data);
+        assertShows(out, "    Books one | Store one | " + TODAY + " |  | M2 | Wire | 3.20 | 3.50 | 20 | -6.00",
+                "     |  |  |  |  |  |  |  | 20 | -6.00");
     }
 
     @Test

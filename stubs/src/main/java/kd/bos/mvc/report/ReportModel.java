@@ -21,7 +21,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
  * Stand-in for the platform's form data model: one DynamicObject holding the form's fields. setValue
  * turns ids, id lists and objects into the field's kind (basedata: the referenced DynamicObject;
  * mulbasedata: a collection of rows pkid / fbasedataid / fbasedataid_id, never null; checkbox: a
- * Boolean, never null) and, outside beginInit/endInit, fires propertyChanged synchronously when the
+ * Boolean, never null; date: the day, without its time) and, outside beginInit/endInit, fires propertyChanged synchronously when the
  * value really changed (setting an equal value fires nothing).
  */
 public class ReportModel implements IDataModel {
@@ -165,10 +165,10 @@ public class ReportModel implements IDataModel {
     }
 
     private static Date toDate(Object value) {
-        if (value == null || value instanceof Date) {
-            return (Date) value;
+        if (value == null) {
+            return null;
         }
-        String text = value.toString().trim();
+        String text = value instanceof Date date ? new SimpleDateFormat("yyyy-MM-dd").format(date) : value.toString().trim();
         if (text.isEmpty()) {
             return null;
         }

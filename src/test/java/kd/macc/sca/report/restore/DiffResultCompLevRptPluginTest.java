@@ -50,11 +50,25 @@ public class DiffResultCompLevRptPluginTest {
         String on = out.substring(out.indexOf("> query"));
         // off: the 2026-02 subtotal's differences negated, its actual amount their sum
         assertTrue(off, off.contains(total));
-        assertTrue(off, off.contains("    202602 |  |  | 0 | 0 | 0.00 | 0.00 | 0.00 | 0 | 0 | 0 | 0 | -45.00 | -20.00 | -25.00 |"));
+        assertTrue(off, off.contains("    202602 |  |  | 0 | 0.0000 | 0.00 | 0.00 | 0.00 | 0 | 0.0000 | 0 | 0.0000 | -45.00 | -20.00 | -25.00 |"));
         // on: the subtotal's own difference 45.00 (actual minus standard) goes into the quantity difference
         assertTrue(on, on.contains(total) && on.contains("  rows (3): "));
-        assertTrue(on, on.contains("    202602 |  |  | 0 | 0 | 0.00 | 0.00 | 0.00 | 0 | 0 | 0 | 0 | 0.00 | 25.00 | -25.00 |"));
+        assertTrue(on, on.contains("    202602 |  |  | 0 | 0.0000 | 0.00 | 0.00 | 0.00 | 0 | 0.0000 | 0 | 0.0000 | 0.00 | 25.00 | -25.00 |"));
         assertFalse(on, on.contains("| 31 | CO1 |"));
+    }
+
+    @Test
+    public void drl4ActualAmountsAndPricesFollowTheChosenDifferenceTypes() throws Exception {
+        // type P only: the total row's actual price from its actual amount without the made difference (2686.00 / 24)
+        String out = run(OPEN + " " + DiffResultCompRptPluginTest.HP_PARAM, "set difftypes P", "query");
+        assertTrue(out, out.contains("     |  |  | 2.00 | 2.0000 | 4.00 | 4.00 | 24.00 | 111.2500 | 2670.00 | 111.9167 | 2686.00 |"));
+        // types P and K by material, with a labour line without unit: the fee difference 3.00 of 2025-12 in the
+        // total row and, negated, in that period's row
+        out = run(OPEN, "set startperiod 202512", "set difftypes P,K", "set showkeycols costobject,period,material", "query");
+        assertTrue(out, out.contains("     |  |  |  |  |  | 20.00 | 0.2000 | 4.00 | 4.00 | 0 | 250.00 | 11.0800 | 2770.00 | 11.1600"
+                + " | 2790.00 | 17.00 | 3.00 |"));
+        assertTrue(out, out.contains("    202512 |  |  |  |  |  | 0 | 0.0000 | 0.00 | 0.00 | 0 | 0 | 0.0000 | 0 | 0.0000 | -4.00"
+                + " | -1.00 | -3.00 |"));
     }
 
     @Test

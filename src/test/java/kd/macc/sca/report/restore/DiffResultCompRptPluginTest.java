@@ -75,11 +75,17 @@ public class DiffResultCompRptPluginTest {
         assertTrue(out, out.contains(" | 800.30 | 7.20 | 13.10 | 20.30 | 14.00 | 130.0000 | 1820.00 | 134.0214 | 1876.30"
                 + " | 23.20 | 33.10 | 56.30 | 1.00 |"));
 
-        // by material: the lines' own quantities and prices, the labour line without quantity
-        out = run("open sca_diffresultcomprpt", "set showkeycols costobject,period,material", "query");
-        assertTrue(out, out.contains("    202603 | 31 | CO1 | 1001 | M1 | 1 | 20.00 | 0.3000 | 6.00 | 4.00 | 2.00 | 6.00"
+        // by material, types P and K: the lines' own quantities and prices, the labour line without unit or quantity,
+        // the fee difference in the actual amount (100.00 + 1.00 + 1.00 + 3.00) and in the sum rows
+        out = run("open sca_diffresultcomprpt", "set startperiod 202512", "set difftypes P,K",
+                "set showkeycols costobject,period,material", "query");
+        assertTrue(out, out.contains("    202603 | 31 | CO1 | 1001 | M1 | 1 | 20.00 | 0.3000 | 6.00 | 4.00 |  | 6.00"
                 + " | 50.00 | 10.0000 | 500.00 | 10.2000 |"));
-        assertTrue(out, out.contains("    202603 | 31 | CO1 | 0 |  | 3 | 0.00 | 0.0000 | 3.00 |"));
+        assertTrue(out, out.contains("    202603 | 31 | CO1 | 0 |  |  | 0.00 | 0.0000 | 3.00 |"));
+        assertTrue(out, out.contains("    202512 | 31 | CO1 | 1001 | M1 | 1 | 0.00 | 0.0000 | 0.00 | 0.00 |  | 0.00"
+                + " | 10.00 | 10.0000 | 100.00 | 10.5000 | 105.00 | 1.00 | 3.00 | 5.00 |"));
+        assertTrue(out, out.contains("     |  |  |  |  |  | 20.00 | 0.4500 | 9.00 | 4.00 | 0 | 9.00"
+                + " | 250.00 | 11.0800 | 2770.00 | 11.3224 | 2830.60 | 17.00 | 3.00 | 60.60 |"));
     }
 
     @Test

@@ -13,7 +13,8 @@ import kd.bos.algo.DataType;
  * Stand-in for the platform's expression engine: one evaluator for data set filters, selects, added fields and the
  * ORM field lists. Identifiers, literals (1, 0L, 0.00, 'text', null, true/false), = == != <> > >= < <=, and/or/not,
  * parentheses, in (...), is [not] null, + - * /, case when ... then ... else ... end, cast(x as type).
- * Comparisons with null are false; {@code x = null} means is null; a quoted number equals the number.
+ * Comparisons with null are false; {@code x = null} means is null; a quoted number equals the number; a sum skips a
+ * null term (a number the data file leaves out), other arithmetic with null is null.
  */
 public final class Expr {
 
@@ -581,6 +582,9 @@ public final class Expr {
             public Object eval(Function<String, Object> vars) {
                 Object a = left.eval(vars);
                 Object b = right.eval(vars);
+                if (op.equals("+") && (a == null || b == null)) {
+                    return a == null ? b : a;
+                }
                 if (a == null || b == null) {
                     return null;
                 }

@@ -93,9 +93,6 @@ public class DiffResultCompLevRptActAmtFunction extends MapFunction {
         if (rowMetaFields.contains(String.format("%sfeediff", startPre))) {
             int feeDiffIndex = sourceRowMeta.getFieldIndex(String.format("%sfeediff", startPre));
             feeDiff = BigDecimalUtils.getBigDecimalOrZero(rowX.getBigDecimal(feeDiffIndex));
-            // The fee difference is zeroed in the row only after being read. It still counts in
-            // the sum below, while the column itself shows 0 afterwards.
-            rowX.set(feeDiffIndex, BigDecimal.ZERO);
         }
         BigDecimal fallDiff = BigDecimal.ZERO;
         if (rowMetaFields.contains(String.format("%sfalldiff", startPre))) {

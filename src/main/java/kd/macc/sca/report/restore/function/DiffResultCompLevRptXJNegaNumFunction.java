@@ -108,8 +108,6 @@ public class DiffResultCompLevRptXJNegaNumFunction extends MapFunction {
         if (rowMetaFields.contains(String.format("%sfeediff", startPre))) {
             int feeDiffIndex = sourceRowMeta.getFieldIndex(String.format("%sfeediff", startPre));
             feeDiff = BigDecimalUtils.getBigDecimalOrZero(rowX.getBigDecimal(feeDiffIndex));
-            // Unlike DiffResultCompLevRptActAmtFunction, feediff is negated here rather than
-            // cleared.
             rowX.set(feeDiffIndex, BigDecimal.ZERO.subtract(feeDiff));
         }
         BigDecimal fallDiff = BigDecimal.ZERO;

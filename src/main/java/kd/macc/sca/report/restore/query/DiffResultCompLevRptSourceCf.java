@@ -9,14 +9,14 @@ import kd.macc.sca.report.restore.model.DiffResultCompParam;
 
 /**
  * Report data handle for the difference result comparison by level: the comparison report's
- * handle, and after its sum-row handling the total and subtotal rows are turned into the level
- * rows.
+ * handle, with the total and subtotal rows turned into the level rows before the comparison
+ * handle's sum-row step computes their unit prices.
  */
 public class DiffResultCompLevRptSourceCf extends DiffResultCompRptSourceCf {
 
     @Override
     public void transFormAfterAddSumRow(List<IDataXTransform> transCollector, ReportDataCtx ctx) {
-        super.transFormAfterAddSumRow(transCollector, ctx);
         transCollector.add(new DiffResultCompLevRptSubtractHandleRow(ctx.getParam(DiffResultCompParam.class.getName()), ctx));
+        super.transFormAfterAddSumRow(transCollector, ctx);
     }
 }

@@ -108,8 +108,11 @@ public class ReportDataHandle {
     public static ReportResult execute(String formId, ReportQueryParam param) {
         ReportConf conf = loadReportConf(formId);
         FilterInfo filter = param.getFilter();
-        ReportDataCtx ctx = new ReportDataCtx(conf, param.getCustomParam(),
-                showCols(filter, "showkeycols", conf, true), showCols(filter, "showqtycols", conf, false));
+        Set<String> showKeyCols = showCols(filter, "showkeycols", conf, true);
+        if (marksRows(conf)) {
+            showKeyCols.add("datatype");
+        }
+        ReportDataCtx ctx = new ReportDataCtx(conf, param.getCustomParam(), showKeyCols, showCols(filter, "showqtycols", conf, false));
         IReportDataHandle handle = newHandle(conf.getHandle());
         handle.setupCtx(ctx);
         List<SrcBlockConf> blocks = new ArrayList<>(conf.getBlocks());
@@ -172,12 +175,24 @@ public class ReportDataHandle {
         }
     }
 
-    /** One block: every configured column from its source (null where the block has none), under fixedFs, dataFs and the mapped form filters. */
+    /** Whether the engine keeps its own datatype key column: '1' on detail rows, 'X' and 'Z' on its sum rows. */
+    private static boolean marksRows(ReportConf conf) {
+        return (conf.isTotal() || !conf.getSubtotalBy().isEmpty())
+                && conf.getBigTableColConf().stream().noneMatch(c -> "datatype".equals(c.getCol()));
+    }
+
+    /**
+     * One block: every configured column from its source (null where the block has none), and the engine's
+     * datatype column when it keeps one, under fixedFs, dataFs and the mapped form filters.
+     */
     private static DataSet queryBlock(String formId, SrcBlockConf block, ReportConf conf, ReportDataCtx ctx, FilterInfo filter) {
         List<String> fields = new ArrayList<>();
         for (BigTableColConf c : conf.getBigTableColConf()) {
             String source = block.getCols().get(c.getCol());
             fields.add((source == null ? "null" : source) + " as " + c.getCol());
+        }
+        if (marksRows(conf)) {
+            fields.add("'1' as datatype");
         }
         List<QFilter> filters = new ArrayList<>();
         if (ctx.getFixedFs() != null) {
@@ -308,7 +323,7 @@ public class ReportDataHandle {
         names.addAll(Arrays.asList(result.getRowMeta().getFieldNames()));
         List<AbstractReportColumn> cols = new ArrayList<>();
         for (String name : names) {
-            if (!shown.contains(name) || result.getRowMeta().getFieldIndex(name) < 0) {
+            if (!shown.contains(name) || result.getRowMeta().getFieldIndex(name) < 0 || "datatype".equals(name) && marksRows(conf)) {
                 continue;
             }
             BigTableColConf c = configured.get(name);

@@ -3,7 +3,7 @@ package kd.macc.sca.report.anal;
 import com.google.common.collect.ObjectArrays;
 
 import java.util.ArrayList;
-import java.util.Collections;
+import java.util.Date;
 import java.util.List;
 
 import kd.bos.algo.input.OrmInput;
@@ -60,9 +60,20 @@ public class ProExecutionHandleDataRow implements IDataXTransform {
                 + ",planentry.qty sumplanqty,planentry.amount sumplanamt,0.00 stdunitqty,0.00 stdunitamt,0.00 actqty,0.00 actamt", commonFilters);
         DataSetX actualDs = query(COST_OBJECT, "id costobject," + detailFields("actualentry", "material")
                 + ",0.00 sumplanqty,0.00 sumplanamt,0.00 stdunitqty,0.00 stdunitamt,actualentry.qty actqty,actualentry.amount actamt", commonFilters);
+        // The main data's detail lines (not the product's total row, data type 1) of the standard in force at the
+        // report's start date: effectdate <= date < expdate.
+        List<QFilter> stdFilters = new ArrayList<>();
+        stdFilters.add(new QFilter("costtype", QCP.equals, proExecutionCostAnalParam.getCostTypeId()));
+        stdFilters.add(new QFilter("entryentity.datatype", QCP.in, new String[]{"2", "4"}));
+        stdFilters.add(new QFilter("ismaindata", QCP.equals, 1L));
+        Date startDate = proExecutionCostAnalParam.getStartDate();
+        if (startDate != null) {
+            stdFilters.add(new QFilter("effectdate", QCP.less_equals, startDate));
+            stdFilters.add(new QFilter("expdate", QCP.large_than, startDate));
+        }
         DataSetX stdDs = query("cad_calceffectiveresult", "material productid," + detailFields("entryentity", "submaterial")
                 + ",0.00 sumplanqty,0.00 sumplanamt,entryentity.qty stdunitqty,entryentity.stdprice stdunitamt,0.00 actqty,0.00 actamt",
-                Collections.singletonList(new QFilter("costtype", QCP.equals, proExecutionCostAnalParam.getCostTypeId())));
+                stdFilters);
         // The standard of a product applies to every cost object of that product.
         stdDs = qtyDs.join(stdDs).on("productid", "productid")
                 .select(new String[]{"costobject"}, ObjectArrays.concat(DETAIL_KEYS, values, String.class));

@@ -34,7 +34,8 @@ public class ProExecutionCostAnalRptTest {
         String out = run("set org 101", "set costaccount 12", "query",
                 "set showplancost false", "set showstandardcost false", "set showbulk false", "query");
         // CO1: 10 ordered, 8 in stock, 10 completed; CO2: all 5 in stock; CO3 is booked on the end date and left out;
-        // CO5 has no plan, standard or actual cost and gets no row.
+        // CO5 has no plan, standard or actual cost and gets no row. Motor's standard is the one in force (steel 20, fitter 15
+        // a unit: 350 = 35 x 10, 280 = 35 x 8); its expired standard (steel 40) and its total row (35) count nowhere.
         assertTrue(out, out.contains("  rows (5): " + ALL
                 + "    CO1 | MO1 | Motor | T1 |  |  |  |  | pcs |  |  | 200.00 |  | 350.0000 |  | 160.00 |  | 280.0000 |  | 312.00 |  | 152.00 |  | 32.0000 |  | -120.0000\n"
                 + "    CO1 | MO1 | Motor | T1 | Labour | Hours | Fitter | R1 | h | 否 | 0.00 | 0.00 | 5.0000 | 150.0000 | 0.00 | 0.00 | 4.0000 | 120.0000 | 4.80 | 144.00 | 4.80 | 144.00 | 0.8000 | 24.0000 | -4.0000 | -120.0000\n"

@@ -72,9 +72,21 @@ public class DiySumRow implements IDataXTransform {
             for (String[] group : GROUPS) {
                 BigDecimal headQty = BigDecimal.ZERO;
                 BigDecimal headAmt = BigDecimal.ZERO;
+                // Year-to-date head figures are running totals: per product and year the largest counts, not their sum.
+                Map<List<Object>, BigDecimal[]> yearHeads = new LinkedHashMap<>();
                 for (RowX product : products.values()) {
+                    if (group == HandleFinalRow.SUM_GROUP) {
+                        yearHeads.merge(Arrays.asList(product.get(meta.getFieldIndex("material")), product.get(meta.getFieldIndex("periodyear"))),
+                                new BigDecimal[] {HandleFinalRow.value(product, meta, group[5]), HandleFinalRow.value(product, meta, group[6])},
+                                (a, b) -> new BigDecimal[] {a[0].max(b[0]), a[1].max(b[1])});
+                        continue;
+                    }
                     headQty = headQty.add(HandleFinalRow.value(product, meta, group[5]));
                     headAmt = headAmt.add(HandleFinalRow.value(product, meta, group[6]));
+                }
+                for (BigDecimal[] head : yearHeads.values()) {
+                    headQty = headQty.add(head[0]);
+                    headAmt = headAmt.add(head[1]);
                 }
                 sumRow.set(meta.getFieldIndex(group[5]), headQty);
                 sumRow.set(meta.getFieldIndex(group[6]), headAmt);

@@ -25,7 +25,7 @@ public class CostReductionLevelRptSourceTest {
     @Test
     public void crs1RowsByLevelAndMaterialsWithUnitFiguresYearToDateSumAndTotalRows() throws Exception {
         String out = run("open sca_costreductionlevelrpt", "set mulorg 100", "set mulcostaccount 10", "set mulperiod 202603",
-                "query", "set displaylevel 2", "set mulmaterial 1002", "query");
+                "query", "set displaylevel 2", "set mulmaterial 1002", "query", "set mulmaterial null", "set mulperiod 202602,202603", "query");
         // level 1 only; February adds to the year-to-date figures; the other book stays out
         String level1 = String.format(HEAD, 7)
                 + "    202603 | P1 | Motor |  |  | 1 |  |  |  | S |  |  | 10.00 | 60.00 | 2.5000000000 | 6.0000 | 15.00 | 14.00 | 100.00 | 2.3333333333 | 7.1429 | 16.67\n"
@@ -44,7 +44,12 @@ public class CostReductionLevelRptSourceTest {
                 + "     | P2 | 小计 |  |  |  |  |  |  |  |  |  | 1.00 | 50.00 | 1.0000000000 | 50.0000 | 50.00 | 1.00 | 50.00 | 1.0000000000 | 50.0000 | 50.00\n"
                 + "     |  | 合计 |  |  |  |  |  |  |  |  |  | 5.00 | 150.00 | 1.0000000000 | 30.0000 | 30.00 | 7.00 | 190.00 | 1.0000000000 | 27.1429 | 27.14\n";
         assertTrue(out, out.contains(level1 + "> set displaylevel 2"));
-        assertTrue(out, out.endsWith(copper));
+        assertTrue(out, out.contains(copper + "> set mulmaterial null"));
+        // February and March picked: this period's figures add up, the year to date is March's (P1: 2 + 4 and 40 + 100)
+        assertTrue(out, out.contains("     | P1 | 小计 |  |  |  |  |  |  |  |  |  | 6.00 | 140.00 | 1.0000000000 | 23.3333 | 23.33"
+                + " | 6.00 | 140.00 | 1.0000000000 | 23.3333 | 23.33\n"));
+        assertTrue(out, out.endsWith("     |  | 合计 |  |  |  |  |  |  |  |  |  | 7.00 | 190.00 | 1.0000000000 | 27.1429 | 27.14"
+                + " | 7.00 | 190.00 | 1.0000000000 | 27.1429 | 27.14\n"));
         // hidden, reordered and grouped columns; transfer-in and purchase groups not asked for
         assertTrue(out, out.contains("  columns: period 期间, periodyear 年度 (hidden), currency 币别 (hidden), headqty 产品完工数量 (hidden),"));
         assertTrue(out, out.contains(" headpuramt 产品采购金额 (hidden), material 产品编码, productname 产品名称,"));

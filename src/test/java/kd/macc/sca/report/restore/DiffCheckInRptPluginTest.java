@@ -90,10 +90,11 @@ public class DiffCheckInRptPluginTest {
         String amounts = "allocamt 分摊差异, inamt 转入差异, gapamt 差额\n";
         assertTrue(out, out.contains("> query\n" + cols + "configuredcode 配置号 (hidden), tracknumber 跟踪号 (hidden), "
                 + qty + "productconfigcode 产品配置号 (hidden), producttracknumber 产品跟踪号 (hidden), " + amounts
-                + "  rows (2): orgname | periodname | materialnum | materialname | productnum | productname"
+                + "  rows (3): orgname | periodname | materialnum | materialname | productnum | productname"
                 + " | allocamt | inamt | gapamt\n"
                 + "    Books one | 2026-03 | M1 | Plate | P9 | Pump | 10.00 | 8.00 | 2.00\n"
-                + "    Books one | 2026-03 | M2 | Pellets | P9 | Pump | 5.00 | 5.00 | 0.00\n" + LOG));
+                + "    Books one | 2026-03 | M2 | Pellets | P9 | Pump | 5.00 | 5.00 | 0.00\n"
+                + "    Books one | 2026-03 | P9 | Pump | P9 | Pump | 2.00 | 1.00 | 1.00\n" + LOG));
         assertTrue(out, out.contains(cols + "configuredcode 配置号, tracknumber 跟踪号 (hidden), " + qty
                 + "productconfigcode 产品配置号, producttracknumber 产品跟踪号 (hidden), " + amounts));
         assertTrue(out, out.endsWith(cols + "configuredcode 配置号, tracknumber 跟踪号, " + qty
@@ -101,6 +102,18 @@ public class DiffCheckInRptPluginTest {
                 + "  rows (1): orgname | periodname | materialnum | materialname | configuredcode | tracknumber"
                 + " | productnum | productname | productconfigcode | producttracknumber | allocamt | inamt | gapamt\n"
                 + "    Books one | 2026-02 | M1 | Plate | C1 | T1 | P9 | Pump | PC1 | PT1 | 7.00 | 7.00 | 0.00\n" + LOG));
+    }
+
+    @Test
+    public void dci4PickedGroupsNarrowTheRowsToTheirClassifiedMaterials() throws Exception {
+        // G2 holds M2 under the base standard (P9 names G2 as its group but is not classified); under the second
+        // standard the parent X0 holds M1 through its sub-group X1
+        String out = run("open sca_diffallocinrpt", "set fmaterialgroup 12", "query", "set materialgrpstd 2",
+                "set fmaterialgroup 20", "query");
+        String rows = "  rows (1): orgname | periodname | materialnum | materialname | productnum | productname"
+                + " | allocamt | inamt | gapamt\n";
+        assertTrue(out, out.contains(rows + "    Books one | 2026-03 | M2 | Pellets | P9 | Pump | 5.00 | 5.00 | 0.00\n" + LOG));
+        assertTrue(out, out.endsWith(rows + "    Books one | 2026-03 | M1 | Plate | P9 | Pump | 10.00 | 8.00 | 2.00\n" + LOG));
     }
 
     @Test

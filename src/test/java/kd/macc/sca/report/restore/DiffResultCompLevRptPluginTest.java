@@ -72,6 +72,18 @@ public class DiffResultCompLevRptPluginTest {
     }
 
     @Test
+    public void drl4PickedGroupsNarrowTheRowsToTheirClassifiedMaterials() throws Exception {
+        // no group: all lines (1370.00 put in); G1: M1 (500.00); the parent G: M1 and M3 (1220.00); K of the second
+        // standard: M3 (720.00)
+        String[] queries = run(OPEN, "set showkeycols materialgroup", "query", "set mulmaterialgroup 61", "query",
+                "set mulmaterialgroup 60", "query", "set materialgrpstd 2", "set mulmaterialgroup 70", "query").split("> query\n");
+        String[] inputs = {"19.00 | 72.1053 | 1370.00", "5.00 | 100.0000 | 500.00", "14.00 | 87.1429 | 1220.00", "9.00 | 80.0000 | 720.00"};
+        for (int i = 0; i < inputs.length; i++) {
+            assertTrue(queries[i + 1], queries[i + 1].contains("  rows (1): ") && queries[i + 1].contains(" | 0.00 | " + inputs[i] + " | "));
+        }
+    }
+
+    @Test
     public void drl4RefusesMissingFieldsAndSummaryKeys() throws Exception {
         String out = run(OPEN, "set costaccount null", "query", "set costaccount 10", "set showkeycols null", "query");
         assertTrue(out, out.contains("> query\n  tip: 有必填内容未填写。\n"));

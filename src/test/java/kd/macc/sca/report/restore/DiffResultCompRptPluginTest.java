@@ -107,6 +107,22 @@ public class DiffResultCompRptPluginTest {
     }
 
     @Test
+    public void drc4PickedGroupsNarrowTheRowsToTheirClassifiedMaterials() throws Exception {
+        // G1 holds M1; the parent G holds M1 and M3 through G1 and G2; under the second standard K holds M3; the
+        // unclassified labour lines show only with no group picked
+        String[] queries = run("open sca_diffresultcomprpt", "set showkeycols materialgroup", "query",
+                "set mulmaterialgroup 61", "query", "set mulmaterialgroup 60", "query", "set materialgrpstd 2",
+                "set mulmaterialgroup 70", "query").split("> query\n");
+        assertTrue(queries[1], queries[1].contains("  rows (5): ") && queries[1].contains("\n     |  | 2.00 | 1.5000 | 3.00 |"));
+        assertTrue(queries[2], queries[2].contains("  rows (3): ") && queries[2].contains("    61 | G1 | 2.00 |")
+                && queries[2].contains("\n     |  | 2.00 | 3.0000 | 6.00 | 4.00 | 2.00 | 6.00 | 5.00 | 100.0000 | 500.00 |"));
+        assertTrue(queries[3], queries[3].contains("  rows (4): ") && queries[3].contains("    62 | G2 | 0.00 |")
+                && queries[3].contains("\n     |  | 2.00 | 3.0000 | 6.00 | 4.00 | 2.00 | 6.00 | 14.00 | 87.1429 | 1220.00 |"));
+        assertTrue(queries[4], queries[4].contains("  rows (3): ") && queries[4].contains("    62 | G2 | 0.00 |")
+                && queries[4].contains("\n     |  | 0.00 | 0.0000 | 0.00 | 0.00 | 0.00 | 0.00 | 9.00 | 80.0000 | 720.00 |"));
+    }
+
+    @Test
     public void drc4RefusesMissingFieldsAndSummaryKeys() throws Exception {
         String out = run("open sca_diffresultcomprpt", "set currency null", "query", "set currency 1",
                 "set showkeycols null", "query");

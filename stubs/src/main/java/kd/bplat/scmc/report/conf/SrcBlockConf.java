@@ -36,7 +36,7 @@ public class SrcBlockConf {
         return dataFs;
     }
 
-    /** Entries {form filter field, block field path, operator}. */
+    /** Entries {form filter field, block field path, operator, the material groups' standard field}; null where not set. */
     public List<String[]> getFilterMap() {
         return filterMap;
     }

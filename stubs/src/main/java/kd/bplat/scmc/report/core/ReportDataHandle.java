@@ -24,6 +24,7 @@ import kd.bos.algo.Field;
 import kd.bos.algo.RowMeta;
 import kd.bos.algox.DataSetX;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.report.AbstractReportColumn;
 import kd.bos.entity.report.FilterInfo;
@@ -38,6 +39,7 @@ import kd.bplat.scmc.report.conf.SrcBlockConf;
 import kd.bplat.scmc.report.core.tpl.IDataTransform;
 import kd.bplat.scmc.report.core.tpl.IDataXTransform;
 import kd.bplat.scmc.report.core.tpl.IReportDataHandle;
+import kd.macc.cad.common.helper.MaterialGroupHelper;
 
 /**
  * Stand-in for the platform's report engine: reads a report's configuration (the "report" part of
@@ -84,7 +86,7 @@ public class ReportDataHandle {
             List<String[]> filterMap = new ArrayList<>();
             for (Object f : list(b.getJSONArray("filters"))) {
                 JSONObject m = (JSONObject) f;
-                filterMap.add(new String[] {m.getString("filter"), m.getString("field"), m.getString("op")});
+                filterMap.add(new String[] {m.getString("filter"), m.getString("field"), m.getString("op"), m.getString("standard")});
             }
             blocks.add(new SrcBlockConf(b.getString("entity"), colMap, dataFs, filterMap));
         }
@@ -183,7 +185,9 @@ public class ReportDataHandle {
 
     /**
      * One block: every configured column from its source (null where the block has none), and the engine's
-     * datatype column when it keeps one, under fixedFs, dataFs and the mapped form filters.
+     * datatype column when it keeps one, under fixedFs, dataFs and the mapped form filters. A mapped filter with a
+     * group standard field takes the picked material groups as the materials classified under that standard in them
+     * or their sub-groups.
      */
     private static DataSet queryBlock(String formId, SrcBlockConf block, ReportConf conf, ReportDataCtx ctx, FilterInfo filter) {
         List<String> fields = new ArrayList<>();
@@ -204,6 +208,11 @@ public class ReportDataHandle {
         for (String[] m : block.getFilterMap()) {
             FilterItemInfo item = filter.getFilterItem(m[0]);
             Object value = item == null ? null : filterValue(item.getValue());
+            if (value != null && m[3] != null) {
+                FilterItemInfo standard = filter.getFilterItem(m[3]);
+                value = MaterialGroupHelper.getClassifiedMaterialId((DynamicObjectCollection) item.getValue(), false,
+                        standard == null ? null : (DynamicObject) standard.getValue(), false);
+            }
             if (value != null) {
                 String op = m[2] != null ? m[2] : value instanceof Collection ? "in" : "=";
                 filters.add(new QFilter(m[1], op, value));

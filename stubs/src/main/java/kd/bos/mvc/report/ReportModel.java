@@ -21,8 +21,8 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
  * Stand-in for the platform's form data model: one DynamicObject holding the form's fields. setValue
  * turns ids, id lists and objects into the field's kind (basedata: the referenced DynamicObject;
  * mulbasedata: a collection of rows pkid / fbasedataid / fbasedataid_id, never null; checkbox: a
- * Boolean, never null; date: the day, without its time) and, outside beginInit/endInit, fires propertyChanged synchronously when the
- * value really changed (setting an equal value fires nothing).
+ * Boolean, never null; date: the day, without its time) and, outside beginInit/endInit, fires
+ * propertyChanged synchronously when the value really changed (setting an equal value fires nothing).
  */
 public class ReportModel implements IDataModel {
     private final FormDef def;

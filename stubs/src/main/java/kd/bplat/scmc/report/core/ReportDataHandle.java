@@ -19,8 +19,6 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.algo.DataSet;
-import kd.bos.algo.DataType;
-import kd.bos.algo.Field;
 import kd.bos.algo.RowMeta;
 import kd.bos.algox.DataSetX;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -250,7 +248,7 @@ public class ReportDataHandle {
     /**
      * The configured sum rows: after the rows of each value of the subtotal columns a subtotal row
      * (datatype 'X'), at the end a total row ('Z'). They carry the sums of the qty and amount
-     * columns, the subtotal row also its subtotal column values. A missing datatype column is added.
+     * columns, the subtotal row also its subtotal column values. The rows carry the datatype column from the query.
      */
     private static DataSetX addSumRows(DataSetX data, ReportConf conf) {
         if (conf.getSubtotalBy().isEmpty() && !conf.isTotal()) {
@@ -259,17 +257,6 @@ public class ReportDataHandle {
         RowMeta meta = data.getRowMeta();
         List<Object[]> rows = data.rows();
         int typeIdx = meta.getFieldIndex("datatype");
-        if (typeIdx < 0) {
-            Field[] fields = Arrays.copyOf(meta.getFields(), meta.getFieldCount() + 1);
-            fields[fields.length - 1] = new Field("datatype", DataType.StringType);
-            meta = new RowMeta(fields);
-            typeIdx = fields.length - 1;
-            List<Object[]> widened = new ArrayList<>();
-            for (Object[] row : rows) {
-                widened.add(Arrays.copyOf(row, fields.length));
-            }
-            rows = widened;
-        }
         List<Integer> sumIdx = new ArrayList<>();
         for (BigTableColConf c : conf.getBigTableColConf()) {
             int i = meta.getFieldIndex(c.getCol());

@@ -91,6 +91,10 @@ public class DataSet implements Iterable<Row> {
         return new DataSet(table.addFields(new Field[] {new Field(name, DataType.StringType)}, new Object[1]));
     }
 
+    /** In memory there is nothing to release. */
+    public void close() {
+    }
+
     public DataSet removeFields(String... names) {
         return new DataSet(table.removeFields(names));
     }

@@ -88,8 +88,8 @@ public class ProExecutionHandleResultRow implements IDataTransform {
         detailDs = detailDs.addField(field.toString(),"isbulk");
 
 
-        // Summary rows get a null isbulk so their fields line up with detailDs for the union.
-        sumRowDs = sumRowDs.addNullField("isbulk");
+        // Summary rows get a null isbulkmaterial and isbulk so their fields line up with detailDs for the union.
+        sumRowDs = sumRowDs.addNullField("isbulkmaterial").addNullField("isbulk");
         srcData = DataSetUtils.union(sumRowDs,detailDs);
         //结果集重新排序
         srcData = srcData.orderBy(new String[] { "costobjectnumber asc", "sumrow desc", "tracknumbernum asc", "mfgelement asc", "mfgsubelement asc", "matresourcenum asc" });

@@ -185,8 +185,8 @@ public class CalcAllItemRptPlugin extends AbstractReportFormPlugin implements Be
                 DynamicObjectCollection mulmaterialGroup = (DynamicObjectCollection)this.getModel().getValue("fmulmaterialgroup");
                 // The classified-material filter is added when any material groups are picked, or
                 // when the chosen standard is not the fixed standard id 730148448254487552. With
-                // that standard and no groups picked, only the org base filter applies.
-                if (!CollectionUtils.isEmpty(mulmaterialGroup) || materialGroupStandard.getLong("id") != 730148448254487552L) {
+                // that standard, or none, and no groups picked, only the org base filter applies.
+                if (!CollectionUtils.isEmpty(mulmaterialGroup) || (materialGroupStandard != null && materialGroupStandard.getLong("id") != 730148448254487552L)) {
                     qFilters.add(MaterialGroupHelper.getClassifiedMaterialIdFilter(mulmaterialGroup, Boolean.valueOf(false), materialGroupStandard));
                 }
 
@@ -412,9 +412,7 @@ public class CalcAllItemRptPlugin extends AbstractReportFormPlugin implements Be
             	this.getView().updateView("fperiod");
             }
             Object fcostcenter = customParams.get("fcostcenter");
-            // Cost centers from the link are applied only when a period is passed as well. Without
-            // a period the cost center field stays empty.
-            if (fcostcenter != null && fperiod != null) {
+            if (fcostcenter != null) {
             	JSONArray costcenter = (JSONArray)fcostcenter;
             	this.getModel().setValue("fcostcenter", costcenter.toArray());
             	this.getView().updateView("fcostcenter");

@@ -224,6 +224,11 @@ public class CostAnalyzeRptNewPlugin extends AbstractReportFormPlugin implements
 					return;
 				}
 				DynamicObject currencyObj = (DynamicObject)getModel().getValue("qcurrency");
+				if (currencyObj == null) {
+					this.getView().showTipNotification(ResManager.loadKDString("成本账簿未维护币别", "CostAnalyzeRptNewPlugin_7", "macc-sca-report", new Object[0]));
+					beforeF7SelectEvent.setCancel(true);
+					return;
+				}
 				//币别过滤
 				ListFilterParameter filterParameter = ((ListShowParameter) beforeF7SelectEvent.getFormShowParameter()).getListFilterParameter();
 				// setFilter replaces the list filter rather than adding to it. Cost types are

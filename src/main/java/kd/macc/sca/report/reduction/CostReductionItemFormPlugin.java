@@ -568,7 +568,7 @@ public class CostReductionItemFormPlugin extends AbstractReportFormPlugin implem
                     boolean isCurrencySame = this.validateCurrencyWhenChooseCostAcc(costAccIdSet, oldValue);
                     boolean isPeriodTypeSame = this.validatePeriodTypeWhenChooseCostAcc(costAccIdSet, oldValue);
                     boolean isSysParamSame = this.validateCostReductCalDimension(costAccIdSet, oldValue);
-                    if (!isCurrencySame || !isPeriodTypeSame || !isSysParamSame) {
+                    if (!isCurrencySame && !isPeriodTypeSame && !isSysParamSame) {
                         if (oldValue instanceof DynamicObjectCollection) {
                             oldSet = (Set)((DynamicObjectCollection)oldValue).stream().map((r) -> {
                                 return r.getDynamicObject("fbasedataid").getLong("id");

@@ -97,6 +97,9 @@ public class CalcAllItemRptPluginTest {
         assertTrue(out, out.contains("> f7 costaccount\n  tip: 请先选择核算组织。\n  f7 costaccount cancelled\n"));
         assertTrue(out, out.contains("> f7 fperiod\n  tip: 请先选择核算组织。\n  f7 fperiod cancelled\n"));
         assertTrue(out, out.contains("> f7 fcostobject\n  tip: 请先确认核算组织后再选择。\n  f7 fcostobject cancelled\n"));
+        // no standard and no groups: the org's materials
+        out = run("open sca_calcallitemrpt", "set materialgrpstd null", "f7 fmulgroupmaterial");
+        assertTrue(out, out.endsWith("> f7 fmulgroupmaterial\n  list bd_material (3)\n    1001 M1 Plate\n    1002 M2 Wire\n    2001 P1 Motor\n"));
     }
 
     @Test
@@ -127,8 +130,9 @@ public class CalcAllItemRptPluginTest {
         List<String> q = lastQuery(out);
         String columns = q.get(0);
         assertTrue(columns, columns.contains(", subelementname 成本子要素, costcenter 成本中心ID (hidden),"));
-        assertTrue(columns, columns.contains("[compdiff 本期完工: pdcompqty 数量, pdcompanount 金额, pdcompanount1 pdcompanount1 (hidden)]"));
-        assertTrue(columns, columns.contains("[totaldiff 累计完工: totalqty 数量, totalamount 金额, stdqty 标准数量 (hidden), stdamount 标准金额,"));
+        assertTrue(columns, columns.contains("[compdiff 本期完工: pdcompqty 数量, pdcompanount 金额]"));
+        assertTrue(columns, columns.contains("[totaldiff 累计完工: totalqty 数量, totalamount 金额, stdqty 标准数量 (hidden), stdamount 标准金额,"
+                + " totalupdatediff 未结转差异 (hidden)]"));
         assertTrue(columns, columns.endsWith("[multdiff 完工结算差异: diff 实际差异额]"));
         assertFalse(columns, columns.contains("materialnum") || columns.contains("materialgroup") || columns.contains("diffamount 已结转差异"));
         assertEquals(Arrays.asList(
@@ -174,6 +178,13 @@ public class CalcAllItemRptPluginTest {
         assertTrue(out, q.contains("    2026-03 | CC1 | Machining | CO1 | Motor order | 200 | 2001 | P1 | C | B | 62 | E2 | S2 | Wages"
                 + " | 15 | 0201 |  | 9 | 0 | 0 | 0.00 | 2.00 | 0.00 | 8.00 | 0.00 | 9.00 | 0.00 | 1.00 | 0.00 | 9.00 | 0.00 | 8.00 | 0.00 | 1.00"));
         assertEquals(out, 9, q.size());
+
+        // another standard's groups: its group numbers, and only the element rows in the picked group
+        out = run("open sca_calcallitemrpt", "set showgroup true", "set materialgrpstd 2", "set fmulmaterialgroup 21", "query");
+        q = lastQuery(out);
+        assertEquals(out, 7, q.size());
+        assertTrue(out, q.contains("    2026-03 | CC1 | Machining | CO1 | Motor order | 200 | 2001 | P1 | C | B | 61 | E1 | S1 | Material"
+                + " | 21 | C1 | 0.00 | 5.00 | 2.00 | 10.00 | 2.00 | 10.00 | 0.00 | 5.00 | 2.00 | 10.00 | 9.00 | 1.00"));
     }
 
     @Test
@@ -182,5 +193,8 @@ public class CalcAllItemRptPluginTest {
         assertTrue(out, out.endsWith("> query\n  tip: 有必填内容未填写。\n"));
         out = run("open sca_calcallitemrpt", "set materialgrpstd null", "query");
         assertTrue(out, out.endsWith("> query\n  tip: 有必填内容未填写。\n"));
+        // opened by a link, the standard may stay empty
+        out = run("open sca_calcallitemrpt source=HyperLink", "set materialgrpstd null", "query");
+        assertTrue(out, out.endsWith("  log: sca_calcallitemrpt 查询: 查询成功\n"));
     }
 }

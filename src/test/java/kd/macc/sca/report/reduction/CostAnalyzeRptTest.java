@@ -41,10 +41,12 @@ public class CostAnalyzeRptTest {
 
     @Test
     public void can2LookupsAreNarrowedAndNeedACostAccount() throws Exception {
-        String out = run(OPEN, "f7 costaccount", "f7 costtype", "f7 prodorg", "f7 period", "set costaccount null", "f7 mulproduct");
+        String out = run(OPEN, "f7 costaccount", "f7 costtype", "f7 prodorg", "f7 period", "set qcurrency null", "f7 costtype",
+                "set costaccount null", "f7 mulproduct");
         has(out, "> f7 costaccount\n  list cal_bd_costaccount (2)\n    10 CA10 Main\n    11 CA11 USD\n"
                 + "> f7 costtype\n  list cad_costtype (1)\n    1 CT1 Std CNY\n> f7 prodorg\n  list bos_org (1)\n    200 P200 Factory\n"
                 + "> f7 period\n  list bd_period (3)\n    202503 202503 2025-03\n    202602 202602 2026-02\n    202603 202603 2026-03\n",
+                "> f7 costtype\n  tip: 成本账簿未维护币别\n  f7 costtype cancelled\n",
                 "> f7 mulproduct\n  tip: 请选择成本账簿。\n  f7 mulproduct cancelled\n");
     }
 

@@ -51,11 +51,13 @@ public class CostReductionItemReportTest {
 
     @Test
     public void cri3BookChangeRefusesMixedCurrencyPeriodTypeOrDimensionAndFillsTheOrgs() throws Exception {
-        String out = run("open sca_costreditemrpt", "set mulcostaccount 10,11", "set mulcostaccount 10,13",
+        String out = run("open sca_costreditemrpt", "set mulcostaccount 10,11", "set mulcostaccount 10,13", "show mulorg",
                 "set mulcostaccount 10,12", "show mulcostaccount", "set mulcostaccount 12", "set mulprdorg 200",
                 "set mulprdorg null", "set mulstorageorgunit 301", "set viewtotal true");
         assertTrue(out, out.contains("> set mulcostaccount 10,11\n  tip: 成本账簿币别不一致，请选择相同币别的成本账簿。\n"));
         assertTrue(out, out.contains("> set mulcostaccount 10,13\n  tip: 核算期间类型不一致，请选择相同核算期间类型的成本账簿。\n"));
+        // a refused choice keeps the org of the kept account
+        assertTrue(out, out.contains("> show mulorg\n  mulorg = 100 A Org A\n>"));
         assertTrue(out, out.contains("> set mulcostaccount 10,12\n  tip: 成本账簿的实际成本还原计算维度不一致，请重新选择。\n"));
         assertTrue(out, out.contains("> show mulcostaccount\n  mulcostaccount = 10 CA10 Book 10\n"));
         assertTrue(out, out.contains("  mulcostaccount = 12 CA12 Book 12\n  mulperiod = 202613 202613\n"));

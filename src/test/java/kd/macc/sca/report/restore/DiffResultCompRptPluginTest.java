@@ -74,6 +74,12 @@ public class DiffResultCompRptPluginTest {
         assertTrue(out, out.contains("[totaldiff 本年累计完工: totalqty 数量, totalprice 单价,"));
         assertTrue(out, out.contains(" | 800.30 | 7.20 | 13.10 | 20.30 | 14.00 | 130.0000 | 1820.00 | 134.0214 | 1876.30"
                 + " | 23.20 | 33.10 | 56.30 | 1.00 |"));
+        // by product: a line without unit whose product has no base unit keeps an empty unit
+        out = run("open sca_diffresultcomprpt", "set showkeycols costobject,period,product,material", "query");
+        assertTrue(out, out.contains("    202603 | 31 | CO1 | 2001 | P1 | 0 |  |  | 0.00 | 0.0000 | 3.00 |"));
+        // with no completion column shown, the year adds no rows of its other periods
+        out = run("open sca_diffresultcomprpt", "set viewtotal true", "set showqtycols startqty,startamt", "query");
+        assertTrue(out, out.contains("  rows (4): period | costobject | costobjectnum | startqty\n    202603 | 31 | CO1 | 2.00\n"));
 
         // by material, types P and K: the lines' own quantities and prices, the labour line without unit or quantity,
         // the fee difference in the actual amount (100.00 + 1.00 + 1.00 + 3.00) and in the sum rows

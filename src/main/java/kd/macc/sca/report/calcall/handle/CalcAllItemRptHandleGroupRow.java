@@ -23,6 +23,7 @@ import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.property.GroupProp;
 import kd.bos.entity.property.ParentBasedataProp;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bplat.scmc.report.core.ReportDataCtx;
 import kd.bplat.scmc.report.core.tpl.IDataXTransform;
@@ -65,8 +66,22 @@ public class CalcAllItemRptHandleGroupRow implements IDataXTransform {
 	public DataSetX doTransform(DataSetX dataSetBase) {
 		dataSetBase = dataSetBase.filter("datatype in ('99','1','98')");
 		// Read by getDataSetByClassified under the keys "materialGrpStd", "mulMaterialGroup" and
-		// "materialGroupId".
+		// "materialGroupId": the chosen standard, the chosen groups and their ids with their sub-groups.
 		Map<String, Object> params = new HashMap<>(16);
+		if (reportParam.getMaterialgrpstd() != null) {
+			params.put("materialGrpStd", BusinessDataServiceHelper.loadSingleFromCache(reportParam.getMaterialgrpstd(), "bd_materialgroupstandard"));
+		}
+		if (!CadEmptyUtils.isEmpty(reportParam.getMatGroupIds())) {
+			DynamicObjectCollection groups = QueryServiceHelper.query("bd_materialgroup", "id,longnumber",
+					new QFilter("id", "in", reportParam.getMatGroupIds()).toArray());
+			Set<Long> groupIds = new HashSet<Long>();
+			for (DynamicObject group : QueryServiceHelper.query("bd_materialgroup", "id",
+					getGroupFilter(groups, true, "longnumber").toArray())) {
+				groupIds.add(group.getLong("id"));
+			}
+			params.put("mulMaterialGroup", groups);
+			params.put("materialGroupId", groupIds);
+		}
 		// 计算与合计的汇总
 		DataSetX sumDataSetBase = updateSumAmount(dataSetBase);
 		// 处理分类过时候数据
@@ -107,7 +122,7 @@ public class CalcAllItemRptHandleGroupRow implements IDataXTransform {
 				}else {
 					// Without detail, material, version, aux property and resource are zeroed, so
 					// rows differ only by the remaining columns.
-					rowX.set(getSourceRowMeta().getFieldIndex("unit"), CadEmptyUtils.isEmpty(subelement)?unit:9L);
+					rowX.set(getSourceRowMeta().getFieldIndex("unit"), CadEmptyUtils.isEmpty(subelement)?unit:Long.valueOf(9L));
 					rowX.set(getSourceRowMeta().getFieldIndex("material"), 0L);
 					rowX.set(getSourceRowMeta().getFieldIndex("matversion"), 0L);
 					rowX.set(getSourceRowMeta().getFieldIndex("auxpty"), 0L);
@@ -153,7 +168,7 @@ public class CalcAllItemRptHandleGroupRow implements IDataXTransform {
 		DataSetX unionData = dataSet.union(costCenterdataSet).union(periodSumData).union(allSumData)
 				.orderBy(new String[] { "periodname", "periodord", "costcentername","costcenterord", 
 						"costobjectname", "elementnum", "subelementnum","materialnum" });
-		unionData.removeFields(sumCols);
+		unionData = unionData.removeFields(sumCols);
 		return unionData;
 	}
 
@@ -198,6 +213,7 @@ public class CalcAllItemRptHandleGroupRow implements IDataXTransform {
 			List<String> fieldNames = new ArrayList<>(Arrays.asList(dataSet.getRowMeta().getFieldNames()));
 			fieldNames.remove("group");
 			fieldNames.remove("matgroup");
+			fieldNames.remove("materialgroup");
 			fieldNames.add("case when material>0 then matgroup else group end materialgroup");
 			allDataSet = dataSet.select(fieldNames.toArray(new String[0]));
 		} else {

@@ -43,7 +43,7 @@ public class CalcAllItemRptSourceCf implements IReportDataHandle {
      * For example, pdstartamount1 ends up hidden inside the startdiff group.
      */
     private static final List<String> hideProps = Lists.newArrayList("pdstartamount1", "pdcurramount1", "pdcompanount1", "pdendamount1", "totalamount1", "stdamount1", "diffamount1", "totalupdatediff1",
-            "costcenter", "costobject", "period", "periodord", "costcenterord", "datatype", "subelement", "resource", "totalupdatediff", "currency", "material", "costaccount");
+            "costcenter", "costobject", "period", "periodord", "costcenterord", "datatype", "subelement", "resource", "totalupdatediff", "currency", "material", "costaccount", "matgroup", "group");
 
     /**
      * Added to the context's set of shown key columns, so keys repeated here, such as subelement,
@@ -117,7 +117,7 @@ public class CalcAllItemRptSourceCf implements IReportDataHandle {
         }
         // The material group filter applies only when the chosen standard equals this fixed id and
         // group ids are given.
-        if (730148448254487552L == calcAllItemRptParam.getMaterialgrpstd() && !CadEmptyUtils.isEmpty(calcAllItemRptParam.getMatGroupIds())) {
+        if (Long.valueOf(730148448254487552L).equals(calcAllItemRptParam.getMaterialgrpstd()) && !CadEmptyUtils.isEmpty(calcAllItemRptParam.getMatGroupIds())) {
             commonFilters.add(new QFilter("mulmaterialgroup", "in", calcAllItemRptParam.getMatGroupIds()));
         }
         if (!CadEmptyUtils.isEmpty(calcAllItemRptParam.getMulgroupmaterial())) {
@@ -289,6 +289,7 @@ public class CalcAllItemRptSourceCf implements IReportDataHandle {
             Row row = (Row)rowIterator.next();
             objectIds.add(row.getLong("costobject"));
         }
+        ds.close();
         return objectIds;
     }
 }

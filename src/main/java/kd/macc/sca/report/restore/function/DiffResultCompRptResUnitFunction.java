@@ -87,9 +87,9 @@ public class DiffResultCompRptResUnitFunction extends GroupReduceFunction {
                                 && matUnitMap.get(product) != null){
                             String productInfo = matUnitMap.get(product);
                             String[] split = productInfo.split("@");
-                            // Only the part before "@" is written; for example "123@M001" gives
-                            // unit "123".
-                            rowX.set(unitIndex,split[0]);
+                            // Only the part before "@" is written, as a number; for example "123@M001"
+                            // gives unit 123. A product without a base unit ("null") leaves the unit empty.
+                            rowX.set(unitIndex, "null".equals(split[0]) ? unit : Long.valueOf(split[0]));
                         }
                     }
                 }else{
@@ -134,6 +134,7 @@ public class DiffResultCompRptResUnitFunction extends GroupReduceFunction {
             // A null base unit turns into the text "null" in front of the "@".
             matUnitMap.put(row.getLong("id"), row.getLong("baseunit")+"@"+row.getString("number"));
         }
+        dataSet.close();
         return matUnitMap;
     }
 

@@ -44,7 +44,7 @@ public class DiffResultCompLevRptSubtractHandleRow implements IDataXTransform {
             DataSetX sumXjDataSetX = xjDataSetX.map(new DiffResultCompLevRptXJSumFunction(rowMetaFields));
             resultDataSetx = resultDataSetx.union(sumXjDataSetX);
         }
-        resultDataSetx.removeFields(new String[]{"datatype"});
+        resultDataSetx = resultDataSetx.removeFields(new String[]{"datatype"});
         // This changes the shared context key set, so any later step grouping by ctx keys no
         // longer sees "datatype".
         ctx.getShowKeyCols().remove("datatype");

@@ -130,7 +130,7 @@ public class DiffResultCompRptHandleFinalRow implements IDataXTransform {
             });
         }
         // isresource exists only when the branch above has run.
-        srcDataDsx.removeFields(new String[]{"isresource"});
+        srcDataDsx = srcDataDsx.removeFields(new String[]{"isresource"});
         return srcDataDsx;
     }
 }

@@ -116,8 +116,8 @@ public class DiffResultCompRptHandleYearFinishRow implements IDataXTransform {
 
     /**
      * Each shown comp column is summed under its paired total column name, so a year's comp values
-     * become that year's totals. Throws when there are no group columns, and returns the input
-     * ungrouped when nothing is summed.
+     * become that year's totals. Throws when there are no group columns, and returns the group
+     * columns alone, ungrouped, when nothing is summed.
      */
     private DataSetX groupSumDeal(DataSetX srcDataSetX, String[] groupArr, Map<String, String> yearFinishMap){
         if (groupArr.length == 0){
@@ -136,7 +136,7 @@ public class DiffResultCompRptHandleYearFinishRow implements IDataXTransform {
             }
         }
         if(dataDsx == null){
-            return srcDataSetX;
+            return srcDataSetX.select(groupArr);
         }
         return dataDsx;
     }

@@ -11,7 +11,7 @@ import org.junit.Test;
 
 import kd.bos.mvc.report.ReportRunner;
 
-/** PPV-4: the purchase price variance query, run through the host and the report engine as a user runs it. */
+/** The purchase price variance query, run through the host and the report engine as a user runs it. */
 public class PurchasePriceVarianceQueryTest {
 
     private static String run(String... lines) throws Exception {
@@ -23,7 +23,7 @@ public class PurchasePriceVarianceQueryTest {
     }
 
     @Test
-    public void ppv4QueryGivesTheRowsOfTheChosenOrgAccountPeriodAndInventoryOrgsAndIsLogged() throws Exception {
+    public void queryGivesTheRowsOfTheChosenOrgAccountPeriodAndInventoryOrgsAndIsLogged() throws Exception {
         String out = run("set invorg 310", "query");
         String expected = "> query\n"
                 + "  columns: orgname 核算组织, invorgname 库存组织, bizdate 业务日期, purorderno 采购订单, materialnum 物料编码,"
@@ -37,7 +37,7 @@ public class PurchasePriceVarianceQueryTest {
     }
 
     @Test
-    public void ppv4QueryWithoutInventoryOrgsIsRefused() throws Exception {
+    public void queryWithoutInventoryOrgsIsRefused() throws Exception {
         String out = run("query");
         assertTrue(out, out.endsWith("> query\n  error: 请先选择库存组织。\n"));
     }

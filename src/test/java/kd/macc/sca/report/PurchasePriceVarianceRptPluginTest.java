@@ -12,7 +12,7 @@ import org.junit.Test;
 
 import kd.bos.mvc.report.ReportRunner;
 
-/** The purchase price variance form's jobs PPV-1..PPV-3, run through the host as a user runs them. */
+/** The purchase price variance form's jobs, run through the host as a user runs them. */
 public class PurchasePriceVarianceRptPluginTest {
     private static final String TODAY = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
 
@@ -27,14 +27,14 @@ public class PurchasePriceVarianceRptPluginTest {
     }
 
     @Test
-    public void ppv1OpenDefaultsTheUsersAccountingOrgItsMainCostAccountAndToday() throws Exception {
+    public void openDefaultsTheUsersAccountingOrgItsMainCostAccountAndToday() throws Exception {
         assertShows(run("data.json", "open sca_ppvrpt", "show"), "> show",
                 "  org = 110 ACC1 Books one", "  costaccount = 40 B40 Main book one",
                 "  startdate = " + TODAY, "  enddate = " + TODAY, "  invorg = (empty)", "  purorder = (empty)");
     }
 
     @Test
-    public void ppv1DefaultDatesShowTodaysRows() throws Exception {
+    public void defaultDatesShowTodaysRows() throws Exception {
         Path variance = Path.of(PurchasePriceVarianceRptPluginTest.class.getResource("/ppv/variance.json").toURI());
         Path data = Files.createTempFile("ppv", ".json");
         Files.writeString(data, Files.readString(variance).replace("2026-03-31", TODAY));
@@ -45,14 +45,14 @@ public class PurchasePriceVarianceRptPluginTest {
     }
 
     @Test
-    public void ppv1OpenLeavesTheOrgEmptyWhenTheUsersOrgIsNoAccountingOrg() throws Exception {
+    public void openLeavesTheOrgEmptyWhenTheUsersOrgIsNoAccountingOrg() throws Exception {
         assertShows(run("factory-user.json", "open sca_ppvrpt", "show"), "> show",
                 "  org = (empty)", "  costaccount = (empty)",
                 "  startdate = " + TODAY, "  enddate = " + TODAY, "  invorg = (empty)", "  purorder = (empty)");
     }
 
     @Test
-    public void ppv2LookupsListTheOrgsRowsAndAreRefusedWithoutAnOrg() throws Exception {
+    public void lookupsListTheOrgsRowsAndAreRefusedWithoutAnOrg() throws Exception {
         String out = run("data.json", "open sca_ppvrpt", "f7 org", "f7 costaccount", "f7 invorg", "f7 purorder",
                 "set org null", "f7 costaccount", "f7 invorg", "f7 purorder", "f7 org");
         assertShows(out, "> f7 org", "  list bos_org (2)", "    110 ACC1 Books one", "    130 ACC3 Books three",
@@ -66,7 +66,7 @@ public class PurchasePriceVarianceRptPluginTest {
     }
 
     @Test
-    public void ppv3ChangingTheOrgResetsTheCostAccountAndClearsTheInventoryOrgs() throws Exception {
+    public void changingTheOrgResetsTheCostAccountAndClearsTheInventoryOrgs() throws Exception {
         String out = run("data.json", "open sca_ppvrpt", "set invorg 310,320", "set costaccount 41", "set org 130",
                 "set invorg 330", "set org 120");
         assertShows(out, "> set org 130", "  org = 130 ACC3 Books three", "  costaccount = 42 B42 Main book three",

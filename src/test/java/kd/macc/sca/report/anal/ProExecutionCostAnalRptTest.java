@@ -12,7 +12,7 @@ import org.junit.Test;
 
 import kd.bos.mvc.report.ReportRunner;
 
-/** PEA-1: the production execution cost analysis query, run through the host and the report engine as a user runs it. */
+/** The production execution cost analysis query, run through the host and the report engine as a user runs it. */
 public class ProExecutionCostAnalRptTest {
 
     private static final String HEAD = "costobjectnumber | srcbillnumber | product | tracknumbernum | mfgelement | mfgsubelement"
@@ -30,7 +30,7 @@ public class ProExecutionCostAnalRptTest {
     }
 
     @Test
-    public void pea1QueryGivesSumRowFirstThenDetailsAndHidesColumnsByTheShowFlags() throws Exception {
+    public void queryGivesSumRowFirstThenDetailsAndHidesColumnsByTheShowFlags() throws Exception {
         String out = run("set org 101", "set costaccount 12", "query",
                 "set showplancost false", "set showstandardcost false", "set showbulk false", "query");
         // CO1: 10 ordered, 8 in stock, 10 completed; CO2: all 5 in stock; CO3 is booked on the end date and left out;
@@ -55,7 +55,7 @@ public class ProExecutionCostAnalRptTest {
     }
 
     @Test
-    public void pea1QueryWithoutOrgIsRefused() throws Exception {
+    public void queryWithoutOrgIsRefused() throws Exception {
         String out = run("set costaccount 12", "query");
         assertTrue(out, out.endsWith("> query\n  tip: 请选择核算组织。\n"));
         assertFalse(out, out.contains("rows ("));

@@ -13,7 +13,7 @@ import org.junit.Test;
 
 import kd.bos.mvc.report.ReportRunner;
 
-/** CAI-1..CAI-5: the all items calculation report run through the host as the runner drives it. */
+/** The all items calculation report run through the host as the runner drives it. */
 public class CalcAllItemRptPluginTest {
 
     private static Path data() throws Exception {
@@ -31,7 +31,7 @@ public class CalcAllItemRptPluginTest {
     }
 
     @Test
-    public void cai1OpenFillsOrgAccountCurrencyAndPeriodAndHidesTheMaterialCondition() throws Exception {
+    public void openFillsOrgAccountCurrencyAndPeriodAndHidesTheMaterialCondition() throws Exception {
         String out = run("open sca_calcallitemrpt", "show");
         assertTrue(out, out.contains("  org = 100 A100 Org A\n  fmanuorg = (empty)\n  costaccount = 10 CA10 Book A\n"
                 + "  currency = 1 CNY Yuan\n  fperiod = 202603 202603 2026-03\n"));
@@ -46,7 +46,7 @@ public class CalcAllItemRptPluginTest {
     }
 
     @Test
-    public void cai2OpenByLinkFillsTheFieldsAndTheTwoLinksQueryAtOnce() throws Exception {
+    public void openByLinkFillsTheFieldsAndTheTwoLinksQueryAtOnce() throws Exception {
         String out = run("open sca_calcallitemrpt hpParam={\"orgId\":100,\"costAccountId\":11,\"currencyId\":2,"
                 + "\"periodIds\":[202602,202603],\"costObjectIds\":[10012],\"bizStatus\":\"A\"}",
                 "show costaccount currency fperiod fcostobject bizstatus materialgrpstd");
@@ -70,7 +70,7 @@ public class CalcAllItemRptPluginTest {
     }
 
     @Test
-    public void cai3LookupsAreNarrowedAsThePluginSays() throws Exception {
+    public void lookupsAreNarrowedAsThePluginSays() throws Exception {
         String out = run("open sca_calcallitemrpt", "f7 org", "f7 fmanuorg", "f7 costaccount", "f7 fperiod",
                 "f7 fcostcenter", "f7 fcostobject", "f7 materialgrpstd", "f7 fmulmaterialgroup", "f7 fmulgroupmaterial",
                 "set fmanuorg 201", "f7 fcostcenter", "f7 fcostobject", "set fmanuorg null", "set fcostcenter 10001",
@@ -103,7 +103,7 @@ public class CalcAllItemRptPluginTest {
     }
 
     @Test
-    public void cai4CascadesAndTheShowGroupAndShowDetailToggles() throws Exception {
+    public void cascadesAndTheShowGroupAndShowDetailToggles() throws Exception {
         String out = run("open sca_calcallitemrpt", "set costaccount 11", "set org 101", "set org 100",
                 "set fmulgroupmaterial 1001", "set fmulmaterialgroup 12", "set fmulgroupmaterial 1002",
                 "set materialgrpstd 2", "set showgroup true", "set isshowdetail true", "set isshowdetail false");
@@ -125,7 +125,7 @@ public class CalcAllItemRptPluginTest {
     }
 
     @Test
-    public void cai5QueryGivesDetailSubtotalPeriodCostCenterAndTotalRowsInGroupedColumnsAndIsLogged() throws Exception {
+    public void queryGivesDetailSubtotalPeriodCostCenterAndTotalRowsInGroupedColumnsAndIsLogged() throws Exception {
         String out = run("open sca_calcallitemrpt", "set fperiod 202602,202603", "query");
         List<String> q = lastQuery(out);
         String columns = q.get(0);
@@ -159,7 +159,7 @@ public class CalcAllItemRptPluginTest {
     }
 
     @Test
-    public void cai5ShowGroupKeepsTheGroupColumnsAndShowDetailTheMaterialRows() throws Exception {
+    public void showGroupKeepsTheGroupColumnsAndShowDetailTheMaterialRows() throws Exception {
         String out = run("open sca_calcallitemrpt", "set showgroup true", "query");
         String columns = lastQuery(out).get(0);
         assertTrue(columns, columns.contains("subelementname 成本子要素, materialgroup 物料分组, materialgroupnumber 物料分组编码, costcenter"));
@@ -188,7 +188,7 @@ public class CalcAllItemRptPluginTest {
     }
 
     @Test
-    public void cai5QueryWithoutARequiredFieldIsRefusedWithTheTip() throws Exception {
+    public void queryWithoutARequiredFieldIsRefusedWithTheTip() throws Exception {
         String out = run("open sca_calcallitemrpt", "set currency null", "query");
         assertTrue(out, out.endsWith("> query\n  tip: 有必填内容未填写。\n"));
         out = run("open sca_calcallitemrpt", "set materialgrpstd null", "query");

@@ -12,7 +12,7 @@ import org.junit.Test;
 
 import kd.bos.mvc.report.ReportRunner;
 
-/** UAC-1: the unabsorbed cost calculation query, run through the host and the report engine as a user runs it. */
+/** The unabsorbed cost calculation query, run through the host and the report engine as a user runs it. */
 public class UnabSorbCalcRptTest {
 
     private static String run(String... lines) throws Exception {
@@ -31,7 +31,7 @@ public class UnabSorbCalcRptTest {
     }
 
     @Test
-    public void uac1MaterialTypesAtGroupLevelOneWithSubtotalsCostCenterPeriodAndTotalRows() throws Exception {
+    public void materialTypesAtGroupLevelOneWithSubtotalsCostCenterPeriodAndTotalRows() throws Exception {
         String expected = "  rows (11): periodname | costcentername | costobjectnumber | materialgroupnumber | mfgsubelementname"
                 + " | mfgmodelnum | mfgpdcurrqty | mfgpdcurramt\n"
                 + "    2026-01 | Assembly |  | 01 | 小计 |  | 5 | 16.00\n"
@@ -49,7 +49,7 @@ public class UnabSorbCalcRptTest {
     }
 
     @Test
-    public void uac1LevelTwoWithinAGroupKeepsItsSubgroupsAndDropsOtherMaterials() throws Exception {
+    public void levelTwoWithinAGroupKeepsItsSubgroupsAndDropsOtherMaterials() throws Exception {
         String out = rows(run("set org 100", "set level 2", "set materialgroup 11"));
         assertTrue(out, out.startsWith("  rows (11)"));
         assertTrue(out, out.contains("    2026-01 | Assembly |  | 0101 | 小计 |  | 2 | 10.00\n"
@@ -59,7 +59,7 @@ public class UnabSorbCalcRptTest {
     }
 
     @Test
-    public void uac1ByCostObjectGivesTheResultRowsInCostObjectOrderWithTheProductsModelNumber() throws Exception {
+    public void byCostObjectGivesTheResultRowsInCostObjectOrderWithTheProductsModelNumber() throws Exception {
         String out = rows(run("set org 100", "set onlymaterialtype false"));
         assertTrue(out, out.contains("    2026-01 | Assembly | CO-001 | 01 |  | MA-1 | 3 | 6.00\n"
                 + "    2026-01 | Assembly | CO-001 | 02 |  | MA-1 | 1 | 50.00\n"
@@ -72,7 +72,7 @@ public class UnabSorbCalcRptTest {
     }
 
     @Test
-    public void uac1QueryWithoutOrgIsRefused() throws Exception {
+    public void queryWithoutOrgIsRefused() throws Exception {
         String out = run();
         assertTrue(out, out.endsWith("> query\n  tip: 请选择核算组织。\n"));
     }

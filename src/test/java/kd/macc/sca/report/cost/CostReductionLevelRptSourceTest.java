@@ -10,7 +10,7 @@ import org.junit.Test;
 
 import kd.bos.mvc.report.ReportRunner;
 
-/** CRS-1: the cost reduction level source queried through the host and the report engine as a user runs it. */
+/** The cost reduction level source queried through the host and the report engine as a user runs it. */
 public class CostReductionLevelRptSourceTest {
 
     private static String run(String... lines) throws Exception {
@@ -23,7 +23,7 @@ public class CostReductionLevelRptSourceTest {
             + " | curunitamt | sumqty | sumamt | sumperqty | sumprice | sumunitamt\n";
 
     @Test
-    public void crs1RowsByLevelAndMaterialsWithUnitFiguresYearToDateSumAndTotalRows() throws Exception {
+    public void rowsByLevelAndMaterialsWithUnitFiguresYearToDateSumAndTotalRows() throws Exception {
         String out = run("open sca_costreductionlevelrpt", "set mulorg 100", "set mulcostaccount 10", "set mulperiod 202603",
                 "query", "set displaylevel 2", "set mulmaterial 1002", "query", "set mulmaterial null", "set mulperiod 202602,202603", "query");
         // level 1 only; February adds to the year-to-date figures; the other book stays out
@@ -59,7 +59,7 @@ public class CostReductionLevelRptSourceTest {
     }
 
     @Test
-    public void crs1RefusedWithoutOrgOrCostAccount() throws Exception {
+    public void refusedWithoutOrgOrCostAccount() throws Exception {
         String out = run("open sca_costreductionlevelrpt", "query", "set mulorg 100", "query");
         assertTrue(out, out.contains("> query\n  tip: 请选择核算组织。\n> set mulorg 100"));
         assertTrue(out, out.endsWith("> query\n  tip: 请选择成本账簿。\n"));

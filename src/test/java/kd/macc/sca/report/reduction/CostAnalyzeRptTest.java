@@ -11,7 +11,7 @@ import org.junit.Test;
 
 import kd.bos.mvc.report.ReportRunner;
 
-/** The cost analysis report (CAN-1..CAN-6), run through the host and the report engine as a user runs it. */
+/** The cost analysis report, run through the host and the report engine as a user runs it. */
 public class CostAnalyzeRptTest {
 
     private static final String OPEN = "open sca_costanalyzerpt";
@@ -30,7 +30,7 @@ public class CostAnalyzeRptTest {
     }
 
     @Test
-    public void can1OpenFillsTheDefaultsAndShowsTheFieldsOfTheApp() throws Exception {
+    public void openFillsTheDefaultsAndShowsTheFieldsOfTheApp() throws Exception {
         String out = run(OPEN, ACA);
         has(out, "> open sca_costanalyzerpt\n  org = 100 A100 Org A\n  costaccount = 10 CA10 Main\n  qcurrency = 1 CNY Yuan\n"
                 + "  period = 202603 202603 2026-03\n  querydate = " + TODAY + "\n"
@@ -40,7 +40,7 @@ public class CostAnalyzeRptTest {
     }
 
     @Test
-    public void can2LookupsAreNarrowedAndNeedACostAccount() throws Exception {
+    public void lookupsAreNarrowedAndNeedACostAccount() throws Exception {
         String out = run(OPEN, "f7 costaccount", "f7 costtype", "f7 prodorg", "f7 period", "set qcurrency null", "f7 costtype",
                 "set costaccount null", "f7 mulproduct");
         has(out, "> f7 costaccount\n  list cal_bd_costaccount (2)\n    10 CA10 Main\n    11 CA11 USD\n"
@@ -51,7 +51,7 @@ public class CostAnalyzeRptTest {
     }
 
     @Test
-    public void can3CostAccountChangeSetsOrgCurrencyPeriodProductionOrgAndQueryMode() throws Exception {
+    public void costAccountChangeSetsOrgCurrencyPeriodProductionOrgAndQueryMode() throws Exception {
         String out = run(OPEN, "set costaccount 11", "set costaccount 12");
         has(out, "> set costaccount 11\n  costaccount = 11 CA11 USD\n  qcurrency = 2 USD Dollar\n  queryperiod = 202603 202603 2026-03\n"
                 + "  querydate = (empty)\n  hidden: querydate\n  shown: prodorg, queryperiod\n",
@@ -61,7 +61,7 @@ public class CostAnalyzeRptTest {
     }
 
     @Test
-    public void can4ThePickedCalcRecordFillsTheField() throws Exception {
+    public void thePickedCalcRecordFillsTheField() throws Exception {
         String out = run(ACA, "click calcrecord", "set costtype 1", "set mulproduct 2001,2002", "click calcrecord",
                 "close calcrecord {\"content\":\"R1\\nR2\",\"operateType\":\"btnok\"}", "click calcrecord",
                 "close calcrecord {\"content\":\"R3\",\"operateType\":\"btncancel\"}", "click calcrecord", "close calcrecord R2");
@@ -73,7 +73,7 @@ public class CostAnalyzeRptTest {
     }
 
     @Test
-    public void can5QueryGivesStandardAndActualRowsWithUnitAmountsAndIsLogged() throws Exception {
+    public void queryGivesStandardAndActualRowsWithUnitAmountsAndIsLogged() throws Exception {
         String out = run(OPEN, "set mulproduct 2001,2002", "query");
         assertTrue(out, out.endsWith("subelementnum | submaterialnum | stdprice | stdqty | stdunitamt | cursumqty | cursumamt | curqty | curprice | curunitamt\n"
                 + "    202603 | 2001 | P1 | 0 | 3 | 0 | 2001@0 | 2001 | 0 |  | 0 |  | P1 | 40.00 | 1 | 40.00 | 10 | 420.00 | 1.0000000000 | 42.0000 | 42.0000\n"
@@ -87,7 +87,7 @@ public class CostAnalyzeRptTest {
     }
 
     @Test
-    public void can5ComparisonPeriodsSumPreviousPeriodPreviousYearAndYearTotalsFromTheStartPeriod() throws Exception {
+    public void comparisonPeriodsSumPreviousPeriodPreviousYearAndYearTotalsFromTheStartPeriod() throws Exception {
         String out = run(OPEN, "set mulproduct 2001", "set viewpreperiod true", "set viewpreyear true", "set viewtotal true", "query");
         // current 10/420; previous period 8/320; last year 6/228; this year 202602-03 18/740; last year from
         // the start period 202503 only (202502 is before it) 6/228.
@@ -100,7 +100,7 @@ public class CostAnalyzeRptTest {
     }
 
     @Test
-    public void can5MaterialGroupRowsKeepOnlyClassifiedSubMaterials() throws Exception {
+    public void materialGroupRowsKeepOnlyClassifiedSubMaterials() throws Exception {
         String out = run(OPEN, "set mulproduct 2001,2002", "set subshowkeycols group,submaterial", "query", "set materialgrpstd 2", "query");
         has(out, "| 2001@1001 | 1001 | 12 | 0101 | M1 | 10.00 |", "| 2002@1002 | 1002 | 12 | 0101 | M2 | 20.00 |",
                 "| 2001@1001 | 1001 | 21 | C1 | M1 | 10.00 |", "| 2002@0 | 2002 | 21 | C1 | P2 | 30.00 |");
@@ -109,7 +109,7 @@ public class CostAnalyzeRptTest {
     }
 
     @Test
-    public void can5ByQueryPeriodTheProductionOrgIsRequiredAndTheStandardOfThePeriodIsUsed() throws Exception {
+    public void byQueryPeriodTheProductionOrgIsRequiredAndTheStandardOfThePeriodIsUsed() throws Exception {
         String out = run(OPEN, "set costaccount 11", "set mulproduct 2001", "query", "set prodorg 200", "set queryperiod null", "query",
                 "set queryperiod 202602", "query", "set queryperiod 202603", "query");
         has(out, "> query\n  error: 请选择生产组织\n", "> query\n  error: 请选择查询期间\n",
@@ -118,7 +118,7 @@ public class CostAnalyzeRptTest {
     }
 
     @Test
-    public void can5OutsideTheStandardAppTheCostTypeAndTheCalcRecordChooseTheSimulation() throws Exception {
+    public void outsideTheStandardAppTheCostTypeAndTheCalcRecordChooseTheSimulation() throws Exception {
         String out = run(ACA, "set mulproduct 2001", "set costaccount 11", "query", "set costaccount 10", "query", "set costtype 1", "query",
                 "set calcrecord R2", "query", "set calcrecord R1,R2", "query");
         has(out, "> query\n  error: 选择的成本账簿未启用实际成本核算，请重新选择。\n", "> query\n  error: 请选择成本类型\n",
@@ -129,7 +129,7 @@ public class CostAnalyzeRptTest {
     }
 
     @Test
-    public void can5EachMissingConditionIsRefusedWithItsOwnMessage() throws Exception {
+    public void eachMissingConditionIsRefusedWithItsOwnMessage() throws Exception {
         String out = run(OPEN, "set costaccount null", "query", "set costaccount 19", "query", "set costaccount 10", "set period null", "query",
                 "set period 202603", "query", "set mulproduct 2001", "set querydate null", "query", "set querydate 2026-03-15",
                 "set qcurrency null", "query", "set qcurrency 1", "set materialgrpstd null", "query");
@@ -144,7 +144,7 @@ public class CostAnalyzeRptTest {
     }
 
     @Test
-    public void can6OpenPrunesTheCommonFilterGrid() throws Exception {
+    public void openPrunesTheCommonFilterGrid() throws Exception {
         has(run(OPEN), "  commonfs: manuorg.name, material.number, material.name, baseunit.name\n");
     }
 }

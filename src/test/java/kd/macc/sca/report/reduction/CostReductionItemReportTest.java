@@ -11,7 +11,7 @@ import org.junit.Test;
 
 import kd.bos.mvc.report.ReportRunner;
 
-/** CRI-1..CRI-5: the cost reduction by item report, run through the host as the runner drives it. */
+/** The cost reduction by item report, run through the host as the runner drives it. */
 public class CostReductionItemReportTest {
 
     static String run(String... lines) throws Exception {
@@ -24,7 +24,7 @@ public class CostReductionItemReportTest {
     }
 
     @Test
-    public void cri1OpenDefaultsOrgBookCurrencyAndPeriodAndOpenedByLinkQueriesOnce() throws Exception {
+    public void openDefaultsOrgBookCurrencyAndPeriodAndOpenedByLinkQueriesOnce() throws Exception {
         String out = run("open sca_costreditemrpt");
         assertTrue(out, out.contains("  mulorg = 100 A Org A\n  mulcostaccount = 10 CA10 Book 10\n"
                 + "  mulperiod = 202603 202603\n  qcurrency = 1 CNY\n"));
@@ -38,7 +38,7 @@ public class CostReductionItemReportTest {
     }
 
     @Test
-    public void cri2LookupsFollowTheBookAndAreRefusedWithoutBookOrStandard() throws Exception {
+    public void lookupsFollowTheBookAndAreRefusedWithoutBookOrStandard() throws Exception {
         String out = run("open sca_costreditemrpt", "f7 mulperiod", "set mulcostaccount 12", "f7 mulperiod",
                 "f7 mulprdorg", "set materialgrpstd null", "f7 mulmaterial", "set mulcostaccount null", "f7 mulproduct");
         // book 10 runs from 202602 to 202603; book 12 from 202601 to the adjustment period 202613, which is left out
@@ -50,7 +50,7 @@ public class CostReductionItemReportTest {
     }
 
     @Test
-    public void cri3BookChangeRefusesMixedCurrencyPeriodTypeOrDimensionAndFillsTheOrgs() throws Exception {
+    public void bookChangeRefusesMixedCurrencyPeriodTypeOrDimensionAndFillsTheOrgs() throws Exception {
         String out = run("open sca_costreditemrpt", "set mulcostaccount 10,11", "set mulcostaccount 10,13", "show mulorg",
                 "set mulcostaccount 10,12", "show mulcostaccount", "set mulcostaccount 12", "set mulprdorg 200",
                 "set mulprdorg null", "set mulstorageorgunit 301", "set viewtotal true");
@@ -67,7 +67,7 @@ public class CostReductionItemReportTest {
     }
 
     @Test
-    public void cri4QueryGivesProductItemPeriodAndTotalRowsWithUnitFiguresAndIsLogged() throws Exception {
+    public void queryGivesProductItemPeriodAndTotalRowsWithUnitFiguresAndIsLogged() throws Exception {
         String out = run("open sca_costreditemrpt", "set mulproduct 2001,2002", "set mulperiod 202602,202603", "query");
         // the pump's motor is reduced to its own items (its labour merged with the pump's); the zero item is left
         // out; period and total rows take their price and unit cost from their own quantity
@@ -92,7 +92,7 @@ public class CostReductionItemReportTest {
     }
 
     @Test
-    public void cri4YearToDateTotalsSumTheYearAndTheToggledGroupsAreShown() throws Exception {
+    public void yearToDateTotalsSumTheYearAndTheToggledGroupsAreShown() throws Exception {
         String out = run("open sca_costreditemrpt", "set mulproduct 2001", "set viewtotal true", "set viewpurcost true", "query");
         // motor: 10 + 8 pieces, 550.00 + 440.00 so far this year
         assertTrue(out, out.contains("    202603 | P1 | 2001 | 0 |  | 3 | Goods | 物料 | 产品级 | 2001 | P1 | 0 | 3 | 1.0000000000"
@@ -104,7 +104,7 @@ public class CostReductionItemReportTest {
     }
 
     @Test
-    public void cri4ChosenGroupsKeepOnlyTheirItemsAndTheSumRowsAlone() throws Exception {
+    public void chosenGroupsKeepOnlyTheirItemsAndTheSumRowsAlone() throws Exception {
         String out = run("open sca_costreditemrpt", "set mulproduct 2001,2002", "set mulmaterialtype 12", "query",
                 "set onlysumrow true", "set topsumrow true", "set mulperiod 202602,202603", "query");
         assertTrue(out, out.contains("  rows (6): "));
@@ -117,13 +117,13 @@ public class CostReductionItemReportTest {
     }
 
     @Test
-    public void cri4BookNotEnabledForTheAppIsRefused() throws Exception {
+    public void bookNotEnabledForTheAppIsRefused() throws Exception {
         String out = run("open sca_costreditemrpt appId=aca", "set mulcostaccount 12", "set mulproduct 2001", "query");
         assertTrue(out, out.endsWith("> query\n  tip: 选择的成本账簿未启用实际成本核算，请重新选择。\n"));
     }
 
     @Test
-    public void cri5ExportNeedsThePermissionItemOnEveryOrg() throws Exception {
+    public void exportNeedsThePermissionItemOnEveryOrg() throws Exception {
         String out = run("open sca_costreditemrpt", "op exportexcel", "set mulcostaccount 13", "op exportexcel");
         assertTrue(out, out.contains("> op exportexcel\n  op exportexcel allowed\n"));
         assertTrue(out, out.endsWith("> op exportexcel\n  error: 无“实际成本分项表”的“查询”权限，请联系管理员。\n  op exportexcel cancelled\n"));

@@ -8,7 +8,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * CRL-1..CRL-5: the cost reduction by level report (the item report's data handle in level mode), run through the
+ * The cost reduction by level report (the item report's data handle in level mode), run through the
  * host as the runner drives it, on the item report's test data.
  */
 public class CostReductionLevelReportTest {
@@ -16,7 +16,7 @@ public class CostReductionLevelReportTest {
     private static final String PUMP = "    202603 | P2 | 2002 | 0 |  | 3 | ";
 
     @Test
-    public void crl1OpenDefaultsAllLevelsAndOpenedByLinkQueriesOnce() throws Exception {
+    public void openDefaultsAllLevelsAndOpenedByLinkQueriesOnce() throws Exception {
         String out = run("open sca_costredlevelrpt", "show displaylevel");
         assertTrue(out, out.contains("  mulorg = 100 A Org A\n  mulcostaccount = 10 CA10 Book 10\n"
                 + "  mulperiod = 202603 202603\n  qcurrency = 1 CNY\n"));
@@ -29,7 +29,7 @@ public class CostReductionLevelReportTest {
     }
 
     @Test
-    public void crl2LookupsOfStorageOrgsFollowTheProductionOrgs() throws Exception {
+    public void lookupsOfStorageOrgsFollowTheProductionOrgs() throws Exception {
         String out = run("open sca_costredlevelrpt", "f7 mulstorageorgunit", "set mulcostaccount 12",
                 "set mulprdorg 201", "f7 mulstorageorgunit", "set mulcostaccount null", "f7 mulstorageorgunit");
         assertTrue(out, out.contains("  list bos_org (2)\n    300 S1 Store 1\n    301 S2 Store 2\n"));
@@ -38,7 +38,7 @@ public class CostReductionLevelReportTest {
     }
 
     @Test
-    public void crl3BookChangeRefusesAnotherDimensionAndFillsTheProductionOrg() throws Exception {
+    public void bookChangeRefusesAnotherDimensionAndFillsTheProductionOrg() throws Exception {
         String out = run("open sca_costredlevelrpt", "set mulcostaccount 10,12", "show mulcostaccount",
                 "set mulcostaccount 12", "set mulstorageorgunit 300");
         assertTrue(out, out.contains("  tip: 成本账簿的实际成本还原计算维度不一致，请重新选择。\n"));
@@ -47,7 +47,7 @@ public class CostReductionLevelReportTest {
     }
 
     @Test
-    public void crl4RowsComeInTreeOrderWithUnitCostsRoundedDownTheTreeAndTheDisplayLevelLimitsThem() throws Exception {
+    public void rowsComeInTreeOrderWithUnitCostsRoundedDownTheTreeAndTheDisplayLevelLimitsThem() throws Exception {
         String out = run("open sca_costredlevelrpt", "set mulproduct 2002", "query", "set displaylevel 1", "query");
         // pump 150.00 per piece: its items give 19.67 + 13.67 + 116.67, so the motor takes the -0.01; the motor's
         // items then give 66.67 + 50.00 against its 116.66, so its labour takes it
@@ -66,7 +66,7 @@ public class CostReductionLevelReportTest {
     }
 
     @Test
-    public void crl5ExportIsRefusedWithoutThePermissionItemOnTheOrg() throws Exception {
+    public void exportIsRefusedWithoutThePermissionItemOnTheOrg() throws Exception {
         String out = run("open sca_costredlevelrpt", "set mulcostaccount 13", "op exportexcel");
         assertTrue(out, out.endsWith("  error: 无“成本还原分级表”的“查询”权限，请联系管理员。\n  op exportexcel cancelled\n"));
     }

@@ -13,7 +13,7 @@ import org.junit.Test;
 
 import kd.bos.mvc.report.ReportRunner;
 
-/** The difference allocation check-in form's jobs DCI-1..DCI-4, run through the host as a user runs them. */
+/** The difference allocation check-in form's jobs, run through the host as a user runs them. */
 public class DiffCheckInRptPluginTest {
     private static final String TIP = "  tip: 有必填内容未填写。\n";
     private static final String LOG = "  log: sca_diffallocinrpt 报表查询: 差异分摊转入对数报表查询\n";
@@ -32,14 +32,14 @@ public class DiffCheckInRptPluginTest {
     }
 
     @Test
-    public void dci1OpenDefaultsOrgCostAccountLockedCurrencyAndCurrentPeriod() throws Exception {
+    public void openDefaultsOrgCostAccountLockedCurrencyAndCurrentPeriod() throws Exception {
         assertShows(run("open sca_diffallocinrpt", "show"), "> show", "  forg = 110 ACC1 Books one",
                 "  fcostaccount = 40 B40 Main book", "  fcurrency = 1 CNY Yuan (disabled)",
                 "  fperiod = 202603 202603 2026-03");
     }
 
     @Test
-    public void dci1OpenLeavesTheOrgEmptyWhenTheUsersOrgIsNotAPermittedAccountingOrg() throws Exception {
+    public void openLeavesTheOrgEmptyWhenTheUsersOrgIsNotAPermittedAccountingOrg() throws Exception {
         String text = Files.readString(data(), StandardCharsets.UTF_8);
         // 120 is an accounting org the user may not query here; 210 a permitted factory
         for (String org : new String[] {"120", "210"}) {
@@ -53,7 +53,7 @@ public class DiffCheckInRptPluginTest {
     }
 
     @Test
-    public void dci2LookupsListTheOrgsRowsAndAreRefusedWithoutOrgOrStandard() throws Exception {
+    public void lookupsListTheOrgsRowsAndAreRefusedWithoutOrgOrStandard() throws Exception {
         String out = run("open sca_diffallocinrpt", "f7 forg", "f7 fcostaccount", "f7 fperiod", "f7 materialgrpstd",
                 "f7 fmaterialgroup", "set fmaterialgroup 12", "f7 fmaterial", "set materialgrpstd null", "f7 fmaterial",
                 "set forg null", "f7 fcostaccount", "f7 fperiod");
@@ -71,7 +71,7 @@ public class DiffCheckInRptPluginTest {
     }
 
     @Test
-    public void dci3OrgAndCostAccountChangesResetTheirDependentFields() throws Exception {
+    public void orgAndCostAccountChangesResetTheirDependentFields() throws Exception {
         String out = run("open sca_diffallocinrpt", "set fcostaccount 41", "set forg 130", "set forg 110");
         assertShows(out, "> set fcostaccount 41", "  fcostaccount = 41 B41 Dollar book", "  fcurrency = 2 USD Dollar",
                 "  fperiod = 1202510 F202510 FY2025 P10",
@@ -82,7 +82,7 @@ public class DiffCheckInRptPluginTest {
     }
 
     @Test
-    public void dci4QueryGivesTheRowsOfTheChosenPeriodWithColumnsByDisplayModelAndIsLogged() throws Exception {
+    public void queryGivesTheRowsOfTheChosenPeriodWithColumnsByDisplayModelAndIsLogged() throws Exception {
         String out = run("open sca_diffallocinrpt", "query", "set displaymodel 2", "query", "set displaymodel 3",
                 "set fperiod 202602", "query");
         String cols = "  columns: orgname 核算组织, periodname 期间, materialnum 物料编码, materialname 物料名称, ";
@@ -105,7 +105,7 @@ public class DiffCheckInRptPluginTest {
     }
 
     @Test
-    public void dci4PickedGroupsNarrowTheRowsToTheirClassifiedMaterials() throws Exception {
+    public void pickedGroupsNarrowTheRowsToTheirClassifiedMaterials() throws Exception {
         // G2 holds M2 under the base standard (P9 names G2 as its group but is not classified); under the second
         // standard the parent X0 holds M1 through its sub-group X1
         String out = run("open sca_diffallocinrpt", "set fmaterialgroup 12", "query", "set materialgrpstd 2",
@@ -117,7 +117,7 @@ public class DiffCheckInRptPluginTest {
     }
 
     @Test
-    public void dci4QueryIsRefusedWithoutEachRequiredFieldAndNotLogged() throws Exception {
+    public void queryIsRefusedWithoutEachRequiredFieldAndNotLogged() throws Exception {
         String out = run("open sca_diffallocinrpt",
                 "set fcurrency null", "query", "set fcurrency 1",
                 "set fperiod null", "query", "set fperiod 202603",

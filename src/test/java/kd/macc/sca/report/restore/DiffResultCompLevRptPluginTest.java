@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** DRL-1..DRL-5: the difference result comparison by level run through the host as the runner drives it. */
+/** The difference result comparison by level run through the host as the runner drives it. */
 public class DiffResultCompLevRptPluginTest {
 
     private static final String OPEN = "open sca_diffresultcomplevrpt";
@@ -15,7 +15,7 @@ public class DiffResultCompLevRptPluginTest {
     }
 
     @Test
-    public void drl1OpenDefaultsAndHpParamKeepsStartBeforeEnd() throws Exception {
+    public void openDefaultsAndHpParamKeepsStartBeforeEnd() throws Exception {
         String out = run(OPEN);
         assertTrue(out, out.startsWith("> " + OPEN + "\n  org = 100 A100 Org A\n  costaccount = 10 CA10 Book A\n"));
         assertTrue(out, out.contains("  commonfs: costobject.number, product.number, material.number,"));
@@ -26,7 +26,7 @@ public class DiffResultCompLevRptPluginTest {
     }
 
     @Test
-    public void drl2LookupsAreNarrowedAndNeedTheOrg() throws Exception {
+    public void lookupsAreNarrowedAndNeedTheOrg() throws Exception {
         String out = run(OPEN, "f7 org", "f7 costaccount", "set org null", "f7 startperiod");
         assertTrue(out, out.contains("> f7 org\n  list bos_org (1) {isIncludeAllSub=true}\n    100 A100 Org A\n"));
         assertTrue(out, out.contains("> f7 costaccount\n  list cal_bd_costaccount (1)\n    10 CA10 Book A\n"));
@@ -34,7 +34,7 @@ public class DiffResultCompLevRptPluginTest {
     }
 
     @Test
-    public void drl3CascadesClearAndDefaultTheDependentFields() throws Exception {
+    public void cascadesClearAndDefaultTheDependentFields() throws Exception {
         String out = run(OPEN, "set fcostobject 31", "set fbizstatus B", "set startperiod 202604",
                 "set showkeycols costobject", "set viewtotal true");
         assertTrue(out, out.contains("> set fbizstatus B\n  fcostobject = (empty)\n"));
@@ -43,7 +43,7 @@ public class DiffResultCompLevRptPluginTest {
     }
 
     @Test
-    public void drl4KeepsTotalAndSubtotalRowsAndAddsNextLevelDifferencesWhenAsked() throws Exception {
+    public void keepsTotalAndSubtotalRowsAndAddsNextLevelDifferencesWhenAsked() throws Exception {
         String total = "     |  |  | 2.00 | 4.5000 | 9.00 | 4.00 | 5.00 | 24.00 | 111.2500 | 2670.00 | 113.5667 | 2725.60 |";
         String out = run(OPEN + " " + DiffResultCompRptPluginTest.HP_PARAM, "set displaynleveldiff true", "query");
         String off = out.substring(0, out.indexOf("> set displaynleveldiff"));
@@ -58,7 +58,7 @@ public class DiffResultCompLevRptPluginTest {
     }
 
     @Test
-    public void drl4ActualAmountsAndPricesFollowTheChosenDifferenceTypes() throws Exception {
+    public void actualAmountsAndPricesFollowTheChosenDifferenceTypes() throws Exception {
         // type P only: the total row's actual price from its actual amount without the made difference (2686.00 / 24)
         String out = run(OPEN + " " + DiffResultCompRptPluginTest.HP_PARAM, "set difftypes P", "query");
         assertTrue(out, out.contains("     |  |  | 2.00 | 2.0000 | 4.00 | 4.00 | 24.00 | 111.2500 | 2670.00 | 111.9167 | 2686.00 |"));
@@ -72,7 +72,7 @@ public class DiffResultCompLevRptPluginTest {
     }
 
     @Test
-    public void drl4PickedGroupsNarrowTheRowsToTheirClassifiedMaterials() throws Exception {
+    public void pickedGroupsNarrowTheRowsToTheirClassifiedMaterials() throws Exception {
         // no group: all lines (1370.00 put in); G1: M1 (500.00); the parent G: M1 and M3 (1220.00); K of the second
         // standard: M3 (720.00)
         String[] queries = run(OPEN, "set showkeycols materialgroup", "query", "set mulmaterialgroup 61", "query",
@@ -84,7 +84,7 @@ public class DiffResultCompLevRptPluginTest {
     }
 
     @Test
-    public void drl4RefusesMissingFieldsAndSummaryKeys() throws Exception {
+    public void refusesMissingFieldsAndSummaryKeys() throws Exception {
         String out = run(OPEN, "set costaccount null", "query", "set costaccount 10", "set showkeycols null", "query");
         assertTrue(out, out.contains("> query\n  tip: 有必填内容未填写。\n"));
         assertTrue(out, out.endsWith("> query\n  tip: 请选择汇总依据。\n"));
@@ -92,7 +92,7 @@ public class DiffResultCompLevRptPluginTest {
     }
 
     @Test
-    public void drl5ExportNeedsThePermissionItemOnTheFirstOrg() throws Exception {
+    public void exportNeedsThePermissionItemOnTheFirstOrg() throws Exception {
         String out = run(OPEN, "op exportexcel", "set org 101", "op syncexportexcel");
         assertTrue(out, out.contains("> op exportexcel\n  op exportexcel allowed\n"));
         assertTrue(out, out.endsWith("  error: 无“查询”权限，请联系管理员。\n  op syncexportexcel cancelled\n"));

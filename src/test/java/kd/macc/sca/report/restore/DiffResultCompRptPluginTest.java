@@ -10,7 +10,7 @@ import org.junit.Test;
 
 import kd.bos.mvc.report.ReportRunner;
 
-/** DRC-1..DRC-5: the difference result comparison report run through the host as the runner drives it. */
+/** The difference result comparison report run through the host as the runner drives it. */
 public class DiffResultCompRptPluginTest {
 
     static final String HP_PARAM = "hpParam={\"orgIds\":[100],\"costaccountIds\":[10],\"currency\":1,"
@@ -22,7 +22,7 @@ public class DiffResultCompRptPluginTest {
     }
 
     @Test
-    public void drc1OpenDefaultsPrunesTheGridAndOpensByHpParamWithAQuery() throws Exception {
+    public void openDefaultsPrunesTheGridAndOpensByHpParamWithAQuery() throws Exception {
         String out = run("open sca_diffresultcomprpt");
         assertTrue(out, out.startsWith("> open sca_diffresultcomprpt\n  org = 100 A100 Org A\n  costaccount = 10 CA10 Book A\n"
                 + "  currency = 1 CNY Yuan\n  startperiod = 202603 202603 2026-03\n  endperiod = 202603 202603 2026-03\n"));
@@ -38,7 +38,7 @@ public class DiffResultCompRptPluginTest {
     }
 
     @Test
-    public void drc2LookupsAreNarrowedAndNeedTheOrg() throws Exception {
+    public void lookupsAreNarrowedAndNeedTheOrg() throws Exception {
         String out = run("open sca_diffresultcomprpt", "f7 org", "f7 costaccount", "set fbizstatus B", "f7 fcostobject",
                 "set org null", "f7 costaccount");
         // org B lacks the permission item; the USD book has no itemised reduction; CO1 has status A
@@ -49,7 +49,7 @@ public class DiffResultCompRptPluginTest {
     }
 
     @Test
-    public void drc3CascadesClearAndDefaultTheDependentFields() throws Exception {
+    public void cascadesClearAndDefaultTheDependentFields() throws Exception {
         String out = run("open sca_diffresultcomprpt", "set fcostobject 31", "set fbizstatus A", "set org 101",
                 "set endperiod 202512", "set showkeycols costobject", "set viewtotal true", "set difftypes P");
         assertTrue(out, out.contains("> set fbizstatus A\n  fcostobject = (empty)\n"));
@@ -61,7 +61,7 @@ public class DiffResultCompRptPluginTest {
     }
 
     @Test
-    public void drc4RowsCarryCostObjectQuantitiesUnitPricesSubtotalsAndYearTotals() throws Exception {
+    public void rowsCarryCostObjectQuantitiesUnitPricesSubtotalsAndYearTotals() throws Exception {
         String out = run("open sca_diffresultcomprpt " + HP_PARAM);
         // CO1: amounts of its two lines over its own completion quantities; 2026-03 subtotal of CO1 and CO2; total
         assertTrue(out, out.contains("    202603 | 31 | CO1 | 2.00 | 4.5000 | 9.00 | 4.00 | 5.00 | 9.00 | 5.00 | 130.0000"
@@ -95,7 +95,7 @@ public class DiffResultCompRptPluginTest {
     }
 
     @Test
-    public void drc4GroupsByTheShownKeysOnlyAndMergesSameKeys() throws Exception {
+    public void groupsByTheShownKeysOnlyAndMergesSameKeys() throws Exception {
         // by cost center: cost objects and periods summed away
         String out = run("open sca_diffresultcomprpt", "set showkeycols costcenter", "query");
         assertTrue(out, out.contains("  rows (4): costcenter | costcenternum | startqty |"));
@@ -113,7 +113,7 @@ public class DiffResultCompRptPluginTest {
     }
 
     @Test
-    public void drc4PickedGroupsNarrowTheRowsToTheirClassifiedMaterials() throws Exception {
+    public void pickedGroupsNarrowTheRowsToTheirClassifiedMaterials() throws Exception {
         // G1 holds M1; the parent G holds M1 and M3 through G1 and G2; under the second standard K holds M3; the
         // unclassified labour lines show only with no group picked
         String[] queries = run("open sca_diffresultcomprpt", "set showkeycols materialgroup", "query",
@@ -129,7 +129,7 @@ public class DiffResultCompRptPluginTest {
     }
 
     @Test
-    public void drc4RefusesMissingFieldsAndSummaryKeys() throws Exception {
+    public void refusesMissingFieldsAndSummaryKeys() throws Exception {
         String out = run("open sca_diffresultcomprpt", "set currency null", "query", "set currency 1",
                 "set showkeycols null", "query");
         assertTrue(out, out.contains("> query\n  tip: 有必填内容未填写。\n> set currency 1"));
@@ -138,7 +138,7 @@ public class DiffResultCompRptPluginTest {
     }
 
     @Test
-    public void drc5ExportNeedsThePermissionItemOnTheFirstOrg() throws Exception {
+    public void exportNeedsThePermissionItemOnTheFirstOrg() throws Exception {
         String out = run("open sca_diffresultcomprpt", "op exportexcel", "set org 101", "op exportexcel");
         assertTrue(out, out.contains("> op exportexcel\n  op exportexcel allowed\n"));
         assertTrue(out, out.endsWith("> op exportexcel\n  error: 无“查询”权限，请联系管理员。\n  op exportexcel cancelled\n"));

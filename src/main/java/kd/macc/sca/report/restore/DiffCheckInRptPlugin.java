@@ -44,7 +44,7 @@ import kd.macc.sca.algox.utils.CostAccountHelper;
 
 public class DiffCheckInRptPlugin extends AbstractReportFormPlugin implements BeforeF7SelectListener {
 
-	private ILogService logService = (ILogService) ServiceFactory.getService(ILogService.class);
+	private ILogService logService = ServiceFactory.getService(ILogService.class);
 	private Log logger = LogFactory.getLog(DiffCheckInRptPlugin.class);
 
 	@Override
@@ -61,7 +61,7 @@ public class DiffCheckInRptPlugin extends AbstractReportFormPlugin implements Be
 		// is cancelled with a tip when the cost account is missing.
 		period.addBeforeF7SelectListener(evt -> {
 
-			DynamicObject accountOrg = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("forg");
+			DynamicObject accountOrg = this.getModel().getDataEntity().getDynamicObject("forg");
 			if (CadEmptyUtils.isEmpty(accountOrg)) {
 				this.getView().showTipNotification(ResManager.loadKDString("请先选择核算组织。", "DiffCheckInRptPlugin_0", "macc-sca-report"));
 				evt.setCancel(true);
@@ -99,7 +99,7 @@ public class DiffCheckInRptPlugin extends AbstractReportFormPlugin implements Be
 	public void beforeF7Select(BeforeF7SelectEvent beforeF7SelectEvent) {
 		String name = beforeF7SelectEvent.getProperty().getName();
 		ListShowParameter listShowParameter = (ListShowParameter) beforeF7SelectEvent.getFormShowParameter();
-		DynamicObject org = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("forg");
+		DynamicObject org = this.getModel().getDataEntity().getDynamicObject("forg");
 		List<Long> orgList = new ArrayList();
 		if (org != null) {
 			orgList.add((Long) org.getPkValue());
@@ -146,10 +146,10 @@ public class DiffCheckInRptPlugin extends AbstractReportFormPlugin implements Be
 				beforeF7SelectEvent.setCancel(true);
 				return;
 			}
-			QFilter serviceResponse = (QFilter) DispatchServiceHelper.invokeBizService("bd", "bd",
+			QFilter materialGroupFilter = (QFilter) DispatchServiceHelper.invokeBizService("bd", "bd",
 					"IMasterDataStandardService", "getGroupByOrgs",
 					new Object[] { "bd_material", orgList, materialgrpstd.getPkValue(), Boolean.valueOf(false) });
-			listShowParameter.getListFilterParameter().getQFilters().add(serviceResponse);
+			listShowParameter.getListFilterParameter().getQFilters().add(materialGroupFilter);
 			Map<String, Object> params = new HashMap(2);
 			params.put("useOrgs", orgList);
 			listShowParameter.setCustomParams(params);
@@ -175,15 +175,15 @@ public class DiffCheckInRptPlugin extends AbstractReportFormPlugin implements Be
 			params = new HashMap(2);
 			params.put("useOrgs", orgList);
 			listShowParameter.setCustomParams(params);
-			DynamicObjectCollection mulmaterialtype = (DynamicObjectCollection) this.getModel()
+			DynamicObjectCollection materialGroups = (DynamicObjectCollection) this.getModel()
 					.getValue("fmaterialgroup");
 			// No classification filter is added only when no group is chosen and the standard is
 			// that one fixed id. Every other case narrows materials by the chosen groups and
 			// standard.
-			if ((!CollectionUtils.isEmpty(mulmaterialtype))
+			if ((!CollectionUtils.isEmpty(materialGroups))
 					|| (materialgrpstd1 != null && materialgrpstd1.getLong("id") != 730148448254487552L)) {
 				listShowParameter.getListFilterParameter().getQFilters().add(MaterialGroupHelper
-						.getClassifiedMaterialIdFilter(mulmaterialtype, false, materialgrpstd1));
+						.getClassifiedMaterialIdFilter(materialGroups, false, materialgrpstd1));
 			}
 			listShowParameter.setF7ClickByFilter(false);
 		}
@@ -201,7 +201,7 @@ public class DiffCheckInRptPlugin extends AbstractReportFormPlugin implements Be
 		if (reportQueryParam != null) {
 			return;
 		}
-		DynamicObject org = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("forg");
+		DynamicObject org = this.getModel().getDataEntity().getDynamicObject("forg");
 		if (org != null) {
 			return;
 		}
@@ -315,7 +315,7 @@ public class DiffCheckInRptPlugin extends AbstractReportFormPlugin implements Be
 	public void afterCreateColumn(CreateColumnEvent event) {
 		super.afterCreateColumn(event);
 		List<AbstractReportColumn> columns = event.getColumns();
-		String displaymodel = (String) this.getModel().getDataEntity().getString("displaymodel");
+		String displaymodel = this.getModel().getDataEntity().getString("displaymodel");
 		for (AbstractReportColumn col : columns) {
 			if ((col instanceof ReportColumn)) {
 				ReportColumn reportColumn = (ReportColumn) col;

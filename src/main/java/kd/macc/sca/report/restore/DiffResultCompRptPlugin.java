@@ -237,12 +237,12 @@ public class DiffResultCompRptPlugin extends AbstractReportFormPlugin implements
                 beforeF7SelectEvent.setCancel(true);
                 return;
             } else {
-                QFilter serviceResponse = (QFilter) DispatchServiceHelper.invokeBizService("bd",
+                QFilter materialGroupFilter = (QFilter) DispatchServiceHelper.invokeBizService("bd",
                         "bd", "IMasterDataStandardService",
                         "getGroupByOrgs", new Object[]{"bd_material", orgIds, materialgrpstdObj.getPkValue(), false});
                 ListShowParameter listShowParameter = (ListShowParameter) beforeF7SelectEvent.getFormShowParameter();
                 List<QFilter> qFilters = listShowParameter.getListFilterParameter().getQFilters();
-                qFilters.add(serviceResponse);
+                qFilters.add(materialGroupFilter);
                 // The picker gets the use orgs and the group standard as custom params, and its
                 // filter comes from the master data service.
                 Map<String, Object> params = new HashMap<>(2);
@@ -402,7 +402,7 @@ public class DiffResultCompRptPlugin extends AbstractReportFormPlugin implements
     private void showQty(Object newValue) {
         String selectKey = (String) newValue;
         Set<String> diffCol = this.getSelectKeyHashSet(selectKey);
-        String showQtyCols = (String) this.getModel().getDataEntity().getString("showqtycols");
+        String showQtyCols = this.getModel().getDataEntity().getString("showqtycols");
         Set<String> showQtyCol = this.getSelectKeyHashSet(showQtyCols);
         dealDiffQtyFieldSelect("P", diffCol, showQtyCol);
         dealDiffQtyFieldSelect("Q", diffCol, showQtyCol);
@@ -626,10 +626,10 @@ public class DiffResultCompRptPlugin extends AbstractReportFormPlugin implements
             this.getView().showTipNotification(ResManager.loadKDString("请选择汇总依据。", "DiffResultCompRptPlugin_7", "macc-sca-report", new Object[0]));
             return false;
         }
-        DiffResultCompParam pram = buildPurDiffAllocParam(this.getModel().getDataEntity());
+        DiffResultCompParam param = buildPurDiffAllocParam(this.getModel().getDataEntity());
         // The built parameter is stored under the DiffResultCompParam class name in the query's
         // custom params.
-        this.getQueryParam().getCustomParam().put(DiffResultCompParam.class.getName(), pram);
+        this.getQueryParam().getCustomParam().put(DiffResultCompParam.class.getName(), param);
         return true;
     }
 
@@ -719,7 +719,7 @@ public class DiffResultCompRptPlugin extends AbstractReportFormPlugin implements
         FormShowParameter fsp = this.getView().getFormShowParameter();
         String openParamStr = (String) fsp.getCustomParam("hpParam");
         if (!CadEmptyUtils.isEmpty(openParamStr)) {
-            DiffResultCompParam param = (DiffResultCompParam) SerializationUtils.fromJsonString(openParamStr, DiffResultCompParam.class);
+            DiffResultCompParam param = SerializationUtils.fromJsonString(openParamStr, DiffResultCompParam.class);
             // Org is set first because its change handler clears cost account, currency and
             // periods. Those fields are then filled after it.
             this.getModel().setValue("org", param.getOrgIds().toArray());
@@ -758,11 +758,11 @@ public class DiffResultCompRptPlugin extends AbstractReportFormPlugin implements
 
         param.setOrgIds(getDynValues(dataEntity, "org"));
         param.setCostaccountIds(getDynValues(dataEntity, "costaccount"));
-        DynamicObject objDyn = dataEntity.getDynamicObject("currency");
-        if (objDyn != null) {
-            param.setCurrency(objDyn.getLong("id"));
-            param.setAmtprecision(objDyn.getInt("amtprecision"));
-            param.setPricePrecision(objDyn.getInt("priceprecision"));
+        DynamicObject currency = dataEntity.getDynamicObject("currency");
+        if (currency != null) {
+            param.setCurrency(currency.getLong("id"));
+            param.setAmtprecision(currency.getInt("amtprecision"));
+            param.setPricePrecision(currency.getInt("priceprecision"));
         }
         param.setStartperiod(getDynId(dataEntity, "startperiod"));
         param.setEndperiod(getDynId(dataEntity, "endperiod"));
@@ -826,7 +826,7 @@ public class DiffResultCompRptPlugin extends AbstractReportFormPlugin implements
         }
     }
 
-    public void setPeriodRange(String flag) {
+    public void setPeriodRange(String editedBound) {
         IDataModel model = this.getModel();
         DynamicObject dataEntity = model.getDataEntity();
         DynamicObject beginperiod = dataEntity.getDynamicObject("startperiod");
@@ -841,9 +841,9 @@ public class DiffResultCompRptPlugin extends AbstractReportFormPlugin implements
             return;
         }
 
-        if ("begin".equals(flag)) {
+        if ("begin".equals(editedBound)) {
             this.getModel().setValue("endperiod", beginperiod);
-        } else if ("end".equals(flag)) {
+        } else if ("end".equals(editedBound)) {
             this.getModel().setValue("startperiod", endperiod);
         }
     }
@@ -885,7 +885,7 @@ public class DiffResultCompRptPlugin extends AbstractReportFormPlugin implements
         for (Map.Entry<Long, DynamicObjectCollection> entry : orgAndCostMap.entrySet()) {
             DynamicObjectCollection values = entry.getValue();
             if (values.size() == 1) {
-                accountIds.add(((DynamicObject) values.get(0)).getLong("accountid"));
+                accountIds.add(values.get(0).getLong("accountid"));
                 continue;
             }
             for (DynamicObject value : values) {
@@ -931,17 +931,17 @@ public class DiffResultCompRptPlugin extends AbstractReportFormPlugin implements
     }
 
     public void setCurrency() {
-        DynamicObjectCollection dynamicObjects = (DynamicObjectCollection) this.getModel().getValue("costaccount");
-        if (dynamicObjects.isEmpty()) {
+        DynamicObjectCollection costAccounts = (DynamicObjectCollection) this.getModel().getValue("costaccount");
+        if (costAccounts.isEmpty()) {
             this.getModel().setValue("currency", null);
         } else {
             Set<Long> calpolicys = new HashSet<>();
-            for (DynamicObject row : dynamicObjects) {
+            for (DynamicObject row : costAccounts) {
                 // Accounts without a calculation policy add nothing; if none has one, currency is
                 // cleared.
-                DynamicObject dynamicObject = row.getDynamicObject("fbasedataid").getDynamicObject("calpolicy");
-                if (dynamicObject != null) {
-                    calpolicys.add(dynamicObject.getLong("id"));
+                DynamicObject calPolicy = row.getDynamicObject("fbasedataid").getDynamicObject("calpolicy");
+                if (calPolicy != null) {
+                    calpolicys.add(calPolicy.getLong("id"));
                 }
             }
 
@@ -1039,20 +1039,19 @@ public class DiffResultCompRptPlugin extends AbstractReportFormPlugin implements
     public DynamicObjectCollection getCostAccount(Set<Long> orgIds) {
         QFilter accountorgQF = new QFilter("org", "in", orgIds);  // 组织
         QFilter enablestdtQF = new QFilter("entryentity.isenabled", "=", Boolean.TRUE);
-        DynamicObjectCollection result = QueryServiceHelper.query("sca_startstdcost",
+        return QueryServiceHelper.query("sca_startstdcost",
                 "org.id as orgid,entryentity.costaccount.id as accountid,entryentity.costaccount.ismainaccount as ismainaccount",
                 new QFilter[]{accountorgQF, enablestdtQF});
-        return result;
     }
 
     // 期间类型过滤
     public static QFilter getPeriodTypeFilter(
             String appNum,
-            Set<Long> orgId,
-            Set<Long> costAccountId) {
+            Set<Long> orgIds,
+            Set<Long> costAccountIds) {
         QFilter qfAppNum = new QFilter("appnum", "=", appNum);
-        QFilter qfOrg = new QFilter("org", "in", orgId);
-        QFilter qfCostAccount = new QFilter("entryentity.costaccount", "in", costAccountId);
+        QFilter qfOrg = new QFilter("org", "in", orgIds);
+        QFilter qfCostAccount = new QFilter("entryentity.costaccount", "in", costAccountIds);
         DynamicObjectCollection result;
         result = QueryServiceHelper.query("sca_startstdcost",
                 "entryentity.calpolicy.periodtype periodtype",
@@ -1078,8 +1077,8 @@ public class DiffResultCompRptPlugin extends AbstractReportFormPlugin implements
 
     private void getStartPeriodFilter(
             List<QFilter> qFilters,
-            Set<Long> costAccountId) {
-        QFilter filter = new QFilter("entry.costaccount", "in", costAccountId);
+            Set<Long> costAccountIds) {
+        QFilter filter = new QFilter("entry.costaccount", "in", costAccountIds);
         DynamicObjectCollection result = QueryServiceHelper.query("cal_sysctrlentity",
                 "entry.startperiod.id startperiod,entry.currentperiod.id currentperiod",
                 filter.toArray());
@@ -1156,10 +1155,10 @@ public class DiffResultCompRptPlugin extends AbstractReportFormPlugin implements
 
     private void setCostObjectBeforeF7Select(BeforeF7SelectEvent beforeF7SelectEvent) {
         ListShowParameter listShowParameter = (ListShowParameter) beforeF7SelectEvent.getFormShowParameter();
-        DynamicObject dataModel = this.getModel().getDataEntity();
-        DynamicObjectCollection org = dataModel.getDynamicObjectCollection("org");
-        DynamicObjectCollection costCenter = dataModel.getDynamicObjectCollection("fcostcenter");
-        String bizstatus = dataModel.getString("fbizstatus");
+        DynamicObject dataEntity = this.getModel().getDataEntity();
+        DynamicObjectCollection org = dataEntity.getDynamicObjectCollection("org");
+        DynamicObjectCollection costCenter = dataEntity.getDynamicObjectCollection("fcostcenter");
+        String bizstatus = dataEntity.getString("fbizstatus");
         if (org.isEmpty()) {
             getView().showTipNotification(ResManager.loadKDString("请先确认核算组织后再选择。", "DiffResultCompRptPlugin_5", "macc-sca-report", new Object[0]));
             beforeF7SelectEvent.setCancel(true);
@@ -1170,9 +1169,9 @@ public class DiffResultCompRptPlugin extends AbstractReportFormPlugin implements
         QFilter filter = new QFilter("org", "in", orgIds);
         // With no cost center chosen, cost objects are limited by org only.
         if (!CollectionUtils.isEmpty(costCenter)) {
-            Set<Long> centerId = new HashSet<>();
-            costCenter.forEach(o -> centerId.add(o.getDynamicObject("fbasedataid").getLong("id")));
-            filter.and(new QFilter("costcenter", "in", centerId));
+            Set<Long> costCenterIds = new HashSet<>();
+            costCenter.forEach(o -> costCenterIds.add(o.getDynamicObject("fbasedataid").getLong("id")));
+            filter.and(new QFilter("costcenter", "in", costCenterIds));
         }
         // Only status A or B narrows cost objects; any other value, including empty, leaves status
         // unfiltered.

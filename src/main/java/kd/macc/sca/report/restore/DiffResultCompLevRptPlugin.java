@@ -258,10 +258,10 @@ public class DiffResultCompLevRptPlugin extends AbstractReportFormPlugin impleme
                 return;
             }
             // 对分类二级分类过个性化参数传递到列表中
-            QFilter serviceResponse = (QFilter) DispatchServiceHelper.invokeBizService("bd", "bd", "IMasterDataStandardService", "getGroupByOrgs", new Object[]{"bd_material", orgIds, materialgrpstdObj.getPkValue(), false});
+            QFilter materialGroupFilter = (QFilter) DispatchServiceHelper.invokeBizService("bd", "bd", "IMasterDataStandardService", "getGroupByOrgs", new Object[]{"bd_material", orgIds, materialgrpstdObj.getPkValue(), false});
             ListShowParameter listShowParameter = (ListShowParameter) beforeF7SelectEvent.getFormShowParameter();
             List<QFilter> qFilters = listShowParameter.getListFilterParameter().getQFilters();
-            qFilters.add(serviceResponse);
+            qFilters.add(materialGroupFilter);
 
             // useOrgs and groupStandard are also handed to the group list as custom params.
             Map<String, Object> params = new HashMap<>(2);
@@ -402,7 +402,7 @@ public class DiffResultCompLevRptPlugin extends AbstractReportFormPlugin impleme
                         this.getModel().setValue(VIEWTOTAL, true);
                         break;
                     }
-                    Set<String> selectSet = getSelectKeyHashSet((String) this.getModel().getDataEntity().getString("showkeycols"));
+                    Set<String> selectSet = getSelectKeyHashSet(this.getModel().getDataEntity().getString("showkeycols"));
                     boolean isUpdateViewItem = false;
                     // add returns false when "period" is already a key. In that case nothing is
                     // rewritten and no tip is shown.
@@ -429,7 +429,7 @@ public class DiffResultCompLevRptPlugin extends AbstractReportFormPlugin impleme
         String selectKey = (String) newValue;
         Set<String> diffCol = getSelectKeyHashSet(selectKey);
 
-        String showQtyCols = (String) this.getModel().getDataEntity().getString("showqtycols");
+        String showQtyCols = this.getModel().getDataEntity().getString("showqtycols");
 
         Set<String> showQtyCol = getSelectKeyHashSet(showQtyCols);
         dealDiffQtyFieldSelect("P", diffCol, showQtyCol);
@@ -671,7 +671,7 @@ public class DiffResultCompLevRptPlugin extends AbstractReportFormPlugin impleme
             return false;
         }
 
-        Set<String> selectSet = getSelectKeyHashSet((String) this.getModel().getDataEntity().getString("showkeycols"));
+        Set<String> selectSet = getSelectKeyHashSet(this.getModel().getDataEntity().getString("showkeycols"));
         if (selectSet.isEmpty()) {
             this.getView().showTipNotification(ResManager.loadKDString("请选择汇总依据。", "DiffResultCompRptPlugin_7", "macc-sca-report"));
             return false;
@@ -680,8 +680,8 @@ public class DiffResultCompLevRptPlugin extends AbstractReportFormPlugin impleme
 
         // buildPurDiffAllocParam stores the parameter under the same key, and this put writes it
         // again.
-        DiffResultCompParam pram = buildPurDiffAllocParam(this.getModel().getDataEntity());
-        this.getQueryParam().getCustomParam().put(DiffResultCompParam.class.getName(), pram);
+        DiffResultCompParam param = buildPurDiffAllocParam(this.getModel().getDataEntity());
+        this.getQueryParam().getCustomParam().put(DiffResultCompParam.class.getName(), param);
         return true;
     }
 
@@ -698,7 +698,7 @@ public class DiffResultCompLevRptPlugin extends AbstractReportFormPlugin impleme
         }
         boolean hidesame = this.getModel().getDataEntity().getBoolean("mergesame");
         if (hidesame) {
-            Set<String> selectSet = getSelectKeyHashSet((String) this.getModel().getDataEntity().getString("showkeycols"));
+            Set<String> selectSet = getSelectKeyHashSet(this.getModel().getDataEntity().getString("showkeycols"));
             ReportConf reportConf = ReportDataHandle.loadReportConf(this.getBillEntityId());
             if (reportConf != null) {
                 List<String> confs = filterBigtableCols(reportConf, null);
@@ -738,7 +738,7 @@ public class DiffResultCompLevRptPlugin extends AbstractReportFormPlugin impleme
     public void afterCreateNewData(EventObject e) {
         super.afterCreateNewData(e);
 
-        FilterGrid filterGrid = (FilterGrid) this.getView().getControl("commonfs");
+        FilterGrid filterGrid = this.getView().getControl("commonfs");
         List<Map<String, Object>> filterColumns = filterGrid.getFilterColumns();
         List<Map<String, Object>> cols = new ArrayList<>(filterColumns.size());
         String fieldName = null;
@@ -753,9 +753,9 @@ public class DiffResultCompLevRptPlugin extends AbstractReportFormPlugin impleme
         FormShowParameter fsp = this.getView().getFormShowParameter();
         String openParamStr = (String) fsp.getCustomParam("hpParam");
         if (!CadEmptyUtils.isEmpty(openParamStr)) {
-            String selectKeyVal = (String) this.getModel().getDataEntity().getString("showkeycols");
+            String selectKeyVal = this.getModel().getDataEntity().getString("showkeycols");
             this.showColSet(selectKeyVal);
-            ReportFilter filter = (ReportFilter) this.getControl("reportfilterap");
+            ReportFilter filter = this.getControl("reportfilterap");
             filter.search();
             return;
         }
@@ -767,7 +767,7 @@ public class DiffResultCompLevRptPlugin extends AbstractReportFormPlugin impleme
             return;
         }
         this.initQueryInfo();
-        String selectKeyVal = (String) this.getModel().getDataEntity().getString("showkeycols");
+        String selectKeyVal = this.getModel().getDataEntity().getString("showkeycols");
         this.showColSet(selectKeyVal);
         this.showQty(this.getModel().getDataEntity().getString("difftypes"));
 
@@ -824,11 +824,11 @@ public class DiffResultCompLevRptPlugin extends AbstractReportFormPlugin impleme
         DiffResultCompParam param = new DiffResultCompParam();
         param.setOrgIds(getDynValues(dataEntity, "org"));
         param.setCostaccountIds(getDynValues(dataEntity, "costaccount"));
-        DynamicObject objDyn = (DynamicObject) dataEntity.getDynamicObject("currency");
-        if (objDyn != null) {
-            param.setCurrency(objDyn.getLong("id"));
-            param.setAmtprecision(objDyn.getInt("amtprecision"));
-            param.setPricePrecision(objDyn.getInt("priceprecision"));
+        DynamicObject currency = dataEntity.getDynamicObject("currency");
+        if (currency != null) {
+            param.setCurrency(currency.getLong("id"));
+            param.setAmtprecision(currency.getInt("amtprecision"));
+            param.setPricePrecision(currency.getInt("priceprecision"));
         }
         param.setStartperiod(getDynId(dataEntity, "startperiod"));
         param.setEndperiod(getDynId(dataEntity, "endperiod"));
@@ -855,7 +855,7 @@ public class DiffResultCompLevRptPlugin extends AbstractReportFormPlugin impleme
 
         param.setViewTotal(dataEntity.getBoolean(VIEWTOTAL));
 
-        DynamicObject startPeriodDyo = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("startperiod");
+        DynamicObject startPeriodDyo = this.getModel().getDataEntity().getDynamicObject("startperiod");
         // With no start period the period type is 0, so the period id query is limited to type 0.
         long periodType = startPeriodDyo == null ? 0L : startPeriodDyo.getLong("periodtype.id");
         param.setPeriodIds(getPeriodIds(param.getStartperiod(), param.getEndperiod(), periodType));
@@ -880,7 +880,7 @@ public class DiffResultCompLevRptPlugin extends AbstractReportFormPlugin impleme
 
 
     private Long getDynId(DynamicObject dataEntity, String key) {
-        DynamicObject objDyn = (DynamicObject) dataEntity.getDynamicObject(key);
+        DynamicObject objDyn = dataEntity.getDynamicObject(key);
         if (objDyn == null) {
             return null;
         }
@@ -904,11 +904,11 @@ public class DiffResultCompLevRptPlugin extends AbstractReportFormPlugin impleme
      * match the field just changed. For example, setting the start to March while the end is
      * January moves the end to March. Equal dates are left as they are.
      */
-    public void setPeriodRange(String flag) {
+    public void setPeriodRange(String editedBound) {
         IDataModel model = this.getModel();
-        DynamicObject dataEntity = (DynamicObject) model.getDataEntity();
-        DynamicObject beginperiod = (DynamicObject) dataEntity.getDynamicObject("startperiod");
-        DynamicObject endperiod = (DynamicObject) dataEntity.getDynamicObject("endperiod");
+        DynamicObject dataEntity = model.getDataEntity();
+        DynamicObject beginperiod = dataEntity.getDynamicObject("startperiod");
+        DynamicObject endperiod = dataEntity.getDynamicObject("endperiod");
         if (beginperiod == null || endperiod == null) {
             return;
         }
@@ -917,9 +917,9 @@ public class DiffResultCompLevRptPlugin extends AbstractReportFormPlugin impleme
             return;
         }
 
-        if ("begin".equals(flag)) {
+        if ("begin".equals(editedBound)) {
             this.getModel().setValue("endperiod", beginperiod);
-        } else if ("end".equals(flag)) {
+        } else if ("end".equals(editedBound)) {
             this.getModel().setValue("startperiod", endperiod);
         }
 
@@ -1024,20 +1024,20 @@ public class DiffResultCompLevRptPlugin extends AbstractReportFormPlugin impleme
      * 暂支持同种币别的账簿
      */
     public void setCurrency() {
-        DynamicObjectCollection dynamicObjects = (DynamicObjectCollection) this.getModel().getValue("costaccount");
-        if (dynamicObjects.isEmpty()) {
+        DynamicObjectCollection costAccounts = (DynamicObjectCollection) this.getModel().getValue("costaccount");
+        if (costAccounts.isEmpty()) {
             this.getModel().setValue("currency", null);
             return;
         }
 
         Set<Long> calpolicys = new HashSet<>();
-        for (DynamicObject row : dynamicObjects) {
-            DynamicObject dynamicObject = row.getDynamicObject("fbasedataid")
+        for (DynamicObject row : costAccounts) {
+            DynamicObject calPolicy = row.getDynamicObject("fbasedataid")
                     .getDynamicObject("calpolicy");
-            if (dynamicObject == null) {
+            if (calPolicy == null) {
                 continue;
             }
-            calpolicys.add(dynamicObject.getLong("id"));
+            calpolicys.add(calPolicy.getLong("id"));
         }
         if (calpolicys.isEmpty()) {
             this.getModel().setValue("currency", null);
@@ -1133,10 +1133,9 @@ public class DiffResultCompLevRptPlugin extends AbstractReportFormPlugin impleme
     public DynamicObjectCollection getCostAccount(Set<Long> orgIds) {
         QFilter accountorgQF = new QFilter("org", "in", orgIds);
         QFilter enablestdtQF = new QFilter("entryentity.isenabled", "=", Boolean.TRUE);
-        DynamicObjectCollection result = QueryServiceHelper.query("sca_startstdcost",
+        return QueryServiceHelper.query("sca_startstdcost",
                 "org.id as orgid,entryentity.costaccount.id as accountid,entryentity.costaccount.ismainaccount as ismainaccount",
                 new QFilter[]{accountorgQF, enablestdtQF});
-        return result;
     }
 
     /**
@@ -1144,10 +1143,10 @@ public class DiffResultCompLevRptPlugin extends AbstractReportFormPlugin impleme
      * 0, which allows any type. It returns null when the accounts use more than one type, and
      * callers treat null as a reason to cancel the picker.
      */
-    public static QFilter getPeriodTypeFilter(String appNum, Set<Long> orgId, Set<Long> costAccountId) {
+    public static QFilter getPeriodTypeFilter(String appNum, Set<Long> orgIds, Set<Long> costAccountIds) {
         QFilter qfAppNum = new QFilter("appnum", "=", appNum);
-        QFilter qfOrg = new QFilter("org", "in", orgId);
-        QFilter qfCostAccount = new QFilter("entryentity.costaccount", "in", costAccountId);
+        QFilter qfOrg = new QFilter("org", "in", orgIds);
+        QFilter qfCostAccount = new QFilter("entryentity.costaccount", "in", costAccountIds);
         DynamicObjectCollection result = QueryServiceHelper.query("sca_startstdcost", "entryentity.calpolicy.periodtype periodtype", new QFilter[]{qfAppNum, qfOrg, qfCostAccount});
         if (result.isEmpty()) {
             return new QFilter("periodtype", ">", 0L);
@@ -1167,8 +1166,8 @@ public class DiffResultCompLevRptPlugin extends AbstractReportFormPlugin impleme
      * accounts' system-control rows. The query is not limited by org. With no rows the picker gets
      * id = -1, so it lists nothing.
      */
-    private void getStartPeriodFilter(List<QFilter> qFilters, Set<Long> costAccountId) {
-        QFilter filter = new QFilter("entry.costaccount", "in", costAccountId);
+    private void getStartPeriodFilter(List<QFilter> qFilters, Set<Long> costAccountIds) {
+        QFilter filter = new QFilter("entry.costaccount", "in", costAccountIds);
         DynamicObjectCollection result = QueryServiceHelper.query("cal_sysctrlentity", "entry.startperiod.id startperiod,entry.currentperiod.id currentperiod", filter.toArray());
         if (result.isEmpty()) {
             qFilters.add(new QFilter("id", "=", -1L));
@@ -1234,10 +1233,10 @@ public class DiffResultCompLevRptPlugin extends AbstractReportFormPlugin impleme
      */
     private void setCostObjectBeforeF7Select(BeforeF7SelectEvent beforeF7SelectEvent) {
         ListShowParameter listShowParameter = (ListShowParameter) beforeF7SelectEvent.getFormShowParameter();
-        DynamicObject dataModel = this.getModel().getDataEntity();
-        DynamicObjectCollection org = dataModel.getDynamicObjectCollection("org");
-        DynamicObjectCollection costCenter = dataModel.getDynamicObjectCollection("fcostcenter");
-        String bizstatus = dataModel.getString("fbizstatus");
+        DynamicObject dataEntity = this.getModel().getDataEntity();
+        DynamicObjectCollection org = dataEntity.getDynamicObjectCollection("org");
+        DynamicObjectCollection costCenter = dataEntity.getDynamicObjectCollection("fcostcenter");
+        String bizstatus = dataEntity.getString("fbizstatus");
         if (org.isEmpty()) {
             this.getView().showTipNotification(ResManager.loadKDString("请先确认核算组织后再选择。", "DiffResultCompRptPlugin_5", "macc-sca-report"));
             beforeF7SelectEvent.setCancel(true);
@@ -1249,11 +1248,11 @@ public class DiffResultCompLevRptPlugin extends AbstractReportFormPlugin impleme
         });
         QFilter filter = new QFilter("org", "in", orgIds);
         if (!CollectionUtils.isEmpty(costCenter)) {
-            Set<Long> centerId = new HashSet<>();
+            Set<Long> costCenterIds = new HashSet<>();
             costCenter.forEach(o -> {
-                centerId.add(o.getDynamicObject("fbasedataid").getLong("id"));
+                costCenterIds.add(o.getDynamicObject("fbasedataid").getLong("id"));
             });
-            filter.and(new QFilter("costcenter", "in", centerId));
+            filter.and(new QFilter("costcenter", "in", costCenterIds));
         }
         if ("A".equals(bizstatus) || "B".equals(bizstatus)) {
             filter.and(new QFilter("bizstatus", "=", bizstatus));

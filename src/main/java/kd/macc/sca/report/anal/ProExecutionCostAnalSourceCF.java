@@ -39,15 +39,15 @@ public class ProExecutionCostAnalSourceCF implements IReportDataHandle {
     private Set<String> standardHideProps = Sets.newHashSet("sumstandardqty", "sumstandardamt", "standardqty", "standardamt",
             "standardamtdiff","standardqtydiff","planstandardqtydiff","planstandardamtdiff");
     private Set<String> planStandardHideProps = Sets.newHashSet("planstandardqtydiff","planstandardamtdiff");
-    private List<String> all_Cost = Lists.newArrayList("sumplanqty", "sumplanamt", "sumstandardqty", "sumstandardamt");
-    private List<String> in_Cost = Lists.newArrayList("planqty", "planamt","planamtdiff", "standardqty", "standardamt",
+    private List<String> allCostProps = Lists.newArrayList("sumplanqty", "sumplanamt", "sumstandardqty", "sumstandardamt");
+    private List<String> inCostProps = Lists.newArrayList("planqty", "planamt","planamtdiff", "standardqty", "standardamt",
             "standardamtdiff","actualqty","actualamt","standardqtydiff","planqtydiff"
             ,"planstandardqtydiff","planstandardamtdiff");
     private List<String> qtyProps = Lists.newArrayList("sumplanqty", "sumstandardqty", "planqty", "standardqty", "actualqty",
             "standardqtydiff","planqtydiff","planstandardqtydiff");
-    private List<String> amrProps = Lists.newArrayList("sumplanamt", "sumstandardamt", "planamt", "planamtdiff","standardamt",
+    private List<String> amtProps = Lists.newArrayList("sumplanamt", "sumstandardamt", "planamt", "planamtdiff","standardamt",
             "standardamtdiff","actualamt","planstandardamtdiff");
-    private List<String> hyProps = Lists.newArrayList("srcbillnumber");
+    private List<String> hyperlinkProps = Lists.newArrayList("srcbillnumber");
 
     private ProExecutionCostAnalParam proExecutionCostAnalParam;
 
@@ -56,7 +56,7 @@ public class ProExecutionCostAnalSourceCF implements IReportDataHandle {
         IReportDataHandle.super.setupCtx(ctx);
         logger.info("开始设置上下文");
         //设置参数
-        proExecutionCostAnalParam = (ProExecutionCostAnalParam) ctx.getParam(ProExecutionCostAnalParam.class.getName());
+        proExecutionCostAnalParam = ctx.getParam(ProExecutionCostAnalParam.class.getName());
         ctx.setShowBlockEntity(false);//关闭展现维度
         //设置固定过滤条件
         List<QFilter> fixedFs = ctx.getFixedFs();
@@ -136,7 +136,7 @@ public class ProExecutionCostAnalSourceCF implements IReportDataHandle {
 
 
                 //关联单号作为超链接处理
-                if (hyProps.contains(fieldKey)) {
+                if (hyperlinkProps.contains(fieldKey)) {
                     repCol.setHyperlink(true);
                 }
                 //列名具体描述处理
@@ -170,20 +170,20 @@ public class ProExecutionCostAnalSourceCF implements IReportDataHandle {
                     repCol.setNoDisplayScaleZero(false);
                 }
                 //金额处理
-                if(amrProps.contains(fieldKey)){
+                if(amtProps.contains(fieldKey)){
                     repCol.setZeroShow(false);
                     repCol.setHideSingleColumnRow(false);  //是否隐藏同列的单列
                     repCol.setNoDisplayScaleZero(false);
                 }
                 //对多表头进行分组整理
-                if (all_Cost.contains(fieldKey)) {
+                if (allCostProps.contains(fieldKey)) {
                     repCol.setNoDisplayScaleZero(false);
                     repCol.setZeroShow(false);
                     repCol.setHideSingleColumnRow(false);  //是否隐藏同列的单列
                     allCost.getChildren().add(repCol);
                     iterator.remove();
                 }
-                if (in_Cost.contains(fieldKey)) {
+                if (inCostProps.contains(fieldKey)) {
                     repCol.setNoDisplayScaleZero(false);
                     repCol.setZeroShow(false);
                     repCol.setHideSingleColumnRow(false);  //是否隐藏同列的单列
@@ -202,60 +202,59 @@ public class ProExecutionCostAnalSourceCF implements IReportDataHandle {
      * 此方法为默认的表头项添加过滤条件
      */
     private List<QFilter> getFixedFilter() {
-        List<QFilter> filters = new ArrayList<QFilter>(10);
         List<QFilter> commonFilters = new ArrayList<QFilter>(10);
+        List<QFilter> fixedFilters = new ArrayList<QFilter>(10);
         Long orgId = proExecutionCostAnalParam.getOrgId();
         // The org filter is always applied. The other header filters are added only when a value
         // is set.
-        filters.add(new QFilter("org", QCP.equals, orgId));
+        commonFilters.add(new QFilter("org", QCP.equals, orgId));
         Long manuOrgId = proExecutionCostAnalParam.getManuOrgId();
         if (!CadEmptyUtils.isEmpty(manuOrgId)) {
-            filters.add(new QFilter("manuorg", QCP.equals, manuOrgId));
+            commonFilters.add(new QFilter("manuorg", QCP.equals, manuOrgId));
         }
         Date startDate = proExecutionCostAnalParam.getStartDate();
         if (startDate != null) {
             // The date range is half-open: bookdate >= start and bookdate < end.
-            filters.add(new QFilter("bookdate", QCP.large_equals, startDate));
+            commonFilters.add(new QFilter("bookdate", QCP.large_equals, startDate));
         }
         Date endDate = proExecutionCostAnalParam.getEndDate();
         if (endDate != null) {
-            filters.add(new QFilter("bookdate", QCP.less_than, endDate));
+            commonFilters.add(new QFilter("bookdate", QCP.less_than, endDate));
         }
         Long costCenterId = proExecutionCostAnalParam.getCostCenterId();
         if (!CadEmptyUtils.isEmpty(costCenterId)) {
-            filters.add(new QFilter("costcenter", QCP.equals, costCenterId));
+            commonFilters.add(new QFilter("costcenter", QCP.equals, costCenterId));
         }
         String bizStatus = proExecutionCostAnalParam.getBizStatus();
         if (!CadEmptyUtils.isEmpty(bizStatus)) {
-            filters.add(new QFilter("bizstatus", QCP.equals, bizStatus));
+            commonFilters.add(new QFilter("bizstatus", QCP.equals, bizStatus));
         }
 
         List<Long> materialIds = proExecutionCostAnalParam.getMaterialIds();
         if (!CadEmptyUtils.isEmpty(materialIds)) {
-            commonFilters.add(new QFilter("product", QCP.in, materialIds));
+            fixedFilters.add(new QFilter("product", QCP.in, materialIds));
         }
 
         List<Long> configuredCodeIds = proExecutionCostAnalParam.getConfiguredCodeIds();
         if (!CadEmptyUtils.isEmpty(configuredCodeIds)) {
-            commonFilters.add(new QFilter("configuredcode", QCP.in, configuredCodeIds));
+            fixedFilters.add(new QFilter("configuredcode", QCP.in, configuredCodeIds));
         }
         List<Long> trackNumberIds = proExecutionCostAnalParam.getTrackNumberIds();
         if (!CadEmptyUtils.isEmpty(trackNumberIds)) {
-            commonFilters.add(new QFilter("tracknumber", QCP.in, trackNumberIds));
+            fixedFilters.add(new QFilter("tracknumber", QCP.in, trackNumberIds));
         }
 
 
         //获取成本类型
-        Long costTypeId = getCostTypeId();
         // The cost type is worked out once here and stored on the parameter for later use.
-        proExecutionCostAnalParam.setCostTypeId(costTypeId);
+        proExecutionCostAnalParam.setCostTypeId(getCostTypeId());
 
         // Only the org, manufacturing org, date, cost center and status filters are stored as
         // common filters. The product, configured code and track number filters exist only in the
         // returned list.
-        proExecutionCostAnalParam.setCommonFilters(filters);
-        commonFilters.addAll(filters);
-        return commonFilters;
+        proExecutionCostAnalParam.setCommonFilters(commonFilters);
+        fixedFilters.addAll(commonFilters);
+        return fixedFilters;
 
     }
 

@@ -32,19 +32,19 @@ public class MatTypeSumDataDealFunction extends MapFunction {
         int materialGroupIndex = getSourceRowMeta().getFieldIndex("materialgroup");
         String longnumber = rowX.getString(longNumberIndex);
         for (Map.Entry<String, String> entry : matTypeMap.entrySet()) {
-            String keyVal = entry.getKey();
-            String val = entry.getValue();
+            String groupLongNumber = entry.getKey();
+            String groupNumberAndId = entry.getValue();
             String longNumberDLM = MaterialGroupHelper.getLongNumberDLM();
             // The key must be followed by the delimiter, so only descendants are rewritten; a
             // group whose long number equals the key is left as is. If several keys match, the
             // first one the HashMap yields wins.
-            if (longnumber.startsWith(keyVal + longNumberDLM)) {
+            if (longnumber.startsWith(groupLongNumber + longNumberDLM)) {
                 // Values have the form "number / id", as written by getMaterialGroup. The id part
                 // must parse as a Long.
-                String[] vals = val.split(" / ");
-                rowX.set(longNumberIndex, keyVal);
-                rowX.set(materialGroupNumberIndex, vals[0]);
-                rowX.set(materialGroupIndex, Long.valueOf(vals[1]));
+                String[] numberAndId = groupNumberAndId.split(" / ");
+                rowX.set(longNumberIndex, groupLongNumber);
+                rowX.set(materialGroupNumberIndex, numberAndId[0]);
+                rowX.set(materialGroupIndex, Long.valueOf(numberAndId[1]));
                 break;
             }
         }

@@ -108,7 +108,7 @@ public class UnabSorbCalcHandleDataRow implements IDataXTransform {
 
             // Type '1' rows are regrouped without cost object or model number. Rows for different
             // cost objects in the same group and element therefore merge into one.
-            DataSetX detialDataSetX = srcData.filter("mfgtype = '1'")
+            DataSetX detailDataSetX = srcData.filter("mfgtype = '1'")
                     .groupBy(new String[]{"periodname", "materialgroup","materialgroupnumber","costcentername","currency","costcenternumber","bizstatus",
                             "productgroup","productgroupnum","producttype","mfgsubelementname","mfgelementnumber","mfgelementname","mfgsubelementnumber",
                             "mfgtype","mfgunit"})
@@ -125,14 +125,14 @@ public class UnabSorbCalcHandleDataRow implements IDataXTransform {
             // addRowDiff returns the grouped set padded to srcData's layout. From here srcData
             // holds only the merged type '1' rows, plus the type '6' subtotals after the union
             // below. The totals therefore sum the subtotal rows.
-            srcData = addRowDiff(srcData,detialDataSetX);
+            srcData = addRowDiff(srcData,detailDataSetX);
             srcData = DataSetXHelper.unionIfRowDiff(srcData, sumDataSetX);
         }
 
         // All three total builders read srcData before any total rows are added, so no total
         // counts another total.
         String sumAllStr = ResManager.loadKDString("合计", "UnabSorbCalcHandleDataRow_1", "macc-sca-report");
-        DataSetX costCenterdataSet =getCostCenterDataSetX(srcData, sumAllStr);
+        DataSetX costCenterSumData =getCostCenterDataSetX(srcData, sumAllStr);
 
         DataSetX periodSumData =getPeriodSumDataSetX(srcData, sumAllStr);
 
@@ -155,7 +155,7 @@ public class UnabSorbCalcHandleDataRow implements IDataXTransform {
                         new Object[]{sumAllStr,"0"});
 
         srcData = DataSetXHelper.unionIfRowDiff(srcData, periodSumData);
-        srcData = DataSetXHelper.unionIfRowDiff(srcData, costCenterdataSet);
+        srcData = DataSetXHelper.unionIfRowDiff(srcData, costCenterSumData);
         srcData = DataSetXHelper.unionIfRowDiff(srcData, allSumData);
 
         return srcData;
@@ -206,7 +206,7 @@ public class UnabSorbCalcHandleDataRow implements IDataXTransform {
      * costcenterord is set to "1".
      */
     private static DataSetX getCostCenterDataSetX(DataSetX srcData, String sumAllStr) {
-        DataSetX costCenterdataSet = srcData.filter("mfgtype != '1'")
+        DataSetX costCenterSumData = srcData.filter("mfgtype != '1'")
                 .groupBy(new String[]{"costcenter", "costcenternumber" ,"costcentername","periodname","currency","costcenterord"})
                 .sum("mfgpdstartqty")
                 .sum("mfgpdstartamt")
@@ -221,14 +221,14 @@ public class UnabSorbCalcHandleDataRow implements IDataXTransform {
                 .addFields(new Field[]{
                         new Field("mfgtype", DataType.StringType),},
                         new Object[]{"0"});
-        costCenterdataSet = costCenterdataSet.map(new MapFunction() {
+        costCenterSumData = costCenterSumData.map(new MapFunction() {
 
             private static final long serialVersionUID = 1L;
 
             @Override
             public RowX map(RowX rowX) {
-                String period = rowX.getString(this.getSourceRowMeta().getFieldIndex("costcentername"));
-                rowX.set(this.getSourceRowMeta().getFieldIndex("costcentername"), period + sumAllStr);
+                String costCenterName = rowX.getString(this.getSourceRowMeta().getFieldIndex("costcentername"));
+                rowX.set(this.getSourceRowMeta().getFieldIndex("costcentername"), costCenterName + sumAllStr);
                 rowX.set(this.getSourceRowMeta().getFieldIndex("costcenterord"), "1");
                 return rowX;
             }
@@ -240,7 +240,7 @@ public class UnabSorbCalcHandleDataRow implements IDataXTransform {
 
         });
 
-        return costCenterdataSet;
+        return costCenterSumData;
     }
 
 	/**
@@ -249,12 +249,12 @@ public class UnabSorbCalcHandleDataRow implements IDataXTransform {
 	 * then reordered to the first set's field order so the two can be unioned.
 	 */
 	public static DataSetX addRowDiff(DataSetX dataSetOne, DataSetX dataSetTwo) {
-		List<Field> srcFileds = Lists.newArrayList(dataSetOne.getRowMeta().getFields());
+		List<Field> missingFields = Lists.newArrayList(dataSetOne.getRowMeta().getFields());
 		List<Field> destFields = Lists.newArrayList(dataSetTwo.getRowMeta().getFields());
-		srcFileds.removeAll(destFields);
-		Object[] values = new Object[srcFileds.size()];
-		for (int i = 0; i < srcFileds.size(); i++) {
-			DataType dt = srcFileds.get(i).getDataType();
+		missingFields.removeAll(destFields);
+		Object[] values = new Object[missingFields.size()];
+		for (int i = 0; i < missingFields.size(); i++) {
+			DataType dt = missingFields.get(i).getDataType();
 			if (dt.equals(DataType.BigDecimalType)) {
 				values[i] = BigDecimal.ZERO;
 			} else if (dt.equals(DataType.BooleanType)) {
@@ -272,8 +272,8 @@ public class UnabSorbCalcHandleDataRow implements IDataXTransform {
 			}
 		}
 		// addFields is skipped when no field is missing.
-		if (srcFileds.size() > 0) {
-			dataSetTwo = dataSetTwo.addFields(srcFileds.toArray(new Field[0]), values);
+		if (missingFields.size() > 0) {
+			dataSetTwo = dataSetTwo.addFields(missingFields.toArray(new Field[0]), values);
 		}
 		dataSetTwo = dataSetTwo.select(dataSetOne.getRowMeta().getFieldNames());
 		return dataSetTwo;
@@ -294,8 +294,8 @@ public class UnabSorbCalcHandleDataRow implements IDataXTransform {
             DynamicObject materialGroup = null;
             // Only the first selected material group bounds the search; any others are ignored.
             if (mulMaterialGroup != null && mulMaterialGroup.size() > 0) {
-                List<DynamicObject> materialGroupList = (List<DynamicObject>) mulMaterialGroup.stream()
-                        .map(material -> material.getDynamicObject("fbasedataid")).collect(Collectors.toList());
+                List<DynamicObject> materialGroupList = mulMaterialGroup.stream()
+                        .map(groupRow -> groupRow.getDynamicObject("fbasedataid")).collect(Collectors.toList());
                 materialGroup = materialGroupList.get(0);
             }
             // For levels above 0, the selected groups are replaced by the groups found at the
@@ -305,9 +305,7 @@ public class UnabSorbCalcHandleDataRow implements IDataXTransform {
         }
         DataSet materialDataSet = MaterialGroupHelper.getClassifiedMaterialDataSet(mulMaterialGroup, false, materialGrpStd, isFromFilteInfo);
 
-        DataSetX materialDataSetX = this.ctx.getCurrentJob().fromInput(new DataSetInput(materialDataSet));
-
-        return materialDataSetX;
+        return this.ctx.getCurrentJob().fromInput(new DataSetInput(materialDataSet));
     }
 
     /**
@@ -323,37 +321,37 @@ public class UnabSorbCalcHandleDataRow implements IDataXTransform {
         QFilter groupFilter = (QFilter) DispatchServiceHelper.invokeBizService("bd", "bd",
                 "IMasterDataStandardService", "getGroupByOrgs",
                 new Object[]{"bd_material", createOrgIds, materialGrpStd.getLong("id"), true});
-        // size is the target depth counted in long number segments.
-        int size = level;
+        // targetDepth is the target depth counted in long number segments.
+        int targetDepth = level;
         String longNumberDLM = MaterialGroupHelper.getLongNumberDLM();
 
         if (materialGroup != null) {
             String groupLongNum = materialGroup.getString("longnumber");
             // Depth is measured from the selected group. If its long number has 3 segments and
-            // level is 2, size is 2 + 3 - 1 = 4. String.split treats the delimiter as a regular
+            // level is 2, targetDepth is 2 + 3 - 1 = 4. String.split treats the delimiter as a regular
             // expression.
-            size = level.intValue() + groupLongNum.split(longNumberDLM).length - 1;
+            targetDepth = level.intValue() + groupLongNum.split(longNumberDLM).length - 1;
             // Limits the query to the selected group itself and its descendants.
             QFilter levelFilter = new QFilter("longnumber", "like", groupLongNum + longNumberDLM + "%");
             levelFilter.or(new QFilter("longnumber", "=", groupLongNum));
             groupFilter.and(levelFilter);
         }
 
-        DynamicObjectCollection dynamicObjects = QueryServiceHelper.query("bd_materialgroup",
+        DynamicObjectCollection groups = QueryServiceHelper.query("bd_materialgroup",
                 "id,number,name,standard,longnumber,isleaf", groupFilter.toArray(), "number asc");
 
         Set<Long> ids = new HashSet<>(50);
 
-        for (DynamicObject obj : dynamicObjects) {
-            String longnumber = obj.getString("longnumber");
-            int tempSize = longnumber.split(longNumberDLM).length;
-            Boolean isLeaf = obj.getBoolean("isleaf");
+        for (DynamicObject group : groups) {
+            String longnumber = group.getString("longnumber");
+            int depth = longnumber.split(longNumberDLM).length;
+            Boolean isLeaf = group.getBoolean("isleaf");
             // Keeps groups exactly at the target depth. Leaves above that depth are kept too, so
             // that materials in shorter branches still map to a group.
-            if (tempSize == size || (tempSize < size && isLeaf)) {
-                Long id = obj.getLong("id");
+            if (depth == targetDepth || (depth < targetDepth && isLeaf)) {
+                Long id = group.getLong("id");
                 ids.add(id);
-                String number = obj.getString("number");
+                String number = group.getString("number");
                 // The "number / id" format must match the split in MatTypeSumDataDealFunction.
                 matTypeMap.put(longnumber, number + " / " + id);
             }

@@ -46,24 +46,24 @@ public class ReportRptHelper {
         DataSetX dataDsx = null;
         Grouper detailGrouper = srcDataSetX.groupBy(groupArr);
 
-        for(String showQtyCol : operArr){
+        for(String col : operArr){
 
             // 1 求和
             if(oper == 1){
                 // The first aggregate must come from the grouper. Each later one chains on the
                 // dataset it returned, so all columns land in one grouped result.
                 if(dataDsx == null){
-                    dataDsx = detailGrouper.sum(showQtyCol);
+                    dataDsx = detailGrouper.sum(col);
                 }else{
-                    dataDsx = dataDsx.sum(showQtyCol);
+                    dataDsx = dataDsx.sum(col);
                 }
             }
             // 其他 取最大
             else{
                 if(dataDsx == null){
-                    dataDsx = detailGrouper.max(showQtyCol);
+                    dataDsx = detailGrouper.max(col);
                 }else{
-                    dataDsx = dataDsx.max(showQtyCol);
+                    dataDsx = dataDsx.max(col);
                 }
             }
         }
@@ -90,22 +90,22 @@ public class ReportRptHelper {
         Grouper detailGrouper = srcDataSetX.groupBy(groupArr);
 
         if(sumArr != null){
-            for(String showQtyCol : sumArr){
+            for(String col : sumArr){
                 if(dataDsx == null){
-                    dataDsx = detailGrouper.sum(showQtyCol);
+                    dataDsx = detailGrouper.sum(col);
                 }else{
-                    dataDsx = dataDsx.sum(showQtyCol);
+                    dataDsx = dataDsx.sum(col);
                 }
             }
         }
 
         if(maxArr != null){
-            for(String showQtyCol : maxArr){
+            for(String col : maxArr){
                 // Starts from the grouper only when sumArr added nothing.
                 if(dataDsx == null){
-                    dataDsx = detailGrouper.max(showQtyCol);
+                    dataDsx = detailGrouper.max(col);
                 }else{
-                    dataDsx = dataDsx.max(showQtyCol);
+                    dataDsx = dataDsx.max(col);
                 }
             }
         }
@@ -125,18 +125,18 @@ public class ReportRptHelper {
     public static List<String> filterBigtableCols(ReportConf conf, IFilter<BigTableColConf> filter){
 
         List<BigTableColConf> bigTableColConf = conf.getBigTableColConf();
-        List<String> fsCol = new ArrayList<>(10);
+        List<String> cols = new ArrayList<>(10);
 
         for (BigTableColConf colConf : bigTableColConf) {
             if(filter == null){
-                fsCol.add(colConf.getCol());
+                cols.add(colConf.getCol());
             }else{
                 if (filter.filter(colConf)) {
-                    fsCol.add(colConf.getCol());
+                    cols.add(colConf.getCol());
                 }
             }
         }
-        return fsCol;
+        return cols;
     }
 
     /**
@@ -213,23 +213,23 @@ public class ReportRptHelper {
 
         // Turns on at the first match and stays on, and matching columns are never collected. For
         // [a, b, c, d] with inkey b the result is [c, d]. With no match it is empty.
-        boolean isNeedJd = false;
-        List<String> inKeys = new ArrayList<>(10);
+        boolean inKeyFound = false;
+        List<String> downKeyCols = new ArrayList<>(10);
 
         String numKey = inkey + numKeyPre;
 
         for(String col : allkeyCols){
 
             if(inkey.equals(col) || numKey.equals(col)){
-                isNeedJd = true;
+                inKeyFound = true;
             }else{
-                if(isNeedJd){
-                    inKeys.add(col);
+                if(inKeyFound){
+                    downKeyCols.add(col);
                 }
             }
         }
 
-        return inKeys;
+        return downKeyCols;
     }
 
     /**
@@ -241,23 +241,23 @@ public class ReportRptHelper {
 
         // Collects columns only until the first match. For [a, b, c, d] with inkey c the result is
         // [a, b]. With no match every column is returned.
-        boolean isNeedJd = false;
-        List<String> inKeys = new ArrayList<>(10);
+        boolean inKeyFound = false;
+        List<String> upKeyCols = new ArrayList<>(10);
 
         String numKey = inkey + numKeyPre;
 
         for(String col : allkeyCols){
 
             if(inkey.equals(col) || numKey.equals(col)){
-                isNeedJd = true;
+                inKeyFound = true;
             }else{
-                if(!isNeedJd){
-                    inKeys.add(col);
+                if(!inKeyFound){
+                    upKeyCols.add(col);
                 }
             }
         }
 
-        return inKeys;
+        return upKeyCols;
     }
 
 
@@ -279,9 +279,8 @@ public class ReportRptHelper {
             }
             // Lifts Java access checks so invoke can reach the method.
             AccessibleObject.setAccessible(new AccessibleObject[] { privateMethod }, true);
-            List<FilterScheme> list = (List<FilterScheme>)privateMethod.invoke(custCont);
-            FilterScheme defaultSchemeFromAll = FilterSchemeService.getDefaultSchemeFromAll(list);
-            return defaultSchemeFromAll;
+            List<FilterScheme> schemes = (List<FilterScheme>)privateMethod.invoke(custCont);
+            return FilterSchemeService.getDefaultSchemeFromAll(schemes);
         }catch (Exception ex){
             logger.error("getDefaultfilterScheme error -> {}",ex.getMessage());
         }

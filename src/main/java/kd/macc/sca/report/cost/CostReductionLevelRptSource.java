@@ -66,7 +66,7 @@ public class CostReductionLevelRptSource implements IReportDataHandle {
 
         // The parameter must be stored in ctx under CostRedLevelParam's class name, because every
         // later hook reads it.
-        costRedLevelParam = (CostRedLevelParam) ctx.getParam(CostRedLevelParam.class.getName());
+        costRedLevelParam = ctx.getParam(CostRedLevelParam.class.getName());
 
         ctx.setShowBlockEntity(false);
         costRedLevelParam.setShowKeyCols(ctx.getShowKeyCols());
@@ -112,26 +112,26 @@ public class CostReductionLevelRptSource implements IReportDataHandle {
             // The display level must be an integer string, or parseInt throws. Only entries at or
             // below that level pass.
             String disPlayLevel = costRedLevelParam.getDisPlayLevel();
-            QFilter qFilter = new QFilter("entryentity.level", "<=", Integer.parseInt(disPlayLevel));
+            QFilter entryFilter = new QFilter("entryentity.level", "<=", Integer.parseInt(disPlayLevel));
             //材料和材料类型互斥
             List<Long> materialIds = costRedLevelParam.getMaterialIds();
             // Picked materials take precedence. Material type and group standard are consulted
             // only when no material is picked.
             if (!CadEmptyUtils.isEmpty(materialIds)) {
-                qFilter.and(new QFilter("entryentity.submaterial", "in", materialIds));
+                entryFilter.and(new QFilter("entryentity.submaterial", "in", materialIds));
             }else {
                 DynamicObjectCollection materialType = costRedLevelParam.getMaterialType();
                 DynamicObject materialGrpStd = costRedLevelParam.getMaterialGroupStd();
                 // 传递标准分组
                 if (materialType != null || (materialGrpStd != null && materialGrpStd.getLong("id") != 730148448254487552L)) {
                     Set<Long> allMaterialIds = MaterialGroupHelper.getClassifiedMaterialId(materialType, false, materialGrpStd, true);
-                    qFilter.and(InFilterHelper.getQFilterByBachSize("entryentity.submaterial",
+                    entryFilter.and(InFilterHelper.getQFilterByBachSize("entryentity.submaterial",
                             new ArrayList<>(allMaterialIds),"in", 20000));
                 }
             }
             // Blocks without a data filter get no level or material restriction.
             if (dataFs != null) {
-                dataFs.and(qFilter);
+                dataFs.and(entryFilter);
             }
         }
     }
@@ -194,8 +194,7 @@ public class CostReductionLevelRptSource implements IReportDataHandle {
         }
         // If nothing matches, no period filter is added at all.
         if (!CadEmptyUtils.isEmpty(allPeriodIds)) {
-            QFilter qfAllPeriod = new QFilter("period", "in", allPeriodIds);
-            commonFilters.add(qfAllPeriod);
+            commonFilters.add(new QFilter("period", "in", allPeriodIds));
         }
         List<Long> manuOrgIds = costRedLevelParam.getManuOrgIds();
         if (!CadEmptyUtils.isEmpty(manuOrgIds)) {
@@ -226,9 +225,9 @@ public class CostReductionLevelRptSource implements IReportDataHandle {
         // getOrderColumns returns cols itself, so removing through this iterator takes columns out
         // of cols directly.
         Iterator<AbstractReportColumn> iterator = this.getOrderColumns(cols).iterator();
-        ReportColumnGroup groupCol = new ReportColumnGroup();
-        groupCol.setCaption(new LocaleString(ResManager.loadKDString("本期完工成本", "CostReductionLevelRptSource_0", "macc-sca-report")));
-        groupCol.setFieldKey("completeGroupContent");
+        ReportColumnGroup completeGroupCol = new ReportColumnGroup();
+        completeGroupCol.setCaption(new LocaleString(ResManager.loadKDString("本期完工成本", "CostReductionLevelRptSource_0", "macc-sca-report")));
+        completeGroupCol.setFieldKey("completeGroupContent");
         ReportColumnGroup transGroupCol = new ReportColumnGroup();
         transGroupCol.setCaption(new LocaleString(ResManager.loadKDString("本期调入成本", "CostReductionLevelRptSource_1", "macc-sca-report")));
         transGroupCol.setFieldKey("transGroupContent");
@@ -254,7 +253,7 @@ public class CostReductionLevelRptSource implements IReportDataHandle {
             // Each key appears in at most one group array, so at most one remove fires per column;
             // a second remove on the same element would throw IllegalStateException.
             if (Arrays.asList(COMPLETE_GROUP_FIELDS).contains(fieldKey)) {
-                groupCol.getChildren().add(repCol);
+                completeGroupCol.getChildren().add(repCol);
                 iterator.remove();
             }
             if (Arrays.asList(TRANS_GROUP_FIELDS).contains(fieldKey)) {
@@ -272,7 +271,7 @@ public class CostReductionLevelRptSource implements IReportDataHandle {
         }
         // Groups follow all remaining columns. Transfer-in and purchase groups are shown only when
         // enabled, but their columns are removed from cols either way.
-        cols.add(groupCol);
+        cols.add(completeGroupCol);
         if (costRedLevelParam.isViewTransinCost()) {
             cols.add(transGroupCol);
         }

@@ -49,74 +49,74 @@ public class DiffResultCompLevRptActAmtFunction extends MapFunction {
      * Example for "curr": amt 100, madediff 3, feediff 2 and no other differences give
      * actcostupamt 105. For "start" or "end" the result would be 5, because amt is left out.
      */
-    private void setActAmt(String startPre, RowX rowX) {
+    private void setActAmt(String prefix, RowX rowX) {
         BigDecimal diffQty = BigDecimal.ZERO;
-        if (rowMetaFields.contains(String.format("%sdiffqty", startPre))) {
-            int diffQtyIndex = sourceRowMeta.getFieldIndex(String.format("%sdiffqty", startPre));
+        if (rowMetaFields.contains(String.format("%sdiffqty", prefix))) {
+            int diffQtyIndex = sourceRowMeta.getFieldIndex(String.format("%sdiffqty", prefix));
             diffQty = BigDecimalUtils.getBigDecimalOrZero(rowX.getBigDecimal(diffQtyIndex));
         }
 
         BigDecimal madeDiff = BigDecimal.ZERO;
-        if (rowMetaFields.contains(String.format("%smadediff", startPre))) {
-            int madeDiffIndex = sourceRowMeta.getFieldIndex(String.format("%smadediff", startPre));
+        if (rowMetaFields.contains(String.format("%smadediff", prefix))) {
+            int madeDiffIndex = sourceRowMeta.getFieldIndex(String.format("%smadediff", prefix));
             madeDiff = BigDecimalUtils.getBigDecimalOrZero(rowX.getBigDecimal(madeDiffIndex));
         }
 
         BigDecimal madeUpAmt = BigDecimal.ZERO;
-        if (rowMetaFields.contains(String.format("%smadeupamt", startPre))) {
-            int madeUpAmtIndex = sourceRowMeta.getFieldIndex(String.format("%smadeupamt", startPre));
+        if (rowMetaFields.contains(String.format("%smadeupamt", prefix))) {
+            int madeUpAmtIndex = sourceRowMeta.getFieldIndex(String.format("%smadeupamt", prefix));
             madeUpAmt = BigDecimalUtils.getBigDecimalOrZero(rowX.getBigDecimal(madeUpAmtIndex));
         }
 
         BigDecimal unJoinDiffAmt = BigDecimal.ZERO;
-        if (rowMetaFields.contains(String.format("%sunjoindiffamt", startPre))) {
-            int unJoinDiffAmtIndex = sourceRowMeta.getFieldIndex(String.format("%sunjoindiffamt", startPre));
+        if (rowMetaFields.contains(String.format("%sunjoindiffamt", prefix))) {
+            int unJoinDiffAmtIndex = sourceRowMeta.getFieldIndex(String.format("%sunjoindiffamt", prefix));
             unJoinDiffAmt = BigDecimalUtils.getBigDecimalOrZero(rowX.getBigDecimal(unJoinDiffAmtIndex));
         }
 
         BigDecimal stdCostUpAmt = BigDecimal.ZERO;
-        if (rowMetaFields.contains(String.format("%sstdcostupamt", startPre))) {
-            int stdCostUpAmtIndex = sourceRowMeta.getFieldIndex(String.format("%sstdcostupamt", startPre));
+        if (rowMetaFields.contains(String.format("%sstdcostupamt", prefix))) {
+            int stdCostUpAmtIndex = sourceRowMeta.getFieldIndex(String.format("%sstdcostupamt", prefix));
             stdCostUpAmt = BigDecimalUtils.getBigDecimalOrZero(rowX.getBigDecimal(stdCostUpAmtIndex));
         }
         BigDecimal ordDiff = BigDecimal.ZERO;
-        if (rowMetaFields.contains(String.format("%sorddiff", startPre))) {
-            int ordDiffIndex = sourceRowMeta.getFieldIndex(String.format("%sorddiff", startPre));
+        if (rowMetaFields.contains(String.format("%sorddiff", prefix))) {
+            int ordDiffIndex = sourceRowMeta.getFieldIndex(String.format("%sorddiff", prefix));
             ordDiff = BigDecimalUtils.getBigDecimalOrZero(rowX.getBigDecimal(ordDiffIndex));
         }
         BigDecimal invoiceDiff = BigDecimal.ZERO;
-        if (rowMetaFields.contains(String.format("%sinvoicediff", startPre))) {
-            int invoiceDiffIndex = sourceRowMeta.getFieldIndex(String.format("%sinvoicediff", startPre));
+        if (rowMetaFields.contains(String.format("%sinvoicediff", prefix))) {
+            int invoiceDiffIndex = sourceRowMeta.getFieldIndex(String.format("%sinvoicediff", prefix));
             invoiceDiff = BigDecimalUtils.getBigDecimalOrZero(rowX.getBigDecimal(invoiceDiffIndex));
         }
         BigDecimal feeDiff = BigDecimal.ZERO;
-        if (rowMetaFields.contains(String.format("%sfeediff", startPre))) {
-            int feeDiffIndex = sourceRowMeta.getFieldIndex(String.format("%sfeediff", startPre));
+        if (rowMetaFields.contains(String.format("%sfeediff", prefix))) {
+            int feeDiffIndex = sourceRowMeta.getFieldIndex(String.format("%sfeediff", prefix));
             feeDiff = BigDecimalUtils.getBigDecimalOrZero(rowX.getBigDecimal(feeDiffIndex));
         }
         BigDecimal fallDiff = BigDecimal.ZERO;
-        if (rowMetaFields.contains(String.format("%sfalldiff", startPre))) {
-            int fallDiffIndex = sourceRowMeta.getFieldIndex(String.format("%sfalldiff", startPre));
+        if (rowMetaFields.contains(String.format("%sfalldiff", prefix))) {
+            int fallDiffIndex = sourceRowMeta.getFieldIndex(String.format("%sfalldiff", prefix));
             fallDiff = BigDecimalUtils.getBigDecimalOrZero(rowX.getBigDecimal(fallDiffIndex));
         }
         BigDecimal otherDiff = BigDecimal.ZERO;
-        if (rowMetaFields.contains(String.format("%sotherdiff", startPre))) {
-            int otherDiffIndex = sourceRowMeta.getFieldIndex(String.format("%sotherdiff", startPre));
+        if (rowMetaFields.contains(String.format("%sotherdiff", prefix))) {
+            int otherDiffIndex = sourceRowMeta.getFieldIndex(String.format("%sotherdiff", prefix));
             otherDiff = BigDecimalUtils.getBigDecimalOrZero(rowX.getBigDecimal(otherDiffIndex));
         }
         BigDecimal reserveDiffX = BigDecimal.ZERO;
-        if (rowMetaFields.contains(String.format("%sreservediffx", startPre))) {
-            int reserveDiffXIndex = sourceRowMeta.getFieldIndex(String.format("%sreservediffx", startPre));
+        if (rowMetaFields.contains(String.format("%sreservediffx", prefix))) {
+            int reserveDiffXIndex = sourceRowMeta.getFieldIndex(String.format("%sreservediffx", prefix));
             reserveDiffX = BigDecimalUtils.getBigDecimalOrZero(rowX.getBigDecimal(reserveDiffXIndex));
         }
         BigDecimal reserveDiffW = BigDecimal.ZERO;
-        if (rowMetaFields.contains(String.format("%sreservediffw", startPre))) {
-            int reserveDiffWIndex = sourceRowMeta.getFieldIndex(String.format("%sreservediffw", startPre));
+        if (rowMetaFields.contains(String.format("%sreservediffw", prefix))) {
+            int reserveDiffWIndex = sourceRowMeta.getFieldIndex(String.format("%sreservediffw", prefix));
             reserveDiffW = BigDecimalUtils.getBigDecimalOrZero(rowX.getBigDecimal(reserveDiffWIndex));
         }
         BigDecimal reserveDiffY = BigDecimal.ZERO;
-        if (rowMetaFields.contains(String.format("%sreservediffy", startPre))) {
-            int reserveDiffYIndex = sourceRowMeta.getFieldIndex(String.format("%sreservediffy", startPre));
+        if (rowMetaFields.contains(String.format("%sreservediffy", prefix))) {
+            int reserveDiffYIndex = sourceRowMeta.getFieldIndex(String.format("%sreservediffy", prefix));
             reserveDiffY = BigDecimalUtils.getBigDecimalOrZero(rowX.getBigDecimal(reserveDiffYIndex));
         }
 
@@ -126,12 +126,12 @@ public class DiffResultCompLevRptActAmtFunction extends MapFunction {
                 .add(invoiceDiff).add(feeDiff).add(fallDiff).add(otherDiff).add(reserveDiffX).add(reserveDiffW)
                 .add(reserveDiffY);
 
-        int amtIndex = sourceRowMeta.getFieldIndex(String.format("%samt", startPre));
+        int amtIndex = sourceRowMeta.getFieldIndex(String.format("%samt", prefix));
         BigDecimal amt = BigDecimalUtils.getBigDecimalOrZero(rowX.getBigDecimal(amtIndex));
-        int actCostUpAmtIndex = sourceRowMeta.getFieldIndex(String.format("%sactcostupamt", startPre));
+        int actCostUpAmtIndex = sourceRowMeta.getFieldIndex(String.format("%sactcostupamt", prefix));
         // Opening and closing balances take only the differences. The other periods add them on
         // top of amt.
-        if ("start".equals(startPre) || "end".equals(startPre)) {
+        if ("start".equals(prefix) || "end".equals(prefix)) {
             rowX.set(actCostUpAmtIndex, sumDiff);
         } else {
             rowX.set(actCostUpAmtIndex, amt.add(sumDiff));

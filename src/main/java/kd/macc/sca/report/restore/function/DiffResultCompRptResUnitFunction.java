@@ -51,10 +51,10 @@ public class DiffResultCompRptResUnitFunction extends GroupReduceFunction {
         int materialNumIndex = getSourceRowMeta().getFieldIndex("materialnum");
         int dataTypeIndex = getSourceRowMeta().getFieldIndex("datatype");
         int unitIndex = getSourceRowMeta().getFieldIndex("unit");
-        List<RowX> targetRoxs = new ArrayList<>(10);
+        List<RowX> groupRows = new ArrayList<>(10);
         for (RowX rowX : rows) {
             //收集单位为空的行对应的产品，用于查询单位
-            targetRoxs.add(rowX);
+            groupRows.add(rowX);
             // A row adds its product id to the lookup only when its unit is empty and "product" is
             // a shown key column. Other rows are kept but add nothing.
             if(!CadEmptyUtils.isEmpty(rowX.getLong(unitIndex))
@@ -72,7 +72,7 @@ public class DiffResultCompRptResUnitFunction extends GroupReduceFunction {
         // so their rows keep the empty unit.
         Map<Long, String> matUnitMap = getMatUnitMap(materials);
 
-        for (RowX rowX : targetRoxs) {
+        for (RowX rowX : groupRows) {
             Long unit = rowX.getLong(unitIndex);
             if(CadEmptyUtils.isEmpty(unit)){
                 String dataType = rowX.getString(dataTypeIndex);
@@ -142,11 +142,10 @@ public class DiffResultCompRptResUnitFunction extends GroupReduceFunction {
      * Reads "<prefix>qty", treating null as zero, and divides by 60 rounded half-up to
      * pricePrecision decimals; for example 125 becomes 2.0833 at precision 4.
      */
-    private void setQty(String startPre, RowX row){
-        int qtyIndex = this.sourceRowMeta.getFieldIndex(String.format("%sqty", startPre));
+    private void setQty(String prefix, RowX row){
+        int qtyIndex = this.sourceRowMeta.getFieldIndex(String.format("%sqty", prefix));
         BigDecimal qty = BigDecimalUtils.getBigDecimalOrZero(row.getBigDecimal(qtyIndex));
-        BigDecimal newQty = qty.divide(new BigDecimal("60"), this.pricePrecision, BigDecimal.ROUND_HALF_UP);
-        row.set(qtyIndex, newQty);
+        row.set(qtyIndex, qty.divide(new BigDecimal("60"), this.pricePrecision, BigDecimal.ROUND_HALF_UP));
     }
 
     @Override

@@ -2,7 +2,6 @@ package kd.macc.sca.report.restore.handle;
 
 import java.util.Arrays;
 import java.util.List;
-import java.util.Set;
 
 import kd.bos.algox.DataSetX;
 import kd.bos.algox.Grouper;
@@ -50,10 +49,9 @@ public class DiffResultCompLevRptSubtractHandleRow implements IDataXTransform {
         ctx.getShowKeyCols().remove("datatype");
 
 		DataSetX dataSetX = null;
-		Grouper grouper = resultDataSetx.groupBy((String[]) ctx.getShowKeyCols().toArray(new String[0]));
-		Set<String> showQtyCols = ctx.getShowQtyCols();
+		Grouper grouper = resultDataSetx.groupBy(ctx.getShowKeyCols().toArray(new String[0]));
 		// The first sum starts from the grouper and each later column chains onto that result.
-		for(String qtyCol : showQtyCols){
+		for(String qtyCol : ctx.getShowQtyCols()){
 			if (dataSetX == null){
 				dataSetX = grouper.sum(qtyCol);
 			}else{

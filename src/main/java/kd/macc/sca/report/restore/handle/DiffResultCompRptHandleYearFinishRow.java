@@ -76,8 +76,7 @@ public class DiffResultCompRptHandleYearFinishRow implements IDataXTransform {
         // totals only from the per-year rows.
         curSrcData = curSrcData.map(new DiffResultComRptDealSumInputFunction(yearFinishFields));
         Set<String> groupCols = new HashSet<>(16);
-        Set<String> showKeyCols = ctx.getShowKeyCols();
-        groupCols.addAll(showKeyCols);
+        groupCols.addAll(ctx.getShowKeyCols());
         // Period is left out of the year grouping; each year's key is added back below as the
         // period value.
         groupCols.remove("period");
@@ -106,11 +105,10 @@ public class DiffResultCompRptHandleYearFinishRow implements IDataXTransform {
             curSrcData = DataSetXHelper.unionIfRowDiff(curSrcData, periodX);
             // Groups by all shown key columns, period included, and sums every shown qty column.
             // No max columns are passed.
-            curSrcData = groupSumAndMaxDeal(curSrcData, (String[]) ctx.getShowKeyCols().toArray(new String[0]),
+            curSrcData = groupSumAndMaxDeal(curSrcData, ctx.getShowKeyCols().toArray(new String[0]),
                     ctx.getShowQtyCols().toArray(new String[0]), null);
         }
-        srcData = curSrcData;
-        return srcData;
+        return curSrcData;
 
     }
 
@@ -165,11 +163,11 @@ public class DiffResultCompRptHandleYearFinishRow implements IDataXTransform {
 
         //求最大列
         if (maxArr != null){
-            for(String showQtyCol : maxArr){
+            for(String maxCol : maxArr){
                 if (dataDsx == null){
-                    dataDsx = detailGrouper.max(showQtyCol);
+                    dataDsx = detailGrouper.max(maxCol);
                 }else{
-                    dataDsx = dataDsx.max(showQtyCol);
+                    dataDsx = dataDsx.max(maxCol);
                 }
             }
         }

@@ -117,7 +117,7 @@ public class DiffResultCompRptHandleFinalRow implements IDataXTransform {
                     // Resource rows keep the group found through the product, but material is
                     // reset to 0 and material number to a single space.
                     if (isResource){
-                        row.set(this.getSourceRowMeta().getFieldIndex("material"), (long)0);
+                        row.set(this.getSourceRowMeta().getFieldIndex("material"), 0L);
                         row.set(this.getSourceRowMeta().getFieldIndex("materialnum"), " ");
                     }
                     return row;

@@ -83,13 +83,13 @@ public class DiffResultCompRptSourceCf implements IReportDataHandle {
         // Once an element, subelement or elementnum column is met, the flag stays true. That
         // column and every later key column, in configured order, become detail columns, so
         // reordering the big table columns changes this set.
-        boolean isNeedJd = false;
+        boolean detailColsStarted = false;
         for (String col : allkeyCols) {
 
             if ("element".equals(col) || "subelement".equals(col) || "elementnum".equals(col)) {
-                isNeedJd = true;
+                detailColsStarted = true;
             }
-            if (isNeedJd) {
+            if (detailColsStarted) {
                 if (ctx.getShowKeyCols().contains(col)) {
                     reportParam.setShowDetail(true);
                 }
@@ -147,16 +147,15 @@ public class DiffResultCompRptSourceCf implements IReportDataHandle {
      * A null filter keeps every configured column. The result keeps configuration order.
      */
     public  static List<String> filterBigtableCols(ReportConf conf, IFilter<BigTableColConf> filter) {
-        List<BigTableColConf> bigTableColConf = conf.getBigTableColConf();
-        List<String> fsCol = new ArrayList<>(10);
-        for (BigTableColConf colConf : bigTableColConf) {
+        List<String> filteredCols = new ArrayList<>(10);
+        for (BigTableColConf colConf : conf.getBigTableColConf()) {
             if (filter == null) {
-                fsCol.add(colConf.getCol());
+                filteredCols.add(colConf.getCol());
             } else if (filter.filter(colConf)) {
-                fsCol.add(colConf.getCol());
+                filteredCols.add(colConf.getCol());
             }
         }
-        return fsCol;
+        return filteredCols;
     }
 
     public void modifyBlocks(List<SrcBlockConf> blockCollector, ReportDataCtx ctx) {
@@ -318,8 +317,7 @@ public class DiffResultCompRptSourceCf implements IReportDataHandle {
                 if (CadEmptyUtils.isEmpty(entry.getValue())) {
                     continue;
                 }
-                DataSet copyDataSet = dataSet.copy();
-                DataSet yearData = copyDataSet
+                DataSet yearData = dataSet.copy()
                         .filter("period in (" + StringUtils.join(entry.getValue().toArray(),',') + ")");
 
                 // Per cost object, material and unit, procompqty over the year's periods is summed

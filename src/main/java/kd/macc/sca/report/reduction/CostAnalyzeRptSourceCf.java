@@ -68,7 +68,7 @@ public class CostAnalyzeRptSourceCf implements IReportDataHandle {
 
         // The parameter object is changed in place below. Its period map and query period ids are
         // filled here and read later by the union and grouping handles.
-        rptParam = (CostAnalyzeRptParam) ctx.getParam(CostAnalyzeRptParam.class.getName());
+        rptParam = ctx.getParam(CostAnalyzeRptParam.class.getName());
 
         // Period ranges must be filled before getFixedFilter runs, because the period filter reads
         // getQueryPeriodIds().
@@ -117,8 +117,7 @@ public class CostAnalyzeRptSourceCf implements IReportDataHandle {
         // flags.
         DynamicObject curPeriodDyn = null;
         if (rptParam.isViewpreyear() || rptParam.isViewtotal()) {
-            String entityName = "bd_period";
-            MainEntityType type = EntityMetadataCache.getDataEntityType(entityName);
+            MainEntityType type = EntityMetadataCache.getDataEntityType("bd_period");
             curPeriodDyn = BusinessDataServiceHelper.loadSingleFromCache(rptParam.getPeriodId(), type);
         }
 
@@ -154,16 +153,16 @@ public class CostAnalyzeRptSourceCf implements IReportDataHandle {
         }
 
         // Works on a copy so the loop can iterate the original list while removing items.
-        List<Long> curPeriodIds = new ArrayList<>(periodIds);
+        List<Long> filteredPeriodIds = new ArrayList<>(periodIds);
         for (Long id : periodIds) {
             // Ids are compared numerically against the start period id, and smaller ones are
             // dropped.
             if (id < startPeriod) {
                 // id is a Long, so remove(Object) is used. This removes by value, not by index.
-                curPeriodIds.remove(id);
+                filteredPeriodIds.remove(id);
             }
         }
-        return curPeriodIds;
+        return filteredPeriodIds;
     }
 
     /**
@@ -371,22 +370,22 @@ public class CostAnalyzeRptSourceCf implements IReportDataHandle {
         // Groups are appended after the remaining columns in a fixed order: std, cur, pre,
         // preyear, curyearall, preyearall. Empty groups are skipped.
         if (!stdGroup.getChildren().isEmpty()) {
-            ((List) cols).add(stdGroup);
+            cols.add(stdGroup);
         }
         if (!curGroup.getChildren().isEmpty()) {
-            ((List) cols).add(curGroup);
+            cols.add(curGroup);
         }
         if (!preGroup.getChildren().isEmpty()) {
-            ((List) cols).add(preGroup);
+            cols.add(preGroup);
         }
         if (!preyearGroup.getChildren().isEmpty()) {
-            ((List) cols).add(preyearGroup);
+            cols.add(preyearGroup);
         }
         if (!curyearallGroup.getChildren().isEmpty()) {
-            ((List) cols).add(curyearallGroup);
+            cols.add(curyearallGroup);
         }
         if (!preyearallGroup.getChildren().isEmpty()) {
-            ((List) cols).add(preyearallGroup);
+            cols.add(preyearallGroup);
         }
 
         return cols;

@@ -51,7 +51,7 @@ public class CostAnalyzeStdUnionHandle implements IDataXTransform {
     private ReportDataCtx ctx; //报表上下文
 
     //需特殊处理的字段
-    private static String[] fields = {"level","path","root"};
+    private static String[] specialFields = {"level","path","root"};
 
     /**
      * Holds the report parameters and context. setCosttype writes the resolved cost type back into
@@ -112,7 +112,7 @@ public class CostAnalyzeStdUnionHandle implements IDataXTransform {
         ctx.getShowQtyCols().add("stdqty");
         ctx.getShowQtyCols().add("stdunitamt");
         //根据显示字段分组汇总
-        return ReportRptHelper.groupDeal(srcData,(String[])ctx.getShowKeyCols().toArray(new String[]{}),1,(String[])ctx.getShowQtyCols().toArray(new String[]{}));
+        return ReportRptHelper.groupDeal(srcData,ctx.getShowKeyCols().toArray(new String[]{}),1,ctx.getShowQtyCols().toArray(new String[]{}));
     }
 
     /**
@@ -170,8 +170,8 @@ public class CostAnalyzeStdUnionHandle implements IDataXTransform {
             if(CadEmptyUtils.isEmpty(rptParam.getProdOrg())){
                 // With no production org given, each production org under the accounting org is
                 // tried in turn, and the first one that has a mapping wins.
-                List<Long> allToOrg = OrgUnitServiceHelper.getAllToOrg("10", "04", rptParam.getOrgId(), true);
-                for(Long prdOrg : allToOrg){
+                List<Long> prodOrgIds = OrgUnitServiceHelper.getAllToOrg("10", "04", rptParam.getOrgId(), true);
+                for(Long prdOrg : prodOrgIds){
                     costType = getCostType(rptParam.getOrgId(),rptParam.getCostaccountId(),prdOrg);
                     if(costType != null){
                         break;
@@ -246,10 +246,10 @@ public class CostAnalyzeStdUnionHandle implements IDataXTransform {
         DataSet normalDataSet = selftCalcDataSet.filter("datatype != '1'");
         selftCalcDataSet = zeroDataSet.union(normalDataSet);
         //重新计算数量、单价、金额
-        String[] objects1 = (String[]) ArrayUtils.addAll(bomStructure.getRowMeta().getFieldNames(), new String[]{"element", "subelement", "bomrate*qty as qty", "price", "qty*bomrate*price amount", "datatype", "effmaterial", "effmatvers", "effauxproperty", "effsubmaterial", "effsubmatvers", "effsubauxproperty","subelementtype"});
+        String[] recalcFields = (String[]) ArrayUtils.addAll(bomStructure.getRowMeta().getFieldNames(), new String[]{"element", "subelement", "bomrate*qty as qty", "price", "qty*bomrate*price amount", "datatype", "effmaterial", "effmatvers", "effauxproperty", "effsubmaterial", "effsubmatvers", "effsubauxproperty","subelementtype"});
         // The list mixes expressions with aliases, so it is passed as one comma-separated string.
         // Arrays.toString output with the brackets removed gives that string.
-        selftCalcDataSet = selftCalcDataSet.select(Arrays.toString(objects1).replace("[", "").replace("]", ""));
+        selftCalcDataSet = selftCalcDataSet.select(Arrays.toString(recalcFields).replace("[", "").replace("]", ""));
 
         // This is a placeholder so that the row meta has a root column. dealResourceDataSet
         // replaces it with the top product id taken from the path.
@@ -290,8 +290,7 @@ public class CostAnalyzeStdUnionHandle implements IDataXTransform {
             if(!queryMaterials.contains(key)){
                 subMaterials.add(row.getLong("submaterial"));
             }
-            BigDecimal bomrate = row.getBigDecimal("bomrate");
-            Node node = new Node(key,parentKey, bomrate,parseRow(row, rowMeta));
+            Node node = new Node(key,parentKey, row.getBigDecimal("bomrate"),parseRow(row, rowMeta));
 
             if(!list.contains(node)) {
                 list.add(node);
@@ -439,8 +438,8 @@ public class CostAnalyzeStdUnionHandle implements IDataXTransform {
         if(!enableMulFactory){
             qFilter.and(new QFilter("calorg","=",org));
         }else{
-            List<Long> allsubprodO = OrgUnitServiceHelper.getAllToOrg("04", "05", entryProdOrg, true);
-            qFilter.and(new QFilter("storageorgunit","in",allsubprodO));
+            List<Long> storageOrgIds = OrgUnitServiceHelper.getAllToOrg("04", "05", entryProdOrg, true);
+            qFilter.and(new QFilter("storageorgunit","in",storageOrgIds));
         }
         // Only mappings valid at the current time count: effectdate <= now < invaliddate.
         QFilter timeFilter = new QFilter("effectdate", "<=", TimeServiceHelper.now());
@@ -462,7 +461,7 @@ public class CostAnalyzeStdUnionHandle implements IDataXTransform {
             if(row == null){
                 continue;
             }
-            Object[] obj = new Object[len];
+            Object[] rowData = new Object[len];
             String pathValue ="";
             String levelValue = "";
             boolean isProductRow = false;
@@ -473,12 +472,12 @@ public class CostAnalyzeStdUnionHandle implements IDataXTransform {
                 isProductRow = true;
             }
             for(int i = 0;i < len;i++){
-                if(!Arrays.asList(fields).contains(fieldNames[i])){
-                    obj[i] = row.get(i);
+                if(!Arrays.asList(specialFields).contains(fieldNames[i])){
+                    rowData[i] = row.get(i);
                 }else{
                     if("level".equals(fieldNames[i])) {
                         String level = isProductRow ? "0" : (row.get(i) + "");
-                        obj[i] = level;
+                        rowData[i] = level;
                         levelValue = level;
                     }
                     if("path".equals(fieldNames[i])){
@@ -496,35 +495,35 @@ public class CostAnalyzeStdUnionHandle implements IDataXTransform {
                             newPath +="@0";
                         }
 
-                        obj[i] = newPath;
+                        rowData[i] = newPath;
                         pathValue = newPath;
                         String[] pathArr = path.split("-");
                         if(pathArr != null && pathArr.length >= 2){
                             //重新构建物料
-                            String productArr = pathArr[1];
-                            String[] productInfo = productArr.split("@");
+                            String productKey = pathArr[1];
+                            String[] productInfo = productKey.split("@");
                             if(productInfo.length >= 3){
                                 // Every row is re-attributed to the top product found in the first
                                 // segment after "root".
-                                obj[dataSet.getRowMeta().getFieldIndex("material")] = Long.valueOf(productInfo[0]);
-                                obj[dataSet.getRowMeta().getFieldIndex("matvers")] = Long.valueOf(productInfo[1]);
-                                obj[dataSet.getRowMeta().getFieldIndex("auxproperty")] = Long.valueOf(productInfo[2]);
+                                rowData[dataSet.getRowMeta().getFieldIndex("material")] = Long.valueOf(productInfo[0]);
+                                rowData[dataSet.getRowMeta().getFieldIndex("matvers")] = Long.valueOf(productInfo[1]);
+                                rowData[dataSet.getRowMeta().getFieldIndex("auxproperty")] = Long.valueOf(productInfo[2]);
                             }
                         }
 
                     }
                     //直接材料行的要素、子要素置0
                     if(isProductRow){
-                        obj[rowMeta.getFieldIndex("element")] = 0L;
-                        obj[rowMeta.getFieldIndex("subelement")] = 0L;
+                        rowData[rowMeta.getFieldIndex("element")] = 0L;
+                        rowData[rowMeta.getFieldIndex("subelement")] = 0L;
                     }
 
                     if("root".equals(fieldNames[i])){
                         String path = row.getString("path");
                         // sortList always builds paths starting with "root-", so segment 1 is the
                         // top product key.
-                        String str = path.split("-")[1];
-                        obj[i] = Long.parseLong(str.split("@")[0]);
+                        String productKey = path.split("-")[1];
+                        rowData[i] = Long.parseLong(productKey.split("@")[0]);
                     }
                 }
             }
@@ -535,11 +534,11 @@ public class CostAnalyzeStdUnionHandle implements IDataXTransform {
                     // gives 2. Product rows keep level 0.
                     if(!"".equals(pathValue) && !"0".equals(levelValue)){
                         int sum = pathValue.split("@").length-1;
-                        obj[i] = sum+"";
+                        rowData[i] = sum+"";
                     }
                 }
             }
-            dataList.add(obj);
+            dataList.add(rowData);
         }
 
         return Algo.create("macc.sca.rpt").createDataSet(dataList.iterator(), rowMeta);
@@ -548,7 +547,7 @@ public class CostAnalyzeStdUnionHandle implements IDataXTransform {
     /**
      * 重新关联数据
      */
-    public void sortList(List<Node> list, String id, BigDecimal qty, List<Node> resultList, String parentPath) {
+    public void sortList(List<Node> list, String id, BigDecimal parentBomrate, List<Node> resultList, String parentPath) {
 
         for (Node node : list) {
             if (node.getPid().equals(id)) {
@@ -558,8 +557,8 @@ public class CostAnalyzeStdUnionHandle implements IDataXTransform {
                 Node clone = node.clone();
                 clone.setPath(path);
 
-                BigDecimal multiply = clone.getBomrate().multiply(qty);
-                clone.setBomrate(multiply);
+                BigDecimal cumulativeBomrate = clone.getBomrate().multiply(parentBomrate);
+                clone.setBomrate(cumulativeBomrate);
 
                 boolean has = false;
                 for (Node rNode : resultList) {
@@ -571,7 +570,7 @@ public class CostAnalyzeStdUnionHandle implements IDataXTransform {
                 if (!has) {
                     resultList.add(clone);
                 }
-                sortList(list, clone.getId(), multiply, resultList, path);
+                sortList(list, clone.getId(), cumulativeBomrate, resultList, path);
             }
         }
     }
@@ -587,12 +586,12 @@ public class CostAnalyzeStdUnionHandle implements IDataXTransform {
             if("root".equals(splits[i])){
                 continue;
             }
-            String[] temPath = splits[i].split("@");
-            if(temPath.length > 2) {
+            String[] keyParts = splits[i].split("@");
+            if(keyParts.length > 2) {
                 if(newPath.length() > 0){
                     newPath.append("@");
                 }
-                newPath.append(temPath[0]);
+                newPath.append(keyParts[0]);
             }
         }
         return newPath.toString();
@@ -632,8 +631,7 @@ public class CostAnalyzeStdUnionHandle implements IDataXTransform {
         Object[] rowData = new Object[fields.length];
         for (int j = 0; j < fields.length; j++) {
             String name = fields[j].getName();
-            Object val = row.get(name);
-            rowData[j] = val;
+            rowData[j] = row.get(name);
         }
         return rowData;
     }

@@ -78,22 +78,22 @@ public class CostAnalyzePeriodUnionHandle implements IDataXTransform {
 	 */
 	private DataSetX getPeriodData(String keyPre, DataSetX curPeriodDataSetX, DataSetX srcData, String[] keyCols,
 			List<String> needAddAmtFields) {
-		String qtyFiled = keyPre +"sumqty";
-		String amtFiled = keyPre + "sumamt";
-		ctx.getShowQtyCols().add(qtyFiled);
-		ctx.getShowQtyCols().add(amtFiled);
+		String qtyField = keyPre +"sumqty";
+		String amtField = keyPre + "sumamt";
+		ctx.getShowQtyCols().add(qtyField);
+		ctx.getShowQtyCols().add(amtField);
 		List<Long> periodIds = rptParam.getPeriodYearMap().get(keyPre);
 		if (!CadEmptyUtils.isEmpty(periodIds)) {
-			DataSetX yearPeriodTempX = srcData.filter("period in ("+StringUtils.join(periodIds.toArray(),',')+")").groupBy(keyCols).sum("cursumqty", qtyFiled)
-					.sum("cursumamt", amtFiled);
+			DataSetX yearPeriodTempX = srcData.filter("period in ("+StringUtils.join(periodIds.toArray(),',')+")").groupBy(keyCols).sum("cursumqty", qtyField)
+					.sum("cursumamt", amtField);
 			yearPeriodTempX  = yearPeriodTempX.addFields(new Field[]{new Field("period",DataType.LongType)}, new Object[]{this.rptParam.getPeriodId()});
 			// Both columns are added to the current rows before the union so the two sets have the
 			// same fields.
-			curPeriodDataSetX = DataSetXHelper.addBigDecimalFields(curPeriodDataSetX, new String[] {qtyFiled,amtFiled});
+			curPeriodDataSetX = DataSetXHelper.addBigDecimalFields(curPeriodDataSetX, new String[] {qtyField,amtField});
 			curPeriodDataSetX = DataSetXHelper.unionIfRowDiff(curPeriodDataSetX, yearPeriodTempX);
 		}else {
-			needAddAmtFields.add(qtyFiled);
-			needAddAmtFields.add(amtFiled);
+			needAddAmtFields.add(qtyField);
+			needAddAmtFields.add(amtField);
 		}
 		return curPeriodDataSetX;
 	}

@@ -82,34 +82,34 @@ public class CostAnalyzeUnitAmtDealFunction extends GroupReduceFunction {
      * and unitamt 5, both at price precision.
      */
     private void calcUnitAmt(RowX row, String keyPre, BigDecimal headQty) {
-        int curQtyIndex = getSourceRowMeta().getFieldIndex(keyPre + "sumqty", false);
-        int curAmtIndex = getSourceRowMeta().getFieldIndex(keyPre + "sumamt", false);
-        int curPerQtyIndex = getSourceRowMeta().getFieldIndex(keyPre + "qty", false);
-        int curPriceIndex = getSourceRowMeta().getFieldIndex(keyPre + "price", false);
-        int curUnitAmtIndex = getSourceRowMeta().getFieldIndex(keyPre + "unitamt", false);
+        int sumQtyIndex = getSourceRowMeta().getFieldIndex(keyPre + "sumqty", false);
+        int sumAmtIndex = getSourceRowMeta().getFieldIndex(keyPre + "sumamt", false);
+        int perQtyIndex = getSourceRowMeta().getFieldIndex(keyPre + "qty", false);
+        int priceIndex = getSourceRowMeta().getFieldIndex(keyPre + "price", false);
+        int unitAmtIndex = getSourceRowMeta().getFieldIndex(keyPre + "unitamt", false);
 
         // A missing column means this period prefix was not queried, so the row is left unchanged.
-        if (curQtyIndex < 0 || curAmtIndex < 0 || curPerQtyIndex < 0 || curPriceIndex < 0 || curUnitAmtIndex < 0) {
+        if (sumQtyIndex < 0 || sumAmtIndex < 0 || perQtyIndex < 0 || priceIndex < 0 || unitAmtIndex < 0) {
             return;
         }
 
-        BigDecimal curQty = BigDecimalUtils.getBigDecimalOrZero(row.getBigDecimal(curQtyIndex));
-        BigDecimal curAmt = BigDecimalUtils.getBigDecimalOrZero(row.getBigDecimal(curAmtIndex));
-        row.set(curPerQtyIndex, getDevideCal(curQty, headQty, 10));
-        row.set(curPriceIndex, getDevideCal(curAmt, curQty, rptParam.getPricePrecision()));
-        row.set(curUnitAmtIndex, getDevideCal(curAmt, headQty, rptParam.getPricePrecision()));
+        BigDecimal sumQty = BigDecimalUtils.getBigDecimalOrZero(row.getBigDecimal(sumQtyIndex));
+        BigDecimal sumAmt = BigDecimalUtils.getBigDecimalOrZero(row.getBigDecimal(sumAmtIndex));
+        row.set(perQtyIndex, getDevideCal(sumQty, headQty, 10));
+        row.set(priceIndex, getDevideCal(sumAmt, sumQty, rptParam.getPricePrecision()));
+        row.set(unitAmtIndex, getDevideCal(sumAmt, headQty, rptParam.getPricePrecision()));
     }
 
     /**
-     * Returns divider / dividend, rounded HALF_UP. A zero dividend gives zero instead of an
+     * Returns dividend / divisor, rounded HALF_UP. A zero divisor gives zero instead of an
      * ArithmeticException.
      */
-    private static BigDecimal getDevideCal(BigDecimal divider, BigDecimal dividend, int precision) {
-        if (dividend.compareTo(BigDecimal.ZERO) == 0) {
+    private static BigDecimal getDevideCal(BigDecimal dividend, BigDecimal divisor, int precision) {
+        if (divisor.compareTo(BigDecimal.ZERO) == 0) {
             return BigDecimal.ZERO;
         }
 
-        return divider.divide(dividend, precision, RoundingMode.HALF_UP);
+        return dividend.divide(divisor, precision, RoundingMode.HALF_UP);
     }
 
     private BigDecimal getSumQty(String keyPre, RowX row) {

@@ -85,19 +85,19 @@ public class CostReductionSumUnitFunction extends MapFunction {
     /**
      * 计算单位金额（两数相除，若除数为0，则结果为0）
      *
-     * @param deviderBD  被除数
-     * @param dividendBD 除数
+     * @param dividend 被除数
+     * @param divisor 除数
      * @param scale 精度
      * @return BigDecimal
      */
-    private static BigDecimal getDevideCal(BigDecimal deviderBD, BigDecimal dividendBD, int scale) {
+    private static BigDecimal getDevideCal(BigDecimal dividend, BigDecimal divisor, int scale) {
         // A zero quantity returns zero instead of letting divide throw ArithmeticException. The
         // first argument is the numerator.
-        if (dividendBD.compareTo(BigDecimal.ZERO) == 0) {
+        if (divisor.compareTo(BigDecimal.ZERO) == 0) {
             return BigDecimal.ZERO;
         }
         // Rounds half up; for example, 2 over 3 at scale 2 gives 0.67.
-        return deviderBD.divide(dividendBD, scale, BigDecimal.ROUND_HALF_UP);
+        return dividend.divide(divisor, scale, BigDecimal.ROUND_HALF_UP);
     }
 
 }

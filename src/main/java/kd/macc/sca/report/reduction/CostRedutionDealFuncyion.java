@@ -163,12 +163,12 @@ public class CostRedutionDealFuncyion extends GroupReduceFunction {
      * divided by the second, rounded half up to the given scale, so 10 / 3 at scale 2 gives 3.33
      * and 2 / 3 gives 0.67.
      */
-    private static BigDecimal getDevideCal(BigDecimal divider, BigDecimal dividend, int precision) {
-        if (dividend.compareTo(BigDecimal.ZERO) == 0) {
+    private static BigDecimal getDevideCal(BigDecimal dividend, BigDecimal divisor, int precision) {
+        if (divisor.compareTo(BigDecimal.ZERO) == 0) {
             return BigDecimal.ZERO;
 
         }
-        return divider.divide(dividend, precision, BigDecimal.ROUND_HALF_UP);
+        return dividend.divide(divisor, precision, BigDecimal.ROUND_HALF_UP);
     }
 
 }

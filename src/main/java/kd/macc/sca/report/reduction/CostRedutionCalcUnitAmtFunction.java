@@ -53,8 +53,7 @@ public class CostRedutionCalcUnitAmtFunction extends GroupReduceFunction {
                 continue;
             }
             String pkeytreePath = keytreePath.substring(0, keytreePath.lastIndexOf("@"));
-            List<RowX> cList = childMap.computeIfAbsent(pkeytreePath, k -> Lists.newArrayList());
-            cList.add(prow);
+            childMap.computeIfAbsent(pkeytreePath, k -> Lists.newArrayList()).add(prow);
         }
 
         // 金额尾差处理

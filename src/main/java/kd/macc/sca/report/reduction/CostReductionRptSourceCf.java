@@ -73,7 +73,7 @@ public class CostReductionRptSourceCf implements IReportDataHandle {
         logger.info("开始设置上下文");
         // The parameter must be assigned before getFixedFilter runs below, because every filter is
         // built from it.
-        this.costReductionRptParam = (CostReductionRptParam) ctx.getParam(CostReductionRptParam.class.getName());
+        this.costReductionRptParam = ctx.getParam(CostReductionRptParam.class.getName());
         // 不显示分块实体
         ctx.setShowBlockEntity(false);
         // 底层的查询过滤

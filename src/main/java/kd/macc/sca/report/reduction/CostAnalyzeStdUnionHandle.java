@@ -203,7 +203,7 @@ public class CostAnalyzeStdUnionHandle implements IDataXTransform {
         DataSet dataSet = this.getLevelDataSet(materialIds, 0);
 
         // submaterial is aliased from material here, so a top product joins its own effective
-        // result at line 210 as if it were its own component.
+        // result in the join below as if it were its own component.
         dataSet = dataSet.select(new String[]{"id","material","matvers","auxproperty","material as submaterial","matvers as submatvers","auxproperty as subauxproperty","bomrate","calcqty","level","path"});
         RowMeta rowMeta = dataSet.getRowMeta();
 
@@ -306,7 +306,7 @@ public class CostAnalyzeStdUnionHandle implements IDataXTransform {
 
         String entityName =  "cad_calceffectiveresult";
         // An entry with submaterial 0 falls back to the result's own material, version and
-        // auxproperty, so the join at line 210 still matches it.
+        // auxproperty, so the join in getStandardCostDataRow still matches it.
         String selfFields =  "material,matvers,auxproperty,case when entryentity.submaterial=0 then material else entryentity.submaterial end submaterial,case when entryentity.submaterial=0 then matvers else entryentity.submatvers end submatvers,case when entryentity.submaterial=0 then auxproperty else entryentity.subauxproperty end subauxproperty,entryentity.element as element,entryentity.subelement as subelement,entryentity.qty qty,entryentity.price price ,entryentity.stdprice as amount,entryentity.datatype as datatype,entryentity.subelement.type subelementtype";
 
 
@@ -638,7 +638,7 @@ public class CostAnalyzeStdUnionHandle implements IDataXTransform {
 
 
     /**
-     * data is one row in the 11-field layout from line 183. setPath writes the last slot and
+     * data is one row in the 11-field layout of getStandardCostDataRow. setPath writes the last slot and
      * setBomrate writes the fourth from the end, so that field order must be kept.
      */
     public static class Node implements Cloneable {

@@ -307,7 +307,7 @@ public class CostReductionDataRowHandle implements IDataXTransform {
         Set<String> showKeyCols = ctx.getShowKeyCols();
 
         groupCols.addAll(showKeyCols);
-        // Period is left out so the year set collapses into one row. Line 270 then restores the
+        // Period is left out so the year set collapses into one row. The loop below then restores the
         // period key.
         groupCols.remove("period");
         String[] keyCols = groupCols.toArray(new String[groupCols.size()]);

@@ -59,7 +59,7 @@ public class DiffResultCompRptSourceCf implements IReportDataHandle {
         //关闭报表块汇总
         ctx.setShowBlockEntity(false);
 
-        // reportParam must already be set (line 53), since getFixedFilter reads it. Existing fixed
+        // reportParam must already be set above, since getFixedFilter reads it. Existing fixed
         // filters are kept and the report's own are appended.
         List<QFilter> fixedFs = ctx.getFixedFs();
         if (fixedFs == null) {
@@ -486,7 +486,7 @@ public class DiffResultCompRptSourceCf implements IReportDataHandle {
                 repCol.setHide(true);
             }
 
-            // Quantity columns take their unit from unit only when unit is shown, which line 102
+            // Quantity columns take their unit from unit only when unit is shown, which setupCtx
             // arranges when material is shown.
             if (PurDiffAllocRptConstant.qtyField.contains(fieldKey) && ctx.getShowKeyCols().contains("unit")) {
                 repCol.setMeasureUnitField("unit");

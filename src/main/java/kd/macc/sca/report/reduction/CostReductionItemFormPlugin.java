@@ -62,26 +62,26 @@ import net.sf.json.JSONObject;
 import org.apache.commons.lang3.StringUtils;
 
 public class CostReductionItemFormPlugin extends AbstractReportFormPlugin implements BeforeF7SelectListener {
-    private ILogService logService = (ILogService)ServiceFactory.getService(ILogService.class);
+    private ILogService logService = ServiceFactory.getService(ILogService.class);
 
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        MulBasedataEdit costaccount = (MulBasedataEdit)this.getControl("mulcostaccount");
+        MulBasedataEdit costaccount = this.getControl("mulcostaccount");
         costaccount.addBeforeF7SelectListener(this);
-        MulBasedataEdit prdorg = (MulBasedataEdit)this.getControl("mulprdorg");
+        MulBasedataEdit prdorg = this.getControl("mulprdorg");
         prdorg.addBeforeF7SelectListener(this);
-        MulBasedataEdit storageorgunit = (MulBasedataEdit)this.getControl("mulstorageorgunit");
+        MulBasedataEdit storageorgunit = this.getControl("mulstorageorgunit");
         storageorgunit.addBeforeF7SelectListener(this);
-        MulBasedataEdit period = (MulBasedataEdit)this.getControl("mulperiod");
+        MulBasedataEdit period = this.getControl("mulperiod");
         period.addBeforeF7SelectListener(this);
-        BasedataEdit materialgrpstd = (BasedataEdit)this.getControl("materialgrpstd");
+        BasedataEdit materialgrpstd = this.getControl("materialgrpstd");
         materialgrpstd.addBeforeF7SelectListener(this);
-        MulBasedataEdit mulmaterialtype = (MulBasedataEdit)this.getControl("mulmaterialtype");
+        MulBasedataEdit mulmaterialtype = this.getControl("mulmaterialtype");
         mulmaterialtype.addBeforeF7SelectListener(this);
-        MulBasedataEdit mulmaterial = (MulBasedataEdit)this.getControl("mulmaterial");
+        MulBasedataEdit mulmaterial = this.getControl("mulmaterial");
         mulmaterial.addBeforeF7SelectListener(this);
-        MulBasedataEdit mulproduct = (MulBasedataEdit)this.getControl("mulproduct");
+        MulBasedataEdit mulproduct = this.getControl("mulproduct");
         mulproduct.addBeforeF7SelectListener(this);
     }
 
@@ -109,7 +109,7 @@ public class CostReductionItemFormPlugin extends AbstractReportFormPlugin implem
                     return;
                 }
 
-                orgList = (List)orgObjs.stream().map((r) -> {
+                orgList = orgObjs.stream().map((r) -> {
                     return r.getDynamicObject("fbasedataid").getLong("id");
                 }).collect(Collectors.toList());
                 Iterator iterator = orgList.iterator();
@@ -134,10 +134,10 @@ public class CostReductionItemFormPlugin extends AbstractReportFormPlugin implem
                 }
 
                 DynamicObjectCollection prdorg = this.getModel().getDataEntity().getDynamicObjectCollection("mulprdorg");
-                orgList = (List)orgObjs.stream().map((r) -> {
+                orgList = orgObjs.stream().map((r) -> {
                     return r.getDynamicObject("fbasedataid").getLong("id");
                 }).collect(Collectors.toList());
-                Set<Long> pdorgSet = (Set)prdorg.stream().map((r) -> {
+                Set<Long> pdorgSet = prdorg.stream().map((r) -> {
                     return r.getDynamicObject("fbasedataid").getLong("id");
                 }).collect(Collectors.toSet());
                 Set<Long> stOrgs = new HashSet();
@@ -165,7 +165,7 @@ public class CostReductionItemFormPlugin extends AbstractReportFormPlugin implem
                 TreeSet<Long> minSet = new TreeSet();
                 TreeSet<Long> maxSet = new TreeSet();
                 Set<Long> periodTypeSet = new HashSet();
-                List<Long> costAccountIds = (List)costAccounts.stream().map((p) -> {
+                List<Long> costAccountIds = costAccounts.stream().map((p) -> {
                     return p.getDynamicObject("fbasedataid").getLong("id");
                 }).collect(Collectors.toList());
                 this.getUsePeriodFilter(costAccountIds, periodTypeSet, minSet, maxSet);
@@ -188,7 +188,7 @@ public class CostReductionItemFormPlugin extends AbstractReportFormPlugin implem
                     return;
                 }
 
-                orgList = (List)orgObjs.stream().map((r) -> {
+                orgList = orgObjs.stream().map((r) -> {
                     return r.getDynamicObject("fbasedataid").getLong("id");
                 }).collect(Collectors.toList());
                 QFilter matOrgFilter = MatBaseDataFilterHelper.getBaseFilter(orgList);
@@ -202,7 +202,7 @@ public class CostReductionItemFormPlugin extends AbstractReportFormPlugin implem
                     return;
                 }
 
-                orgList = (List)orgObjs.stream().map((r) -> {
+                orgList = orgObjs.stream().map((r) -> {
                     return r.getDynamicObject("fbasedataid").getLong("id");
                 }).collect(Collectors.toList());
                 Set<Long> ids = (Set)DispatchServiceHelper.invokeBizService("bd", "bd", "IMasterDataStandardService", "getGroupStandardByOrgs", new Object[]{"bd_material", orgList, true});
@@ -222,7 +222,7 @@ public class CostReductionItemFormPlugin extends AbstractReportFormPlugin implem
                     return;
                 }
 
-                orgList = (List)orgObjs.stream().map((r) -> {
+                orgList = orgObjs.stream().map((r) -> {
                     return r.getDynamicObject("fbasedataid").getLong("id");
                 }).collect(Collectors.toList());
                 QFilter serviceResponse = (QFilter)DispatchServiceHelper.invokeBizService("bd", "bd", "IMasterDataStandardService", "getGroupByOrgs", new Object[]{"bd_material", orgList, materialgrpstd.getPkValue(), false});
@@ -247,7 +247,7 @@ public class CostReductionItemFormPlugin extends AbstractReportFormPlugin implem
                     return;
                 }
 
-                orgList = (List)orgObjs.stream().map((r) -> {
+                orgList = orgObjs.stream().map((r) -> {
                     return r.getDynamicObject("fbasedataid").getLong("id");
                 }).collect(Collectors.toList());
                 params = new HashMap(2);
@@ -269,10 +269,10 @@ public class CostReductionItemFormPlugin extends AbstractReportFormPlugin implem
             Iterator periodIterator = periodObjs.iterator();
 
             while(periodIterator.hasNext()) {
-                DynamicObject obj = (DynamicObject)periodIterator.next();
-                periodTypeSet.add(obj.getLong("periodtype"));
-                minSet.add(obj.getLong("startperiod"));
-                maxSet.add(obj.getLong("currentperiod"));
+                DynamicObject periodObj = (DynamicObject)periodIterator.next();
+                periodTypeSet.add(periodObj.getLong("periodtype"));
+                minSet.add(periodObj.getLong("startperiod"));
+                maxSet.add(periodObj.getLong("currentperiod"));
             }
         }
 
@@ -309,7 +309,7 @@ public class CostReductionItemFormPlugin extends AbstractReportFormPlugin implem
             this.getView().updateView("mulproduct");
             if (ReportRptHelper.getDefaultfilterScheme(this.getView()) == null) {
                 this.showQty(this.getModel().getDataEntity());
-                ReportFilter filter = (ReportFilter)this.getControl("reportfilterap");
+                ReportFilter filter = this.getControl("reportfilterap");
                 filter.search();
             } else {
                 this.showQty(this.getModel().getDataEntity());
@@ -331,7 +331,7 @@ public class CostReductionItemFormPlugin extends AbstractReportFormPlugin implem
         } else {
             CostReductionRptParam costReductionItemParam = this.buildCostReductionItemParam(this.getModel().getDataEntity());
             String appNum = AppIdHelper.getCurAppNumAndDefaultSca(this.getView());
-            Set<Long> costaccountIds = StartCostHelper.getEnabledCostAccount(appNum);
+            Set<Long> enabledCostAccountIds = StartCostHelper.getEnabledCostAccount(appNum);
             Iterator costAccountIterator = costReductionItemParam.getCostAccountIds().iterator();
 
             Long costaccountId;
@@ -342,7 +342,7 @@ public class CostReductionItemFormPlugin extends AbstractReportFormPlugin implem
                 }
 
                 costaccountId = (Long)costAccountIterator.next();
-            } while(costaccountIds.contains(costaccountId));
+            } while(enabledCostAccountIds.contains(costaccountId));
 
             if ("aca".equals(appNum)) {
                 this.getView().showTipNotification(ResManager.loadKDString("选择的成本账簿未启用实际成本核算，请重新选择。", "CostReductionItemFormPlugin_21", "macc-sca-report", new Object[0]));
@@ -435,7 +435,7 @@ public class CostReductionItemFormPlugin extends AbstractReportFormPlugin implem
         } else {
             Object[] costAccountCol = new Object[1];
             String appNum = this.getView().getFormShowParameter().getAppId();
-            Long orgId = ((DynamicObject)org.get(0)).getDynamicObject("fbasedataid").getLong("id");
+            Long orgId = org.get(0).getDynamicObject("fbasedataid").getLong("id");
             Long costAccount = StartCostHelper.getCostAccountByOrg(orgId, appNum);
             if (!CadEmptyUtils.isEmpty(costAccount)) {
                 costAccountCol[0] = costAccount;
@@ -490,7 +490,7 @@ public class CostReductionItemFormPlugin extends AbstractReportFormPlugin implem
             this.getModel().setValue("qcurrency", null);
         } else {
             Set<Long> costAccIdSet = new HashSet(1);
-            costAccIdSet.add(((DynamicObject)costaccount.get(0)).getDynamicObject("fbasedataid").getLong("id"));
+            costAccIdSet.add(costaccount.get(0).getDynamicObject("fbasedataid").getLong("id"));
             Set<Long> calpolicySet = StartCostHelper.getCalPolicyByCostAccount(costAccIdSet);
             if (CadEmptyUtils.isEmpty(calpolicySet)) {
                 this.getModel().setValue("qcurrency", null);
@@ -499,7 +499,7 @@ public class CostReductionItemFormPlugin extends AbstractReportFormPlugin implem
                 if (CadEmptyUtils.isEmpty(currencyCol)) {
                     this.getModel().setValue("qcurrency", null);
                 } else {
-                    Set<Long> currencySet = (Set)currencyCol.stream().map((r) -> {
+                    Set<Long> currencySet = currencyCol.stream().map((r) -> {
                         return r.getLong("currency");
                     }).collect(Collectors.toSet());
                     if (CadEmptyUtils.isEmpty(currencySet)) {
@@ -523,15 +523,14 @@ public class CostReductionItemFormPlugin extends AbstractReportFormPlugin implem
                 this.getModel().setValue("mulperiod", null);
                 this.getView().updateView("mulperiod");
             } else {
-                Long orgId = ((DynamicObject)org.get(0)).getDynamicObject("fbasedataid").getLong("id");
-                Long costAccountId = ((DynamicObject)costAccount.get(0)).getDynamicObject("fbasedataid").getLong("id");
+                Long orgId = org.get(0).getDynamicObject("fbasedataid").getLong("id");
+                Long costAccountId = costAccount.get(0).getDynamicObject("fbasedataid").getLong("id");
                 QFilter qfOrg = new QFilter("org", "=", orgId);
                 QFilter qfCostAccount = new QFilter("entry.costaccount", "=", costAccountId);
                 DynamicObject res = QueryServiceHelper.queryOne("cal_sysctrlentity", "entry.currentperiod currentperiod", new QFilter[]{qfOrg, qfCostAccount});
                 if (res != null) {
                     Long currentperiod = res.getLong("currentperiod");
-                    Object[] objects = new Object[]{currentperiod};
-                    this.getModel().setValue("mulperiod", objects);
+                    this.getModel().setValue("mulperiod", new Object[]{currentperiod});
                     this.getView().updateView("mulperiod");
                 }
 
@@ -549,7 +548,7 @@ public class CostReductionItemFormPlugin extends AbstractReportFormPlugin implem
         DynamicObjectCollection stCol;
         List stOrglist;
         Map pdOrgDynMap;
-        DynamicObject obj;
+        DynamicObject newRow;
         Map stOrgDynMap;
         switch (propertyname) {
             case "mulcostaccount":
@@ -559,18 +558,18 @@ public class CostReductionItemFormPlugin extends AbstractReportFormPlugin implem
 
                 if (newValue instanceof DynamicObjectCollection) {
                     DynamicObjectCollection costAccountCol = (DynamicObjectCollection)newValue;
-                    Set<Long> costAccIdSet = (Set)costAccountCol.stream().map((r) -> {
+                    Set<Long> costAccIdSet = costAccountCol.stream().map((r) -> {
                         return r.getDynamicObject("fbasedataid").getLong("id");
                     }).collect(Collectors.toSet());
-                    Set<Long> orgIdSet = (Set)costAccountCol.stream().map((r) -> {
+                    Set<Long> orgIdSet = costAccountCol.stream().map((r) -> {
                         return r.getDynamicObject("fbasedataid").getLong("calorg.id");
                     }).collect(Collectors.toSet());
-                    boolean isCurrencySame = this.validateCurrencyWhenChooseCostAcc(costAccIdSet, oldValue);
-                    boolean isPeriodTypeSame = this.validatePeriodTypeWhenChooseCostAcc(costAccIdSet, oldValue);
-                    boolean isSysParamSame = this.validateCostReductCalDimension(costAccIdSet, oldValue);
-                    if (!isCurrencySame && !isPeriodTypeSame && !isSysParamSame) {
+                    boolean isCurrencyMismatch = this.validateCurrencyWhenChooseCostAcc(costAccIdSet, oldValue);
+                    boolean isPeriodTypeMismatch = this.validatePeriodTypeWhenChooseCostAcc(costAccIdSet, oldValue);
+                    boolean isSysParamMismatch = this.validateCostReductCalDimension(costAccIdSet, oldValue);
+                    if (!isCurrencyMismatch && !isPeriodTypeMismatch && !isSysParamMismatch) {
                         if (oldValue instanceof DynamicObjectCollection) {
-                            oldSet = (Set)((DynamicObjectCollection)oldValue).stream().map((r) -> {
+                            oldSet = ((DynamicObjectCollection)oldValue).stream().map((r) -> {
                                 return r.getDynamicObject("fbasedataid").getLong("id");
                             }).collect(Collectors.toSet());
                             oldSet.retainAll(costAccIdSet);
@@ -599,7 +598,7 @@ public class CostReductionItemFormPlugin extends AbstractReportFormPlugin implem
             case "mulprdorg":
                 if ("Y".equals(this.getPageCache().get("need_storg_cache"))) {
                     DynamicObjectCollection prdorg = this.getModel().getDataEntity().getDynamicObjectCollection("mulprdorg");
-                    List<Long> pdorgList = (List)prdorg.stream().map((r) -> {
+                    List<Long> pdorgList = prdorg.stream().map((r) -> {
                         return r.getDynamicObject("fbasedataid").getLong("id");
                     }).collect(Collectors.toList());
                     if (prdorg.size() == 1) {
@@ -609,8 +608,8 @@ public class CostReductionItemFormPlugin extends AbstractReportFormPlugin implem
                             stCol.clear();
                             stOrgDynMap = BusinessDataServiceHelper.loadFromCache(stOrglist.toArray(), "bos_org");
                             if (stOrgDynMap.size() > 0) {
-                                obj = stCol.addNew();
-                                obj.set("fbasedataid", stOrgDynMap.get(stOrglist.get(0)));
+                                newRow = stCol.addNew();
+                                newRow.set("fbasedataid", stOrgDynMap.get(stOrglist.get(0)));
                                 this.getView().updateView("mulstorageorgunit");
                                 return;
                             }
@@ -626,7 +625,7 @@ public class CostReductionItemFormPlugin extends AbstractReportFormPlugin implem
                 DynamicObjectCollection prdorg = this.getModel().getDataEntity().getDynamicObjectCollection("mulprdorg");
                 List pdOrglist;
                 if (stCol.size() == 1 && prdorg.size() == 0) {
-                    List<Long> stList = (List)stCol.stream().map((r) -> {
+                    List<Long> stList = stCol.stream().map((r) -> {
                         return r.getDynamicObject("fbasedataid").getLong("id");
                     }).collect(Collectors.toList());
                     pdOrglist = OrgUnitServiceHelper.getAllToOrg("05", "04", stList.get(0), true);
@@ -634,8 +633,8 @@ public class CostReductionItemFormPlugin extends AbstractReportFormPlugin implem
                         prdorg.clear();
                         pdOrgDynMap = BusinessDataServiceHelper.loadFromCache(pdOrglist.toArray(), "bos_org");
                         if (pdOrgDynMap.size() > 0) {
-                            obj = prdorg.addNew();
-                            obj.set("fbasedataid", pdOrgDynMap.get(pdOrglist.get(0)));
+                            newRow = prdorg.addNew();
+                            newRow.set("fbasedataid", pdOrgDynMap.get(pdOrglist.get(0)));
                             this.getView().updateView("mulprdorg");
                         }
                     }
@@ -656,10 +655,10 @@ public class CostReductionItemFormPlugin extends AbstractReportFormPlugin implem
     private boolean validateCostReductCalDimension(Set<Long> costAccIdSet, Object oldValue) {
         DynamicObjectCollection resCol = SysParamHelper.getRestoreCalcRangeByCostAccount(costAccIdSet);
         if (!CadEmptyUtils.isEmpty(resCol)) {
-            Set<String> restoredimensionSet = (Set)resCol.stream().map((r) -> {
+            Set<String> restoredimensionSet = resCol.stream().map((r) -> {
                 return r.getString("restoredimension");
             }).collect(Collectors.toSet());
-            Set<String> restorecalcrangeSet = (Set)resCol.stream().map((r) -> {
+            Set<String> restorecalcrangeSet = resCol.stream().map((r) -> {
                 return r.getString("restorecalcrange");
             }).collect(Collectors.toSet());
             if (restoredimensionSet.size() > 1) {
@@ -671,8 +670,8 @@ public class CostReductionItemFormPlugin extends AbstractReportFormPlugin implem
 
             String[] array = restoredimensionSet.toArray(new String[0]);
             if (array.length == 1) {
-                String str = array[0];
-                if ("B".equals(str)) {
+                String restoreDimension = array[0];
+                if ("B".equals(restoreDimension)) {
                     this.getView().setVisible(Boolean.TRUE, new String[]{"mulprdorg"});
                     this.getPageCache().put("need_prdorg_cache", "Y");
                 } else {
@@ -707,8 +706,8 @@ public class CostReductionItemFormPlugin extends AbstractReportFormPlugin implem
     }
 
     private boolean validateCurrencyWhenChooseCostAcc(Set<Long> costAccIdSet, Object oldValue) {
-        Boolean siCurencySame = StartCostHelper.validateCurrencyWhenChooseCostAcc(costAccIdSet);
-        if (siCurencySame) {
+        Boolean isCurrencyMismatch = StartCostHelper.validateCurrencyWhenChooseCostAcc(costAccIdSet);
+        if (isCurrencyMismatch) {
             this.getView().showTipNotification(ResManager.loadKDString("成本账簿币别不一致，请选择相同币别的成本账簿。", "CostReductionItemFormPlugin_15", "macc-sca-report", new Object[0]));
             this.getModel().setValue("mulcostaccount", oldValue);
             return true;
@@ -722,7 +721,7 @@ public class CostReductionItemFormPlugin extends AbstractReportFormPlugin implem
         costAccountIds.addAll(costAccIdSet);
         DynamicObjectCollection periodObjs = PeriodHelper.getSysCtrlEntity(costAccountIds);
         if (!CadEmptyUtils.isEmpty(periodObjs)) {
-            Set<Long> periodtypeSet = (Set)periodObjs.stream().map((r) -> {
+            Set<Long> periodtypeSet = periodObjs.stream().map((r) -> {
                 return r.getLong("periodtype");
             }).collect(Collectors.toSet());
             if (periodtypeSet != null && periodtypeSet.size() > 1) {
@@ -781,28 +780,28 @@ public class CostReductionItemFormPlugin extends AbstractReportFormPlugin implem
         CostReductionRptParam param = new CostReductionRptParam();
         DynamicObjectCollection mulCostAccount = dataEntity.getDynamicObjectCollection("mulcostaccount");
         if (!mulCostAccount.isEmpty()) {
-            param.setCostAccountIds((List)mulCostAccount.stream().map((p) -> {
+            param.setCostAccountIds(mulCostAccount.stream().map((p) -> {
                 return p.getDynamicObject("fbasedataid").getLong("id");
             }).collect(Collectors.toList()));
         }
 
         DynamicObjectCollection mulOrg = dataEntity.getDynamicObjectCollection("mulorg");
         if (!mulOrg.isEmpty()) {
-            param.setOrgIds((List)mulOrg.stream().map((p) -> {
+            param.setOrgIds(mulOrg.stream().map((p) -> {
                 return p.getDynamicObject("fbasedataid").getLong("id");
             }).collect(Collectors.toList()));
         }
 
         DynamicObjectCollection mulPrdOrg = dataEntity.getDynamicObjectCollection("mulprdorg");
         if (!mulPrdOrg.isEmpty()) {
-            param.setPrdOrgIds((List)mulPrdOrg.stream().map((p) -> {
+            param.setPrdOrgIds(mulPrdOrg.stream().map((p) -> {
                 return p.getDynamicObject("fbasedataid").getLong("id");
             }).collect(Collectors.toList()));
         }
 
         DynamicObjectCollection mulStorageOrgUnit = dataEntity.getDynamicObjectCollection("mulstorageorgunit");
         if (!mulStorageOrgUnit.isEmpty()) {
-            param.setStorageOrgUnitIds((List)mulStorageOrgUnit.stream().map((p) -> {
+            param.setStorageOrgUnitIds(mulStorageOrgUnit.stream().map((p) -> {
                 return p.getDynamicObject("fbasedataid").getLong("id");
             }).collect(Collectors.toList()));
         }
@@ -816,14 +815,14 @@ public class CostReductionItemFormPlugin extends AbstractReportFormPlugin implem
 
         DynamicObjectCollection mulPeriod = dataEntity.getDynamicObjectCollection("mulperiod");
         if (!mulPeriod.isEmpty()) {
-            param.setPeriodids((List)mulPeriod.stream().map((p) -> {
+            param.setPeriodids(mulPeriod.stream().map((p) -> {
                 return p.getDynamicObject("fbasedataid").getLong("id");
             }).collect(Collectors.toList()));
         }
 
         DynamicObjectCollection mulProduct = dataEntity.getDynamicObjectCollection("mulproduct");
         if (!mulProduct.isEmpty()) {
-            param.setMulProductIds((List)mulProduct.stream().map((p) -> {
+            param.setMulProductIds(mulProduct.stream().map((p) -> {
                 return p.getDynamicObject("fbasedataid").getLong("id");
             }).collect(Collectors.toList()));
         }
@@ -837,14 +836,14 @@ public class CostReductionItemFormPlugin extends AbstractReportFormPlugin implem
         DynamicObjectCollection mulMaterialTypes = dataEntity.getDynamicObjectCollection("mulmaterialtype");
         if (!mulMaterialTypes.isEmpty()) {
             param.setMaterialGroup(mulMaterialTypes);
-            param.setMulMaterialGroupId((List)mulMaterialTypes.stream().map((p) -> {
+            param.setMulMaterialGroupId(mulMaterialTypes.stream().map((p) -> {
                 return p.getDynamicObject("fbasedataid").getLong("id");
             }).collect(Collectors.toList()));
         }
 
         DynamicObjectCollection mulMaterial = dataEntity.getDynamicObjectCollection("mulmaterial");
         if (!mulMaterial.isEmpty()) {
-            param.setMulMaterialIds((List)mulMaterial.stream().map((p) -> {
+            param.setMulMaterialIds(mulMaterial.stream().map((p) -> {
                 return p.getDynamicObject("fbasedataid").getLong("id");
             }).collect(Collectors.toList()));
         }
@@ -859,11 +858,10 @@ public class CostReductionItemFormPlugin extends AbstractReportFormPlugin implem
         String subshowkeycolStr = dataEntity.getString("subshowkeycols");
         if (!StringUtils.isEmpty(subshowkeycolStr)) {
             String[] keyCols = subshowkeycolStr.split(",");
-            String[] colArray = keyCols;
             int colCount = keyCols.length;
 
             for(int i = 0; i < colCount; ++i) {
-                String col = colArray[i];
+                String col = keyCols[i];
                 if (!StringUtils.isEmpty(col)) {
                     param.getSubShowKeyCols().add(col);
                 }
@@ -876,7 +874,7 @@ public class CostReductionItemFormPlugin extends AbstractReportFormPlugin implem
     @Override
     public void afterCreateNewData(EventObject e) {
         super.afterCreateNewData(e);
-        FilterGrid filterGrid = (FilterGrid)this.getView().getControl("commonfs");
+        FilterGrid filterGrid = this.getView().getControl("commonfs");
         List<Map<String, Object>> filterColumns = filterGrid.getFilterColumns();
         List<Map<String, Object>> cols = new ArrayList(filterColumns.size());
         String fieldName = null;
@@ -885,7 +883,7 @@ public class CostReductionItemFormPlugin extends AbstractReportFormPlugin implem
         while(infoIterator.hasNext()) {
             Map<String, Object> info = (Map)infoIterator.next();
             fieldName = (String)info.get("fieldName");
-            if (this.filterGrid(fieldName)) {
+            if (this.isKeptFilterColumn(fieldName)) {
                 cols.add(info);
             }
         }
@@ -894,7 +892,7 @@ public class CostReductionItemFormPlugin extends AbstractReportFormPlugin implem
     }
 
     // Keeps a filter column only if its root field is not one of the query fields listed here.
-    private boolean filterGrid(String fieldName) {
+    private boolean isKeptFilterColumn(String fieldName) {
         String[] split = fieldName.split("\\.");
         Set<String> removedPros = new HashSet(16);
         removedPros.add("costaccount");

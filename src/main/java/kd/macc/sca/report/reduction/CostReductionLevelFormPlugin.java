@@ -72,21 +72,21 @@ public class CostReductionLevelFormPlugin extends AbstractReportFormPlugin
 	@Override
 	public void registerListener(EventObject e) {
 		super.registerListener(e);
-		MulBasedataEdit costaccount = (MulBasedataEdit) this.getControl("mulcostaccount");
+		MulBasedataEdit costaccount = this.getControl("mulcostaccount");
 		costaccount.addBeforeF7SelectListener(this);
-		MulBasedataEdit prdorg = (MulBasedataEdit) this.getControl("mulprdorg");
+		MulBasedataEdit prdorg = this.getControl("mulprdorg");
 		prdorg.addBeforeF7SelectListener(this);
-		MulBasedataEdit storageorgunit = (MulBasedataEdit) this.getControl("mulstorageorgunit");
+		MulBasedataEdit storageorgunit = this.getControl("mulstorageorgunit");
 		storageorgunit.addBeforeF7SelectListener(this);
-		MulBasedataEdit period = (MulBasedataEdit) this.getControl("mulperiod");
+		MulBasedataEdit period = this.getControl("mulperiod");
 		period.addBeforeF7SelectListener(this);
-		BasedataEdit materialgrpstd = (BasedataEdit) this.getControl("materialgrpstd");
+		BasedataEdit materialgrpstd = this.getControl("materialgrpstd");
 		materialgrpstd.addBeforeF7SelectListener(this);
-		MulBasedataEdit mulmaterialtype = (MulBasedataEdit) this.getControl("mulmaterialtype");
+		MulBasedataEdit mulmaterialtype = this.getControl("mulmaterialtype");
 		mulmaterialtype.addBeforeF7SelectListener(this);
-		MulBasedataEdit mulmaterial = (MulBasedataEdit) this.getControl("mulmaterial");
+		MulBasedataEdit mulmaterial = this.getControl("mulmaterial");
 		mulmaterial.addBeforeF7SelectListener(this);
-		MulBasedataEdit mulproduct = (MulBasedataEdit) this.getControl("mulproduct");
+		MulBasedataEdit mulproduct = this.getControl("mulproduct");
 		mulproduct.addBeforeF7SelectListener(this);
 	}
 
@@ -275,9 +275,9 @@ public class CostReductionLevelFormPlugin extends AbstractReportFormPlugin
 			}
 			break;
 		case "mulmaterial":
-			DynamicObject materialgrpstd1 = (DynamicObject) this.getModel()
+			DynamicObject materialGroupStandard = (DynamicObject) this.getModel()
 					.getValue("materialgrpstd");
-			if (materialgrpstd1 == null) {
+			if (materialGroupStandard == null) {
 				this.getView().showTipNotification(ResManager.loadKDString("请选择物料分类标准。",
 						"CostReductionLevelFormPlugin_2", "macc-sca-report"));
 				beforeF7SelectEvent.setCancel(true);
@@ -302,10 +302,10 @@ public class CostReductionLevelFormPlugin extends AbstractReportFormPlugin
 						.getValue("mulmaterialtype");
 				// 物料分组的过滤条件
 				if (!CollectionUtils.isEmpty(mulmaterialtype)
-						|| (materialgrpstd1 != null && materialgrpstd1.getLong("id") != 730148448254487552L)) {
+						|| (materialGroupStandard != null && materialGroupStandard.getLong("id") != 730148448254487552L)) {
 					// 按照多个物料组过滤
 					qFilters.add(MaterialGroupHelper.getClassifiedMaterialIdFilter(mulmaterialtype,
-							false, materialgrpstd1));
+							false, materialGroupStandard));
 				}
 				listShowParameter.setF7ClickByFilter(false);
 			}
@@ -321,10 +321,10 @@ public class CostReductionLevelFormPlugin extends AbstractReportFormPlugin
 			TreeSet<Long> minSet, TreeSet<Long> maxSet) {
 		DynamicObjectCollection periodObjs = PeriodHelper.getSysCtrlEntity(costAccountIds);
 		if (!periodObjs.isEmpty()) {
-			for (DynamicObject obj : periodObjs) {
-				periodTypeSet.add(obj.getLong("periodtype"));
-				minSet.add(obj.getLong("startperiod"));
-				maxSet.add(obj.getLong("currentperiod"));
+			for (DynamicObject periodObj : periodObjs) {
+				periodTypeSet.add(periodObj.getLong("periodtype"));
+				minSet.add(periodObj.getLong("startperiod"));
+				maxSet.add(periodObj.getLong("currentperiod"));
 			}
 		}
 	}
@@ -398,12 +398,12 @@ public class CostReductionLevelFormPlugin extends AbstractReportFormPlugin
 				.buildCostReductionItemParam(this.getModel().getDataEntity());
 		// 校验成本账簿是否启用
 		String appNum = AppIdHelper.getCurAppNumAndDefaultSca(this.getView());
-		Set<Long> costaccountIds = StartCostHelper
+		Set<Long> enabledCostAccountIds = StartCostHelper
 				.getEnabledCostAccount(appNum);
 		// Every selected cost account must be enabled for the current app. The first one that is
 		// not stops the query, and the message depends on whether the app is "aca".
 		for (Long costaccountId : costReductionItemParam.getCostAccountIds()) {
-			if (!costaccountIds.contains(costaccountId)) {
+			if (!enabledCostAccountIds.contains(costaccountId)) {
 				if ("aca".equals(appNum)) {
 					this.getView().showTipNotification(
 							ResManager.loadKDString("选择的成本账簿未启用实际成本核算，请重新选择。",
@@ -531,7 +531,7 @@ public class CostReductionLevelFormPlugin extends AbstractReportFormPlugin
 		Object[] costAccountCol = new Object[1];
 		String appNum = this.getView().getFormShowParameter().getAppId();
 		// Only the first organisation decides the default cost account.
-		Long orgId = ((DynamicObject) org.get(0)).getDynamicObject("fbasedataid").getLong("id");
+		Long orgId = org.get(0).getDynamicObject("fbasedataid").getLong("id");
 		Long costAccount = StartCostHelper.getCostAccountByOrg(orgId, appNum);
 		if (!CadEmptyUtils.isEmpty(costAccount)) {
 			costAccountCol[0] = costAccount;
@@ -603,7 +603,7 @@ public class CostReductionLevelFormPlugin extends AbstractReportFormPlugin
 		}
 		// Only the first cost account's policies decide the currency.
 		Set<Long> costAccIdSet = new HashSet<>(1);
-		costAccIdSet.add(((DynamicObject) costaccount.get(0)).getDynamicObject("fbasedataid")
+		costAccIdSet.add(costaccount.get(0).getDynamicObject("fbasedataid")
 				.getLong("id"));
 		Set<Long> calpolicySet = StartCostHelper.getCalPolicyByCostAccount(costAccIdSet);
 		if (CadEmptyUtils.isEmpty(calpolicySet)) {
@@ -650,8 +650,8 @@ public class CostReductionLevelFormPlugin extends AbstractReportFormPlugin
 		}
 		// Only the first organisation and account are used. If no control row is found, mulperiod
 		// keeps its value.
-		Long orgId = ((DynamicObject) org.get(0)).getDynamicObject("fbasedataid").getLong("id");
-		Long costAccountId = ((DynamicObject) costAccount.get(0))
+		Long orgId = org.get(0).getDynamicObject("fbasedataid").getLong("id");
+		Long costAccountId = costAccount.get(0)
 				.getDynamicObject("fbasedataid").getLong("id");
 		QFilter qfOrg = new QFilter("org", "=", orgId);
 		QFilter qfCostAccount = new QFilter("entry.costaccount", "=", costAccountId);
@@ -659,9 +659,9 @@ public class CostReductionLevelFormPlugin extends AbstractReportFormPlugin
 				"entry.currentperiod currentperiod", new QFilter[] { qfOrg, qfCostAccount });
 		if (res != null) {
 			Long currentperiod = res.getLong("currentperiod");
-			Object[] objects = new Object[1];
-			objects[0] = currentperiod;
-			this.getModel().setValue("mulperiod", objects);
+			Object[] periodIds = new Object[1];
+			periodIds[0] = currentperiod;
+			this.getModel().setValue("mulperiod", periodIds);
 			this.getView().updateView("mulperiod");
 		}
 	}
@@ -690,15 +690,15 @@ public class CostReductionLevelFormPlugin extends AbstractReportFormPlugin
 						.map(r -> r.getDynamicObject("fbasedataid").getLong("calorg.id"))
 						.collect(Collectors.toSet());
 				// 选择成本账簿时，若存在币别不同，需要提示
-				boolean isCurrencySame = this.validateCurrencyWhenChooseCostAcc(costAccIdSet,
+				boolean isCurrencyMismatch = this.validateCurrencyWhenChooseCostAcc(costAccIdSet,
 						oldValue);
 				// 若核算期间类型不一致，需要提示
-				boolean isPeriodTypeSame = this.validatePeriodTypeWhenChooseCostAcc(costAccIdSet,
+				boolean isPeriodTypeMismatch = this.validatePeriodTypeWhenChooseCostAcc(costAccIdSet,
 						oldValue);
 				// 选择成本账簿时，检验系统参数成本还原核算维度是否一致，若不一致不允许选择该账簿
-				boolean isSysParamSame = this.validateCostReductCalDimension(costAccIdSet,
+				boolean isSysParamMismatch = this.validateCostReductCalDimension(costAccIdSet,
 						oldValue);
-				if (!isCurrencySame || !isPeriodTypeSame || !isSysParamSame) {
+				if (!isCurrencyMismatch || !isPeriodTypeMismatch || !isSysParamMismatch) {
 					if (oldValue instanceof DynamicObjectCollection) {
 						// 新旧成本账簿没有交集时
 						Set<Long> oldSet = ((DynamicObjectCollection) oldValue).stream()
@@ -755,8 +755,8 @@ public class CostReductionLevelFormPlugin extends AbstractReportFormPlugin
 						Map<Object, DynamicObject> stOrgDynMap = BusinessDataServiceHelper
 								.loadFromCache(stOrglist.toArray(), "bos_org");
 						if (stOrgDynMap.size() > 0) {
-							DynamicObject obj = stCol.addNew();
-							obj.set("fbasedataid", stOrgDynMap.get(stOrglist.get(0)));
+							DynamicObject newRow = stCol.addNew();
+							newRow.set("fbasedataid", stOrgDynMap.get(stOrglist.get(0)));
 							this.getView().updateView("mulstorageorgunit");
 							// Returning here skips the clearing below.
 							return;
@@ -788,8 +788,8 @@ public class CostReductionLevelFormPlugin extends AbstractReportFormPlugin
 					Map<Object, DynamicObject> pdOrgDynMap = BusinessDataServiceHelper.loadFromCache(
 							pdOrglist.toArray(), "bos_org");
 					if (pdOrgDynMap.size() > 0) {
-						DynamicObject obj = prdorg.addNew();
-						obj.set("fbasedataid", pdOrgDynMap.get(pdOrglist.get(0)));
+						DynamicObject newRow = prdorg.addNew();
+						newRow.set("fbasedataid", pdOrgDynMap.get(pdOrglist.get(0)));
 						this.getView().updateView("mulprdorg");
 					}
 				}
@@ -834,8 +834,8 @@ public class CostReductionLevelFormPlugin extends AbstractReportFormPlugin
 			// 只传入一个账簿时，取系统参数中的还原计算维度，若为按生产订单B的，则放开生产组织隐藏
 			String[] array = restoredimensionSet.toArray(new String[0]);
 			if (array.length == 1) {
-				String str = array[0];
-				if ("B".equals(str)) {
+				String restoreDimension = array[0];
+				if ("B".equals(restoreDimension)) {
 					this.getView().setVisible(Boolean.TRUE, new String[] { "mulprdorg" });
 					this.getPageCache().put("need_prdorg_cache", "Y");
 				} else {
@@ -879,8 +879,8 @@ public class CostReductionLevelFormPlugin extends AbstractReportFormPlugin
 	private boolean validateCurrencyWhenChooseCostAcc(Set<Long> costAccIdSet, Object oldValue) {
 		// The helper's true result is treated as "currencies differ": the tip is shown and the
 		// previous accounts are restored.
-		Boolean siCurencySame = StartCostHelper.validateCurrencyWhenChooseCostAcc(costAccIdSet);
-		if (siCurencySame) {
+		Boolean isCurrencyMismatch = StartCostHelper.validateCurrencyWhenChooseCostAcc(costAccIdSet);
+		if (isCurrencyMismatch) {
 			this.getView().showTipNotification(
 					ResManager.loadKDString("成本账簿币别不一致，请选择相同币别的成本账簿。",
 							"CostReductionLevelFormPlugin_9", "macc-sca-report"));
@@ -1067,14 +1067,14 @@ public class CostReductionLevelFormPlugin extends AbstractReportFormPlugin
 	public void afterCreateNewData(EventObject e) {
 		super.afterCreateNewData(e);
 		// Drops filter columns of the common filter whose first path segment is in the list in
-		// filterGrid.
-		FilterGrid filterGrid = (FilterGrid) this.getView().getControl("commonfs");
+		// isKeptFilterColumn.
+		FilterGrid filterGrid = this.getView().getControl("commonfs");
 		List<Map<String, Object>> filterColumns = filterGrid.getFilterColumns();
 		List<Map<String, Object>> cols = new ArrayList<>(filterColumns.size());
 		String fieldName = null;
 		for (Map<String, Object> info : filterColumns) {
 			fieldName = (String) info.get("fieldName");
-			if (filterGrid(fieldName)) {
+			if (isKeptFilterColumn(fieldName)) {
 				cols.add(info);
 			}
 		}
@@ -1087,7 +1087,7 @@ public class CostReductionLevelFormPlugin extends AbstractReportFormPlugin
 	 * @param fieldName
 	 * @return true：不过滤，false：过滤
 	 */
-	private boolean filterGrid(String fieldName) {
+	private boolean isKeptFilterColumn(String fieldName) {
 		// Only the first segment is matched, and exactly. "material.name" is removed, while
 		// "materialtype.name" is kept.
 		String[] split = fieldName.split("\\.");

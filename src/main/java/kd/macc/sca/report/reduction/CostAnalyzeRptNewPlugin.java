@@ -65,28 +65,28 @@ public class CostAnalyzeRptNewPlugin extends AbstractReportFormPlugin implements
 	public CostAnalyzeRptNewPlugin(){
 		super();
 		// Fetched once per plugin instance and reused by afterQuery to log every successful query.
-		logService = (ILogService) ServiceFactory.getService(ILogService.class);
+		logService = ServiceFactory.getService(ILogService.class);
 	}
 
 	@Override
 	public void registerListener(EventObject e) {
 		// The same plugin handles every F7 listed here; beforeF7Select branches on the property
 		// name. A field added here needs a matching case there, or it opens unfiltered.
-		BasedataEdit costaccount = (BasedataEdit) this.getControl("costaccount");
+		BasedataEdit costaccount = this.getControl("costaccount");
 		costaccount.addBeforeF7SelectListener(this);
-		BasedataEdit org = (BasedataEdit) this.getControl("org");
+		BasedataEdit org = this.getControl("org");
 		org.addBeforeF7SelectListener(this);
-		BasedataEdit period = (BasedataEdit) this.getControl("period");
+		BasedataEdit period = this.getControl("period");
 		period.addBeforeF7SelectListener(this);
-		BasedataEdit queryperiod = (BasedataEdit) this.getControl("queryperiod");
+		BasedataEdit queryperiod = this.getControl("queryperiod");
 		queryperiod.addBeforeF7SelectListener(this);
-		BasedataEdit materialgrpstd = (BasedataEdit) this.getControl("materialgrpstd");
+		BasedataEdit materialgrpstd = this.getControl("materialgrpstd");
 		materialgrpstd.addBeforeF7SelectListener(this);
-		MulBasedataEdit mulproduct= (MulBasedataEdit) this.getControl("mulproduct");
+		MulBasedataEdit mulproduct= this.getControl("mulproduct");
 		mulproduct.addBeforeF7SelectListener(this);
-		BasedataEdit costtype= (BasedataEdit) this.getControl("costtype");
+		BasedataEdit costtype= this.getControl("costtype");
 		costtype.addBeforeF7SelectListener(this);
-		BasedataEdit prodorg= (BasedataEdit) this.getControl("prodorg");
+		BasedataEdit prodorg= this.getControl("prodorg");
 		prodorg.addBeforeF7SelectListener(this);
 		// calcrecord is a text field opened through click and showSelectPage, not an F7.
 		this.addClickListeners(new String[]{"calcrecord"});
@@ -95,9 +95,7 @@ public class CostAnalyzeRptNewPlugin extends AbstractReportFormPlugin implements
 	@Override
 	public void beforeQuery(ReportQueryParam queryParam) {
 		super.beforeQuery(queryParam);
-		FilterInfo filterInfo = queryParam.getFilter();
-
-		queryParam.setFilter(filterInfo);
+		queryParam.setFilter(queryParam.getFilter());
 	}
 
 
@@ -134,7 +132,7 @@ public class CostAnalyzeRptNewPlugin extends AbstractReportFormPlugin implements
 			// "prdorg_mustInput" = "Y" is what verifyQuery and buildCostAnalyzeRptParam read to
 			// require and pass prodorg. A missing key behaves like "N".
 			this.getPageCache().put("prdorg_mustInput", "Y");
-			BasedataEdit prodorg = (BasedataEdit) this.getControl("prodorg");
+			BasedataEdit prodorg = this.getControl("prodorg");
 			prodorg.setMustInput(true);
 		}else{
 			init();
@@ -151,10 +149,10 @@ public class CostAnalyzeRptNewPlugin extends AbstractReportFormPlugin implements
 		String name = beforeF7SelectEvent.getProperty().getName();
 		ListShowParameter listShowParameter = (ListShowParameter) beforeF7SelectEvent.getFormShowParameter();
 		// Read once per F7 open. createOrgIds stays empty when no org is set.
-		DynamicObject org = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("org");
+		DynamicObject org = this.getModel().getDataEntity().getDynamicObject("org");
 		List<Long> createOrgIds = new ArrayList(10);
 		if (org != null) {
-			createOrgIds.add((Long) org.getLong("id"));
+			createOrgIds.add(org.getLong("id"));
 		}
 		DynamicObject costAccount = this.getModel().getDataEntity().getDynamicObject("costaccount");
 		switch (name) {
@@ -165,7 +163,7 @@ public class CostAnalyzeRptNewPlugin extends AbstractReportFormPlugin implements
 				listShowParameter.getListFilterParameter().getQFilters().add(idFilter);
 				break;
 			case "costaccount":
-				listShowParameter.getListFilterParameter().getQFilters().add(getCostAccountF7QFilter((String) AppIdHelper.getCurAppNumAndDefaultSca(this.getView())));
+				listShowParameter.getListFilterParameter().getQFilters().add(getCostAccountF7QFilter(AppIdHelper.getCurAppNumAndDefaultSca(this.getView())));
 				break;
 			case "period":
 
@@ -266,8 +264,8 @@ public class CostAnalyzeRptNewPlugin extends AbstractReportFormPlugin implements
 			String appNum = AppIdHelper.getCurAppNumAndDefaultSca(this.getView());
 			// The account must be enabled for the current app. Otherwise the message depends on
 			// whether the app is "aca" or not.
-			Set<Long> costaccountIds = StartCostHelper.getEnabledCostAccount(appNum);
-			if (costaccountIds.contains(costaccount.getLong("id"))) {
+			Set<Long> enabledCostAccountIds = StartCostHelper.getEnabledCostAccount(appNum);
+			if (enabledCostAccountIds.contains(costaccount.getLong("id"))) {
 				DynamicObject period = filter.getDynamicObject("period");
 				if (period == null) {
 					throw new KDBizException(ResManager.loadKDString("请选择期间","CostAnalyzeRptNewPlugin_3", "macc-sca-report", new Object[0]));
@@ -293,11 +291,11 @@ public class CostAnalyzeRptNewPlugin extends AbstractReportFormPlugin implements
 						if (currency == null) {
 							throw new KDBizException(ResManager.loadKDString("成本账簿未维护币别", "CostAnalyzeRptNewPlugin_7", "macc-sca-report", new Object[0]));
 						} else {
-							DynamicObject mulprodorg = (DynamicObject)this.getModel().getValue("prodorg");
+							DynamicObject prodorg = (DynamicObject)this.getModel().getValue("prodorg");
 							String needPrdorgCache = this.getPageCache().get("prdorg_mustInput");
 							// prodorg is required only when displayProdOrg or beforeBindData
 							// marked it with "Y".
-							if("Y".equals(needPrdorgCache) && CadEmptyUtils.isEmpty(mulprodorg)){
+							if("Y".equals(needPrdorgCache) && CadEmptyUtils.isEmpty(prodorg)){
 								throw new KDBizException(ResManager.loadKDString("请选择生产组织","CostAnalyzeRptNewPlugin_8", "macc-sca-report", new Object[0]));
 							}
 							DynamicObject materialgrpstd = (DynamicObject)this.getModel().getValue("materialgrpstd");
@@ -382,9 +380,9 @@ public class CostAnalyzeRptNewPlugin extends AbstractReportFormPlugin implements
 		return param;
 	}
 
-	private Long getDynLongId(DynamicObject dataEntity) {
+	private Long getDynLongId(DynamicObject basedata) {
 		// 0 stands for "not selected" in the report parameter.
-		return dataEntity == null ? 0L : dataEntity.getLong("id");
+		return basedata == null ? 0L : basedata.getLong("id");
 	}
 
 
@@ -424,7 +422,7 @@ public class CostAnalyzeRptNewPlugin extends AbstractReportFormPlugin implements
 	}
 
 	private void init(){
-		DynamicObject org = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("org");
+		DynamicObject org = this.getModel().getDataEntity().getDynamicObject("org");
 
 		// Runs only on a form whose org is still empty, so existing values are never overwritten.
 		if(!CadEmptyUtils.isEmpty(org)){
@@ -443,7 +441,7 @@ public class CostAnalyzeRptNewPlugin extends AbstractReportFormPlugin implements
 			this.getView().updateView("org");
 		}
 
-		org = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("org");
+		org = this.getModel().getDataEntity().getDynamicObject("org");
 		// With a null org this clears costaccount and period instead.
 		setCostAccount(org);
 
@@ -478,20 +476,20 @@ public class CostAnalyzeRptNewPlugin extends AbstractReportFormPlugin implements
 			this.getView().showTipNotification(ResManager.loadKDString("请选择成本类型", "CostAnalyzeRptNewPlugin_13", "macc-sca-report", new Object[0]));
 			return;
 		}
-		List<Long> mulmaterial = Lists.newArrayList();
-		DynamicObjectCollection mulMaterial = this.getModel().getDataEntity().getDynamicObjectCollection("mulproduct");
+		List<Long> selectedMaterialIds = Lists.newArrayList();
+		DynamicObjectCollection mulProduct = this.getModel().getDataEntity().getDynamicObjectCollection("mulproduct");
 		// An empty list is passed when no products are chosen.
-		if(mulMaterial != null && mulMaterial.size() > 0) {
-			List<Long> materialIds = mulMaterial.stream().map((p) -> p.getDynamicObject("fbasedataid").getLong("id")).collect(Collectors.toList());
+		if(mulProduct != null && mulProduct.size() > 0) {
+			List<Long> materialIds = mulProduct.stream().map((p) -> p.getDynamicObject("fbasedataid").getLong("id")).collect(Collectors.toList());
 			if (!CadEmptyUtils.isEmpty(materialIds)) {
-				mulmaterial.addAll(materialIds);
+				selectedMaterialIds.addAll(materialIds);
 			}
 		}
 		FormShowParameter fsp = new FormShowParameter();
 		fsp.setFormId("cad_stdcalcrecord_text");
 		fsp.getOpenStyle().setShowType(ShowType.Modal);
 		fsp.setCustomParam("costTypeId", costtype.get("id"));
-		fsp.setCustomParam("materialIds", mulmaterial);
+		fsp.setCustomParam("materialIds", selectedMaterialIds);
 		// The field key is used as the action id, so closedCallBack writes the result straight
 		// back into that field.
 		fsp.setCloseCallBack(new CloseCallBack(this, actionId));
@@ -534,7 +532,7 @@ public class CostAnalyzeRptNewPlugin extends AbstractReportFormPlugin implements
 			return;
 		}
 
-		BasedataEdit mulprodorg = (BasedataEdit) this.getControl("prodorg");
+		BasedataEdit prodorg = this.getControl("prodorg");
 		DynamicObject costaccount = (DynamicObject) this.getModel().getValue("costaccount");
 
 		// No cost account means there is no system parameter to read, so prodorg is hidden and
@@ -542,7 +540,7 @@ public class CostAnalyzeRptNewPlugin extends AbstractReportFormPlugin implements
 		if(costaccount == null) {
 			this.getModel().setValue("prodorg",null);
 			this.getView().setVisible(Boolean.FALSE,new String[]{"prodorg"});
-			mulprodorg.setMustInput(false);
+			prodorg.setMustInput(false);
 			return;
 		}
 
@@ -551,19 +549,19 @@ public class CostAnalyzeRptNewPlugin extends AbstractReportFormPlugin implements
 		QFilter qf = qfAccountOrg.and(qfcostaccount);
 		// restoredimension in cad_sysparam for this org and cost account decides the prodorg
 		// behaviour. "A" hides it, and "B" shows it and makes it required.
-		DynamicObject one = QueryServiceHelper.queryOne("cad_sysparam","id,restoredimension", qf.toArray());
+		DynamicObject sysParam = QueryServiceHelper.queryOne("cad_sysparam","id,restoredimension", qf.toArray());
 
-		if (one != null) {
-			String restoredimension = one.getString("restoredimension");
+		if (sysParam != null) {
+			String restoredimension = sysParam.getString("restoredimension");
 			if("A".equals(restoredimension)) {
 				this.getModel().setValue("prodorg",null);
 				this.getView().setVisible(Boolean.FALSE,new String[]{"prodorg"});
 				this.getPageCache().put("prdorg_mustInput", "N");
-				mulprodorg.setMustInput(false);
+				prodorg.setMustInput(false);
 			}else if("B".equals(restoredimension)) {
 				this.getView().setVisible(Boolean.TRUE,new String[]{"prodorg"});
 				this.getPageCache().put("prdorg_mustInput", "Y");
-				mulprodorg.setMustInput(true);
+				prodorg.setMustInput(true);
 			}
 
 			// Values other than "A" or "B" leave visibility and the cache flag as they were.
@@ -574,13 +572,13 @@ public class CostAnalyzeRptNewPlugin extends AbstractReportFormPlugin implements
 			this.getModel().setValue("prodorg",null);
 			this.getView().setVisible(Boolean.FALSE,new String[]{"prodorg"});
 			this.getPageCache().put("prdorg_mustInput", "N");
-			mulprodorg.setMustInput(false);
+			prodorg.setMustInput(false);
 		}
 	}
 	private void setCostAccount(Object org) {
 		if(org == null){
-			this.getModel().setValue("costaccount", (Object) null);
-			this.getModel().setValue("period", (Object) null);
+			this.getModel().setValue("costaccount", null);
+			this.getModel().setValue("period", null);
 			return;
 		}
 		Long mainBookId = getCostAccountByAccoutOrg(((DynamicObject) org).getLong("id"));
@@ -592,9 +590,9 @@ public class CostAnalyzeRptNewPlugin extends AbstractReportFormPlugin implements
 			setCurrency();
 			setPeriod();
 		}else {
-			this.getModel().setValue("org", (Object)null);
-			this.getModel().setValue("costaccount", (Object) null);
-			this.getModel().setValue("period", (Object) null);
+			this.getModel().setValue("org", null);
+			this.getModel().setValue("costaccount", null);
+			this.getModel().setValue("period", null);
 			return ;
 		}
 	}
@@ -612,7 +610,7 @@ public class CostAnalyzeRptNewPlugin extends AbstractReportFormPlugin implements
 			// A single start record is used whether or not it is the main account. With several,
 			// only the main account is picked, and 0 if none is marked main.
 			if(result.size() == 1){
-				DynamicObject costaccount = (DynamicObject)result.get(0);
+				DynamicObject costaccount = result.get(0);
 				return costaccount.getLong("id");
 			}else{
 				for (DynamicObject res: result) {
@@ -634,12 +632,12 @@ public class CostAnalyzeRptNewPlugin extends AbstractReportFormPlugin implements
 		QFilter isInitFilter = new QFilter("entryentity.isinit", "=", true);
 		QFilter appnumFilter = new QFilter("appnum", "=", appNum);
 		QFilter[] filters = new QFilter[]{orgFilter, isEnabledFilter, isInitFilter, appnumFilter};
-		DynamicObjectCollection costAccountIds = QueryServiceHelper.query("sca_startstdcost", "entryentity.costaccount as costaccountid", filters);
-		if (costAccountIds.size() > 0) {
-			Set<Long> costAccountIdList = (Set)costAccountIds.stream().map((costAccount) -> {
-				return ((DynamicObject)costAccount).getLong("costaccountid");
+		DynamicObjectCollection costAccountRows = QueryServiceHelper.query("sca_startstdcost", "entryentity.costaccount as costaccountid", filters);
+		if (costAccountRows.size() > 0) {
+			Set<Long> costAccountIds = costAccountRows.stream().map((costAccount) -> {
+				return costAccount.getLong("costaccountid");
 			}).collect(Collectors.toSet());
-			return new QFilter("id", "in", costAccountIdList);
+			return new QFilter("id", "in", costAccountIds);
 		} else {
 			// With no start records for the permitted orgs, the list is limited to id 0 instead of
 			// being left unfiltered.
@@ -651,7 +649,7 @@ public class CostAnalyzeRptNewPlugin extends AbstractReportFormPlugin implements
 		DynamicObject dataEntity = this.getModel().getDataEntity();
 		DynamicObject costaccount = dataEntity.getDynamicObject("costaccount");
 		if (costaccount == null) {
-			getModel().setValue("org", (Object) null);
+			getModel().setValue("org", null);
 			return;
 		}
 		//选择成本账簿后带出其所属组织
@@ -662,20 +660,20 @@ public class CostAnalyzeRptNewPlugin extends AbstractReportFormPlugin implements
 		DynamicObject dataEntity = this.getModel().getDataEntity();
 		DynamicObject costaccount = dataEntity.getDynamicObject("costaccount");
 		if (costaccount == null) {
-			getModel().setValue("qcurrency", (Object)null);
+			getModel().setValue("qcurrency", null);
 			return;
 		}
 		// The currency comes from the account's calc policy. Any missing link clears qcurrency,
 		// and verifyQuery then rejects the query.
 		DynamicObject calpolicy = costaccount.getDynamicObject("calpolicy");
 		if (calpolicy == null) {
-			getModel().setValue("qcurrency", (Object)null);
+			getModel().setValue("qcurrency", null);
 			return;
 		}
 		DynamicObject result = QueryServiceHelper.queryOne("cal_bd_calpolicy","currency",
 				new QFilter[]{new QFilter("id", "=", calpolicy.getLong("id"))});
 		if(result == null){
-			getModel().setValue("qcurrency", (Object)null);
+			getModel().setValue("qcurrency", null);
 			return;
 		}
 		Long currency = result.getLong("currency");
@@ -692,7 +690,7 @@ public class CostAnalyzeRptNewPlugin extends AbstractReportFormPlugin implements
 		}
 		DynamicObject costAccount = dataEntity.getDynamicObject("costaccount");
 		if (costAccount == null) {
-			getModel().setValue("period", (Object)null);
+			getModel().setValue("period", null);
 			return;
 		}
 		Long orgId = org.getLong("id");
@@ -740,19 +738,19 @@ public class CostAnalyzeRptNewPlugin extends AbstractReportFormPlugin implements
 	private void setQueryVisible(Boolean isShow, Long orgId, Long costAccountId) {
 		//查询期间
 		this.getView().setVisible(isShow, new String[]{"queryperiod"});
-		BasedataEdit queryPeriod = (BasedataEdit) this.getControl("queryperiod");
+		BasedataEdit queryPeriod = this.getControl("queryperiod");
 		queryPeriod.setMustInput(isShow);
 		if(Boolean.TRUE.equals(isShow)) {
 			List<Long> periodIds = CostUpdateHelper.getPeriodIds(orgId, costAccountId);
 			// Defaults to the first id CostUpdateHelper returns, or null if there are none.
 			this.getModel().setValue("queryperiod", periodIds.isEmpty() ? null : periodIds.get(0));
 		}else{
-			getModel().setValue("queryperiod", (Object)null);
+			getModel().setValue("queryperiod", null);
 		}
 
 		//查询时间
 		this.getView().setVisible(!isShow, new String[]{"querydate"});
-		DateTimeEdit queryDate = (DateTimeEdit) this.getControl("querydate");
+		DateTimeEdit queryDate = this.getControl("querydate");
 		queryDate.setMustInput(!isShow);
 		// The date defaults to now whenever date mode is active.
 		this.getModel().setValue("querydate", Boolean.TRUE.equals(!isShow) ? TimeServiceHelper.now() : null);
@@ -765,7 +763,7 @@ public class CostAnalyzeRptNewPlugin extends AbstractReportFormPlugin implements
 	@Override
 	public void afterCreateNewData(EventObject e) {
 		super.afterCreateNewData(e);
-		FilterGrid filterGrid = (FilterGrid)this.getView().getControl("commonfs");
+		FilterGrid filterGrid = this.getView().getControl("commonfs");
 		List<Map<String, Object>> filterColumns = filterGrid.getFilterColumns();
 		// Columns are copied into a new list instead of being removed in place. The grid receives
 		// the whole filtered list at once.
@@ -776,7 +774,7 @@ public class CostAnalyzeRptNewPlugin extends AbstractReportFormPlugin implements
 		while(iterator.hasNext()) {
 			Map<String, Object> info = (Map)iterator.next();
 			fieldName = (String)info.get("fieldName");
-			if (this.filterGrid(fieldName)) {
+			if (this.isKeptFilterColumn(fieldName)) {
 				cols.add(info);
 			}
 		}
@@ -789,7 +787,7 @@ public class CostAnalyzeRptNewPlugin extends AbstractReportFormPlugin implements
 	 * @param fieldName 过滤字段名
 	 * @return 不在移除列表中时返回true
 	 */
-	private boolean filterGrid(String fieldName) {
+	private boolean isKeptFilterColumn(String fieldName) {
 		// Only the first dotted segment is compared. For example, "material.name" is checked as
 		// "material" and "costaccount.id" as "costaccount".
 		String[] split = fieldName.split("\\.");

@@ -71,7 +71,7 @@ public class PurchasePriceVarianceRptPlugin extends AbstractReportFormPlugin imp
 	public void beforeF7Select(BeforeF7SelectEvent beforeF7SelectEvent) {
 		String name = beforeF7SelectEvent.getProperty().getName();
 		ListShowParameter listShowParameter = (ListShowParameter) beforeF7SelectEvent.getFormShowParameter();
-		DynamicObject org = (DynamicObject) getModel().getDataEntity().getDynamicObject("org");
+		DynamicObject org = getModel().getDataEntity().getDynamicObject("org");
 		switch (name) {
 		case "org":
 			List<Long> permAccountOrgIds = OrgHelper.getHasPermAccountOrgIds(this.getBillEntityId(),
@@ -113,9 +113,9 @@ public class PurchasePriceVarianceRptPlugin extends AbstractReportFormPlugin imp
 			// match.
 			QFilter filter = new QFilter("billentry.entrysettleorg", "=", org.getPkValue());
 			filter.and(new QFilter("billstatus", "=", "C"));
-			DynamicObjectCollection poders = QueryServiceHelper.query("pm_purorderbill", "id", filter.toArray());
-			Set<Object> collect = poders.stream().map(a -> a.getLong("id")).collect(Collectors.toSet());
-			listShowParameter.getListFilterParameter().getQFilters().add(new QFilter("id", "in", collect));
+			DynamicObjectCollection purOrders = QueryServiceHelper.query("pm_purorderbill", "id", filter.toArray());
+			Set<Object> purOrderIds = purOrders.stream().map(a -> a.getLong("id")).collect(Collectors.toSet());
+			listShowParameter.getListFilterParameter().getQFilters().add(new QFilter("id", "in", purOrderIds));
 			break;
 		}
 
@@ -148,12 +148,12 @@ public class PurchasePriceVarianceRptPlugin extends AbstractReportFormPlugin imp
 	public boolean verifyQuery(ReportQueryParam queryParam) {
 		// 判断查询条件是否完备，使用异常进行提示
 		final FilterInfo filter = queryParam.getFilter();
-		final DynamicObject org = (DynamicObject) filter.getDynamicObject("org");
+		final DynamicObject org = filter.getDynamicObject("org");
 		if (org == null) {
 			throw new KDBizException(
 					ResManager.loadKDString("请先选择核算组织。", "PurchasePriceVarianceRptPlugin_1", "macc-sca-report"));
 		}
-		final DynamicObject costaccount = (DynamicObject) filter.getDynamicObject("costaccount");
+		final DynamicObject costaccount = filter.getDynamicObject("costaccount");
 		if (costaccount == null) {
 			throw new KDBizException(
 					ResManager.loadKDString("请先选择成本账簿。", "PurchasePriceVarianceRptPlugin_2", "macc-sca-report"));

@@ -59,6 +59,7 @@ import kd.macc.cad.common.helper.StartCostHelper;
 import kd.macc.cad.common.utils.CadEmptyUtils;
 import kd.macc.cad.common.utils.WriteLogUtils;
 import kd.macc.sca.common.helper.MatBaseDataFilterHelper;
+import kd.macc.sca.report.calcall.handle.CalcAllItemRptHandleGroupRow;
 import kd.macc.sca.report.calcall.model.CalcAllItemRptParam;
 
 /**
@@ -75,23 +76,23 @@ public class CalcAllItemRptPlugin extends AbstractReportFormPlugin implements Be
         super.registerListener(e);
         
         //核算组织
-        BasedataEdit org = (BasedataEdit) this.getControl("org");
+        BasedataEdit org = this.getControl("org");
         org.addBeforeF7SelectListener(this);
         //制造工厂
-        BasedataEdit manuorg = (BasedataEdit) this.getControl("fmanuorg");
+        BasedataEdit manuorg = this.getControl("fmanuorg");
         manuorg.addBeforeF7SelectListener(this);
         //成本账簿
-        BasedataEdit costaccount = (BasedataEdit) this.getControl("costaccount");
+        BasedataEdit costaccount = this.getControl("costaccount");
         costaccount.addBeforeF7SelectListener(this);
         //成本中心
-        BasedataEdit costcenter = (BasedataEdit) this.getControl("fcostcenter");
+        BasedataEdit costcenter = this.getControl("fcostcenter");
         costcenter.addBeforeF7SelectListener(this);
         //成本对象
-        BasedataEdit costobject = (BasedataEdit) this.getControl("fcostobject");
+        BasedataEdit costobject = this.getControl("fcostobject");
         costobject.addBeforeF7SelectListener(this);
 
         //会计期间
-        BasedataEdit period = (BasedataEdit) this.getControl("fperiod");
+        BasedataEdit period = this.getControl("fperiod");
         period.addBeforeF7SelectListener(evt ->{
             DynamicObject accountOrg = this.getModel().getDataEntity().getDynamicObject("org");
             if(CadEmptyUtils.isEmpty(accountOrg)) {
@@ -116,9 +117,9 @@ public class CalcAllItemRptPlugin extends AbstractReportFormPlugin implements Be
         });
         
       //物料分类标准
-        BasedataEdit materialgrpstd = (BasedataEdit) this.getControl("materialgrpstd");
+        BasedataEdit materialgrpstd = this.getControl("materialgrpstd");
         materialgrpstd.addBeforeF7SelectListener(beforeF7SelectEvent -> {
-            DynamicObject orgObj = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("org");
+            DynamicObject orgObj = this.getModel().getDataEntity().getDynamicObject("org");
             if (orgObj == null) {
             	//请先选择核算组织。
                 this.getView().showTipNotification(ResManager.loadKDString("请先选择核算组织。", "CalcAllItemRptPlugin_0", "macc-sca-report"));
@@ -135,7 +136,7 @@ public class CalcAllItemRptPlugin extends AbstractReportFormPlugin implements Be
             }
         });
         //物料分类
-        MulBasedataEdit mulmaterialgroup = (MulBasedataEdit)this.getControl("fmulmaterialgroup");
+        MulBasedataEdit mulmaterialgroup = this.getControl("fmulmaterialgroup");
         mulmaterialgroup.addBeforeF7SelectListener(beforeF7SelectEvent -> {
             DynamicObject materialgrpstdObj = (DynamicObject)this.getModel().getValue("materialgrpstd");
             if (materialgrpstdObj == null) {
@@ -143,7 +144,7 @@ public class CalcAllItemRptPlugin extends AbstractReportFormPlugin implements Be
                 this.getView().showTipNotification(ResManager.loadKDString("请先选择物料分类标准。", "CalcAllItemRptPlugin_2", "macc-sca-report"));
                 beforeF7SelectEvent.setCancel(Boolean.TRUE);
             } else {
-                DynamicObject orgObj = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("org");
+                DynamicObject orgObj = this.getModel().getDataEntity().getDynamicObject("org");
                 if (orgObj == null) {
                 	//请先选择核算组织。
                     this.getView().showTipNotification(ResManager.loadKDString("请先选择核算组织。", "CalcAllItemRptPlugin_0", "macc-sca-report"));
@@ -153,11 +154,10 @@ public class CalcAllItemRptPlugin extends AbstractReportFormPlugin implements Be
                     createOrgIds.add(Long.valueOf(orgObj.getLong("id")));
                     // The service returns a QFilter of groups under the chosen standard for this
                     // org. The org and standard are also passed to the list as custom params.
-                    Object dr = DispatchServiceHelper.invokeBizService("bd", "bd", "IMasterDataStandardService", "getGroupByOrgs", new Object[]{"bd_material", createOrgIds, materialgrpstdObj.getPkValue(), Boolean.valueOf(true)});
-                    QFilter serviceResponse = (QFilter)dr;
+                    QFilter groupFilter = (QFilter)DispatchServiceHelper.invokeBizService("bd", "bd", "IMasterDataStandardService", "getGroupByOrgs", new Object[]{"bd_material", createOrgIds, materialgrpstdObj.getPkValue(), Boolean.valueOf(true)});
                     ListShowParameter listShowParameter = (ListShowParameter)beforeF7SelectEvent.getFormShowParameter();
                     List<QFilter> qFilters = listShowParameter.getListFilterParameter().getQFilters();
-                    qFilters.add(serviceResponse);
+                    qFilters.add(groupFilter);
                     Map<String, Object> params = new HashMap(2);
                     params.put("useOrgs", createOrgIds);
                     listShowParameter.setCustomParams(params);
@@ -167,10 +167,10 @@ public class CalcAllItemRptPlugin extends AbstractReportFormPlugin implements Be
             }
         });
         //物料
-        BasedataEdit products = (BasedataEdit) this.getControl("fmulgroupmaterial");
+        BasedataEdit products = this.getControl("fmulgroupmaterial");
         products.addBeforeF7SelectListener(beforeF7SelectEvent -> {
             
-            DynamicObject orgObj = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("org");
+            DynamicObject orgObj = this.getModel().getDataEntity().getDynamicObject("org");
             if (orgObj == null) {
                 this.getView().showTipNotification(ResManager.loadKDString("请先选择核算组织。", "CalcAllItemRptPlugin_0", "macc-sca-report"));
                 beforeF7SelectEvent.setCancel(Boolean.TRUE);
@@ -186,7 +186,7 @@ public class CalcAllItemRptPlugin extends AbstractReportFormPlugin implements Be
                 // The classified-material filter is added when any material groups are picked, or
                 // when the chosen standard is not the fixed standard id 730148448254487552. With
                 // that standard, or none, and no groups picked, only the org base filter applies.
-                if (!CollectionUtils.isEmpty(mulmaterialGroup) || (materialGroupStandard != null && materialGroupStandard.getLong("id") != 730148448254487552L)) {
+                if (!CollectionUtils.isEmpty(mulmaterialGroup) || (materialGroupStandard != null && materialGroupStandard.getLong("id") != CalcAllItemRptHandleGroupRow.BASE_MGS_ID)) {
                     qFilters.add(MaterialGroupHelper.getClassifiedMaterialIdFilter(mulmaterialGroup, Boolean.valueOf(false), materialGroupStandard));
                 }
 
@@ -198,7 +198,7 @@ public class CalcAllItemRptPlugin extends AbstractReportFormPlugin implements Be
     public void beforeF7Select(BeforeF7SelectEvent beforeF7SelectEvent) {
         String name = beforeF7SelectEvent.getProperty().getName();
         ListShowParameter listShowParameter = (ListShowParameter)beforeF7SelectEvent.getFormShowParameter();
-        DynamicObject org = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("org");
+        DynamicObject org = this.getModel().getDataEntity().getDynamicObject("org");
         
      	List<QFilter> qFilters;
 		switch (name) {
@@ -242,10 +242,10 @@ public class CalcAllItemRptPlugin extends AbstractReportFormPlugin implements Be
 				beforeF7SelectEvent.setCancel(Boolean.TRUE);
 				return;
 			}
-			DynamicObjectCollection dynamicObjects = (DynamicObjectCollection) this.getModel().getValue("fmanuorg");
+			DynamicObjectCollection manuOrgs = (DynamicObjectCollection) this.getModel().getValue("fmanuorg");
 			// Each multi-basedata row keeps the factory under fbasedataid. No selection gives an
 			// empty list.
-			List<Long> manuOrgList = dynamicObjects.stream().map(dy -> dy.getLong("fbasedataid.id"))
+			List<Long> manuOrgList = manuOrgs.stream().map(dy -> dy.getLong("fbasedataid.id"))
 					.collect(Collectors.toList());
 			QFilter costCenterIdFilter = CostCenterHelper.getCostCenterByMultFactoryForList(org.getLong("id"),
 					manuOrgList, this.getView().getFormShowParameter().getAppId(), this.getBillEntityId());
@@ -259,11 +259,11 @@ public class CalcAllItemRptPlugin extends AbstractReportFormPlugin implements Be
         case "fcostobject":
                 qFilters = listShowParameter.getListFilterParameter().getQFilters();
 
-                // _org holds the whole data entity, from which the selected cost centers are read.
-                DynamicObject _org = (DynamicObject)this.getModel().getDataEntity();
-                DynamicObjectCollection costcenters = _org.getDynamicObjectCollection("fcostcenter");
-				DynamicObjectCollection dynamicObjects = (DynamicObjectCollection) this.getModel().getValue("fmanuorg");
-				List<Long> manuOrgList = dynamicObjects.stream().map(dy -> dy.getLong("fbasedataid.id"))
+                // dataEntity holds the whole data entity, from which the selected cost centers are read.
+                DynamicObject dataEntity = this.getModel().getDataEntity();
+                DynamicObjectCollection costcenters = dataEntity.getDynamicObjectCollection("fcostcenter");
+				DynamicObjectCollection manuOrgs = (DynamicObjectCollection) this.getModel().getValue("fmanuorg");
+				List<Long> manuOrgList = manuOrgs.stream().map(dy -> dy.getLong("fbasedataid.id"))
 						.collect(Collectors.toList());
 
                 // With no cost center chosen, cost objects are limited to the org, plus the chosen
@@ -288,7 +288,7 @@ public class CalcAllItemRptPlugin extends AbstractReportFormPlugin implements Be
                 } else {
                     // The property at index 2 of each selected row is used as the cost-center
                     // value in the filter.
-                    List<Object> ids = (List)costcenters.stream().map((e) -> {
+                    List<Object> ids = costcenters.stream().map((e) -> {
                         return e.get(2);
                     }).collect(Collectors.toList());
                     QFilter costcenterFilter = new QFilter("costcenter", "in", ids);
@@ -322,11 +322,11 @@ public class CalcAllItemRptPlugin extends AbstractReportFormPlugin implements Be
 	        	break;
 	        case "materialgrpstd"://物料分类标准
 	        	//修改标准，需要重新选择。
-	            this.getModel().setValue("fmulmaterialgroup", (Object)null);
-	            this.getModel().setValue("fmulgroupmaterial", (Object)null);
+	            this.getModel().setValue("fmulmaterialgroup", null);
+	            this.getModel().setValue("fmulgroupmaterial", null);
 	            break;
 	        case "fmulmaterialgroup"://物料分类改动时需要重新选择物料。
-	            this.getModel().setValue("fmulgroupmaterial", (Object)null);
+	            this.getModel().setValue("fmulgroupmaterial", null);
 	            break;
 	        case "showgroup":
 	            Boolean showgroup = (Boolean)this.getModel().getValue("showgroup");
@@ -341,7 +341,7 @@ public class CalcAllItemRptPlugin extends AbstractReportFormPlugin implements Be
 	                this.getView().setVisible(Boolean.FALSE, new String[]{"materialgrpstd"});
 	                this.getView().setVisible(Boolean.FALSE, new String[]{"fmulmaterialgroup"});
 	                //展开物料分类，取消后，需要清空已选择的值。
-	                this.getModel().setValue("fmulmaterialgroup", (Object)null);
+	                this.getModel().setValue("fmulmaterialgroup", null);
 	            }
 	            break;
 	        case "isshowdetail":
@@ -358,8 +358,8 @@ public class CalcAllItemRptPlugin extends AbstractReportFormPlugin implements Be
 	                this.getView().setVisible(Boolean.FALSE, new String[]{"fmulmaterialgroup"});
 	                this.getView().setVisible(Boolean.FALSE, new String[]{"fmulgroupmaterial"});
 	                //显示明细，取消后，需要清空已选择的物料分类和物料值。
-	                this.getModel().setValue("fmulmaterialgroup", (Object)null);
-	                this.getModel().setValue("fmulgroupmaterial", (Object)null);
+	                this.getModel().setValue("fmulmaterialgroup", null);
+	                this.getModel().setValue("fmulgroupmaterial", null);
 	            }
 
 	            break;
@@ -433,12 +433,12 @@ public class CalcAllItemRptPlugin extends AbstractReportFormPlugin implements Be
             // verifyQuery requires a standard unless the source is HyperLink, so the immediate
             // search below can pass.
             if (materialgrpstd == null) {
-                materialgrpstd = BusinessDataServiceHelper.loadSingleFromCache(730148448254487552L, "bd_materialgroupstandard");
+                materialgrpstd = BusinessDataServiceHelper.loadSingleFromCache(CalcAllItemRptHandleGroupRow.BASE_MGS_ID, "bd_materialgroupstandard");
                 this.getModel().setValue("materialgrpstd", materialgrpstd);
                 this.getView().updateView("materialgrpstd");
             }
             this.getModel().endInit();
-            ReportFilter reportFilter = (ReportFilter)this.getControl("reportfilterap");
+            ReportFilter reportFilter = this.getControl("reportfilterap");
             // The query runs straight away, so a drill-through opens with results. verifyQuery
             // still checks the required fields.
             reportFilter.search();
@@ -503,13 +503,13 @@ public class CalcAllItemRptPlugin extends AbstractReportFormPlugin implements Be
             }
             Object materialgrpstd = customParams.get("materialgrpstd");
             if (materialgrpstd == null) {
-                materialgrpstd = BusinessDataServiceHelper.loadSingleFromCache(730148448254487552L, "bd_materialgroupstandard");
+                materialgrpstd = BusinessDataServiceHelper.loadSingleFromCache(CalcAllItemRptHandleGroupRow.BASE_MGS_ID, "bd_materialgroupstandard");
                 this.getModel().setValue("materialgrpstd", materialgrpstd);
                 view.updateView("materialgrpstd");
             }
 
             model.endInit();
-            ReportFilter reportFilter = (ReportFilter)this.getControl("reportfilterap");
+            ReportFilter reportFilter = this.getControl("reportfilterap");
             reportFilter.search();
         }
 
@@ -576,7 +576,7 @@ public class CalcAllItemRptPlugin extends AbstractReportFormPlugin implements Be
         String source = (String) fsp.getCustomParam("source");
         //物料分类标准
         if (!"HyperLink".equals(source)) {
-            DynamicObject materialgrpstd = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("materialgrpstd");
+            DynamicObject materialgrpstd = this.getModel().getDataEntity().getDynamicObject("materialgrpstd");
             if (materialgrpstd == null) {
                 isPass = Boolean.FALSE;
             }
@@ -590,10 +590,10 @@ public class CalcAllItemRptPlugin extends AbstractReportFormPlugin implements Be
         }
             
         //构建好查询参数，设置到Param中
-        CalcAllItemRptParam pram = buildCalcAllItemRptParam(this.getModel().getDataEntity());
+        CalcAllItemRptParam param = buildCalcAllItemRptParam(this.getModel().getDataEntity());
         // The built parameter is stored under the fully qualified class name, and that key must
         // match the one the query side reads.
-        this.getQueryParam().getCustomParam().put(CalcAllItemRptParam.class.getName(), pram);
+        this.getQueryParam().getCustomParam().put(CalcAllItemRptParam.class.getName(), param);
 
         return Boolean.TRUE;
     }
@@ -602,12 +602,12 @@ public class CalcAllItemRptPlugin extends AbstractReportFormPlugin implements Be
         CalcAllItemRptParam param = new CalcAllItemRptParam();
         param.setOrgId(this.getDynId(dataEntity, "org"));
         param.setCostAccountId(this.getDynId(dataEntity, "costaccount"));
-        DynamicObject objDyn = dataEntity.getDynamicObject("currency");
+        DynamicObject currency = dataEntity.getDynamicObject("currency");
         // Without a currency, the currency id and both precisions stay unset in the parameter.
-        if (objDyn != null) {
-            param.setCurrencyId(objDyn.getLong("id"));
-            param.setAmtprecision(objDyn.getInt("amtprecision"));
-            param.setPricePrecision(objDyn.getInt("priceprecision"));
+        if (currency != null) {
+            param.setCurrencyId(currency.getLong("id"));
+            param.setAmtprecision(currency.getInt("amtprecision"));
+            param.setPricePrecision(currency.getInt("priceprecision"));
         }
         param.setPeriodIds(this.getDynValues(dataEntity, "fperiod"));
         param.setManuOrgIds(this.getDynValues(dataEntity, "fmanuorg"));
@@ -747,7 +747,7 @@ public class CalcAllItemRptPlugin extends AbstractReportFormPlugin implements Be
     }
 
     private void configManuOrg(){
-        DynamicObject org = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("org");
+        DynamicObject org = this.getModel().getDataEntity().getDynamicObject("org");
         if (org == null) {
             this.getView().setVisible(Boolean.FALSE, "fmanuorg");
             return;
@@ -799,10 +799,10 @@ public class CalcAllItemRptPlugin extends AbstractReportFormPlugin implements Be
         DynamicObject calpolicy = ((DynamicObject)costAccount).getDynamicObject("calpolicy");
         // The currency comes from the cost account's calc policy. When no policy row is found, the
         // currency is left unchanged.
-        DynamicObject dynamicObject = QueryServiceHelper.queryOne("cal_bd_calpolicy", "currency", new QFilter[]{new QFilter("id", "=", calpolicy.getPkValue())});
+        DynamicObject policyRow = QueryServiceHelper.queryOne("cal_bd_calpolicy", "currency", new QFilter[]{new QFilter("id", "=", calpolicy.getPkValue())});
         
-        if (dynamicObject != null) {
-            this.getModel().setValue("currency", dynamicObject.get("currency"));
+        if (policyRow != null) {
+            this.getModel().setValue("currency", policyRow.get("currency"));
             this.getView().updateView("currency");
         }
         this.setPeriod();

@@ -48,7 +48,7 @@ public class CalcAllItemRptHandleGroupRow implements IDataXTransform {
 	 */
 	public static final long BASE_MGS_ID = 730148448254487552L;
 	// 小计
-	private final String total = ResManager.loadKDString("小计", "CalcAllItemRptHandleGroupRow_0",
+	private final String subtotalLabel = ResManager.loadKDString("小计", "CalcAllItemRptHandleGroupRow_0",
 			"macc-sca-report", new Object[0]);
 	// 需要合计的字段
 	private String[] sumCols = {"pdstartamount1","pdcurramount1","pdcompanount1","pdendamount1","totalamount1",
@@ -101,7 +101,7 @@ public class CalcAllItemRptHandleGroupRow implements IDataXTransform {
 
 	// 处理小计行数据
 	private DataSetX getDataSetTotal(DataSetX dataSet, Boolean isshowdetail) {
-		DataSetX dataSetTotal = dataSet.map(new MapFunction() {
+		return dataSet.map(new MapFunction() {
 			private static final long serialVersionUID = 1L;
 
 			@Override
@@ -129,7 +129,7 @@ public class CalcAllItemRptHandleGroupRow implements IDataXTransform {
 					rowX.set(getSourceRowMeta().getFieldIndex("resource"), 0L);
 				}
 				// Rows without a subelement get this label. It must use the same resource key as
-				// the total field, because getAllDataSet filters on that field's text.
+				// the subtotalLabel field, because getAllDataSet filters on that field's text.
 				rowX.set(getSourceRowMeta().getFieldIndex("subelementname"), CadEmptyUtils.isEmpty(subelement)
 						? ResManager.loadKDString("小计", "CalcAllItemRptHandleGroupRow_0",
 								"macc-sca-report", new Object[0])
@@ -148,19 +148,18 @@ public class CalcAllItemRptHandleGroupRow implements IDataXTransform {
 				return this.sourceRowMeta;
 			}
 		});
-		return dataSetTotal;
 	}
 
 	// 按照期间、成本中心排序
 	private DataSetX getAllDataSet(DataSetX dataSet) {
 		// The localized label is spliced into the filter. The same labelled rows are rolled up
 		// three times: by cost center, by period and by currency.
-		DataSetX costCenterdataSet = dataSet.filter("subelementname='" + total + "'")
+		DataSetX costCenterdataSet = dataSet.filter("subelementname='" + subtotalLabel + "'")
 				.groupBy(new String[] { "currency", "period", "costcenter", "costcentername" })
 				.reduceGroup(new CalcAllItemCostCenterFunction());
-		DataSetX periodSumData = dataSet.filter("subelementname='" + total + "'")
+		DataSetX periodSumData = dataSet.filter("subelementname='" + subtotalLabel + "'")
 				.groupBy(new String[] { "currency", "period" }).reduceGroup(new CalcAllItemPeriodFunction());
-		DataSetX allSumData = dataSet.filter("subelementname='" + total + "'").groupBy(new String[] { "currency" })
+		DataSetX allSumData = dataSet.filter("subelementname='" + subtotalLabel + "'").groupBy(new String[] { "currency" })
 				.reduceGroup(new CalcAllItemAllSumFunction());
 
 		// periodord and costcenterord place the appended subtotal rows relative to the rows of the
@@ -181,8 +180,7 @@ public class CalcAllItemRptHandleGroupRow implements IDataXTransform {
 		}else {
 			String fields = "costobject,unit,manuorg,costaccount,period,costcenter,costcentername,costobject,"
 					+ "bizstatus,costobjectname,elementnum,subelementnum,element,subelement,materialgroup,material,matversion,auxpty,resource";
-			DataSetX dataSetX = dataSet.groupBy(fields.split(",")).reduceGroup(new CalcAllItemGroupFunction());
-			return dataSetX;
+			return dataSet.groupBy(fields.split(",")).reduceGroup(new CalcAllItemGroupFunction());
 		}
 	}
 
@@ -225,16 +223,16 @@ public class CalcAllItemRptHandleGroupRow implements IDataXTransform {
 			DataSetX materialDataSetX = ctx.getCurrentJob().fromInput(new DataSetInput(materialDataSet));
 			// Used only for its field list: the row's columns minus the three the join supplies.
 			// This stops select from producing duplicate names.
-			DataSetX materialgroup = dataSet.removeFields(new String[] { "materialgroup", "unit", "materialgroupnumber" });
+			DataSetX withoutJoinedFields = dataSet.removeFields(new String[] { "materialgroup", "unit", "materialgroupnumber" });
 			DataSetX matDataSet = dataSet.filter("material != 0");
 			DataSetX notMatDataSet = dataSet.filter("material = 0");
 			matDataSet = matDataSet.leftJoin(materialDataSetX).on("material", "material")
-					.select(materialgroup.getRowMeta().getFieldNames(),
+					.select(withoutJoinedFields.getRowMeta().getFieldNames(),
 					new String[] { "materialgroup", "unit", "materialgroupnumber" });
 			// Left join keeps rows with no detail match. Their materialgroup, unit and
 			// materialgroupnumber come back null.
 			notMatDataSet = notMatDataSet.leftJoin(materialDataSetX).on("product", "material")
-					.select(materialgroup.getRowMeta().getFieldNames(),
+					.select(withoutJoinedFields.getRowMeta().getFieldNames(),
 					new String[] { "materialgroup", "unit", "materialgroupnumber" });
 			allDataSet = matDataSet.union(notMatDataSet);
 		}
@@ -264,11 +262,11 @@ public class CalcAllItemRptHandleGroupRow implements IDataXTransform {
 				if(costObjectIds.size() > 0) {
 					// Keeps element rows in the chosen groups, plus the subelement-less total rows
 					// of the collected cost objects, so totals stay with their lines.
-					DataSetX fenDataSet = allDataSet.filter("subelement != null and materialgroup in ("
+					DataSetX elementRowsDataSet = allDataSet.filter("subelement != null and materialgroup in ("
 							+ StringUtils.join(materialGroupId, ",") + ")");
-					DataSetX proDataSet = allDataSet
+					DataSetX totalRowsDataSet = allDataSet
 							.filter("subelement = null and costobject in (" + StringUtils.join(costObjectIds, ",") + ")");
-					allDataSet = DataSetXHelper.union(fenDataSet, proDataSet);
+					allDataSet = DataSetXHelper.union(elementRowsDataSet, totalRowsDataSet);
 				}else {
 					allDataSet = allDataSet.filter("1 = 2");
 				}
@@ -289,7 +287,7 @@ public class CalcAllItemRptHandleGroupRow implements IDataXTransform {
 			return null;
 		} else {
 			// Default standard when none is passed. It has the same value as BASE_MGS_ID.
-			Object pkValue = 730148448254487552L;
+			Object pkValue = BASE_MGS_ID;
 			if (Objects.nonNull(materialgroupstandard)) {
 				pkValue = materialgroupstandard.getPkValue();
 			}
@@ -318,11 +316,11 @@ public class CalcAllItemRptHandleGroupRow implements IDataXTransform {
 			// 可以根据基础资料属性获取父基础资料分割符
 			DynamicProperty property = EntityMetadataCache
 					.getDataEntityType("bd_materialgroup").getProperty("parent");
-			GroupProp group = (GroupProp) property;
+			GroupProp parentProp = (GroupProp) property;
 			String longNumberDLM = "";
 			// The delimiter stays empty unless the parent property is a ParentBasedataProp. With
 			// an empty delimiter, "01%" also matches "011".
-			if ((Object) group instanceof ParentBasedataProp) {
+			if (parentProp instanceof ParentBasedataProp) {
 				longNumberDLM = ((ParentBasedataProp) property).getLongNumberDLM();
 			}
 			// Starts always false, so each or() adds exactly one alternative.

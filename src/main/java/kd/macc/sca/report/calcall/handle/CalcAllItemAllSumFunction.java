@@ -17,7 +17,7 @@ public class CalcAllItemAllSumFunction extends GroupReduceFunction {
      * The label is loaded once per instance and written into periodname, so the output row reads
      * as the grand total in the period column.
      */
-    private final String sum = ResManager.loadKDString("合计", "CalcAllItemAllSumFunction_1", "macc-sca-report", new Object[0]);
+    private final String totalLabel = ResManager.loadKDString("合计", "CalcAllItemAllSumFunction_1", "macc-sca-report", new Object[0]);
 
     /**
      * Sums the nine amount columns over every row of the group and emits a single row. Quantities
@@ -46,69 +46,69 @@ public class CalcAllItemAllSumFunction extends GroupReduceFunction {
 
         // The first row of the group is reused as the output row and overwritten in place. Its own
         // amounts are already in the sums, so nothing is counted twice.
-        RowX targetRows = null;
+        RowX targetRow = null;
         for (RowX row : records) {
-            sumPdstartAmount = getBigDecimal(row, pdstartAmountIndex, sumPdstartAmount);
-            sumPdcurrAmount = getBigDecimal(row, pdcurrAmountIndex, sumPdcurrAmount);
-            sumPdcompanount = getBigDecimal(row, pdcompanountIndex, sumPdcompanount);
-            sumPdendAmount = getBigDecimal(row, pdendAmountIndex, sumPdendAmount);
-            sumTotalAmount = getBigDecimal(row, totalAmountIndex, sumTotalAmount);
-            sumStdAmount = getBigDecimal(row, stdAmountIndex, sumStdAmount);
-            sumDiff = getBigDecimal(row, diffIndex, sumDiff);
-            sumDiffAmount = getBigDecimal(row, diffAmountIndex, sumDiffAmount);
-            sumTotalUpdateDiff = getBigDecimal(row, totalupdatediffIndex, sumTotalUpdateDiff);
-            if (targetRows == null) {
-                targetRows = row;
+            sumPdstartAmount = addToSum(row, pdstartAmountIndex, sumPdstartAmount);
+            sumPdcurrAmount = addToSum(row, pdcurrAmountIndex, sumPdcurrAmount);
+            sumPdcompanount = addToSum(row, pdcompanountIndex, sumPdcompanount);
+            sumPdendAmount = addToSum(row, pdendAmountIndex, sumPdendAmount);
+            sumTotalAmount = addToSum(row, totalAmountIndex, sumTotalAmount);
+            sumStdAmount = addToSum(row, stdAmountIndex, sumStdAmount);
+            sumDiff = addToSum(row, diffIndex, sumDiff);
+            sumDiffAmount = addToSum(row, diffAmountIndex, sumDiffAmount);
+            sumTotalUpdateDiff = addToSum(row, totalupdatediffIndex, sumTotalUpdateDiff);
+            if (targetRow == null) {
+                targetRow = row;
             }
         }
 
         // This stays null only for an empty group, in which case nothing is collected.
-        if (targetRows != null) {
-            targetRows.set(pdstartAmountIndex, sumPdstartAmount);
-            targetRows.set(pdcurrAmountIndex, sumPdcurrAmount);
-            targetRows.set(pdcompanountIndex, sumPdcompanount);
-            targetRows.set(pdendAmountIndex, sumPdendAmount);
-            targetRows.set(totalAmountIndex, sumTotalAmount);
-            targetRows.set(stdAmountIndex, sumStdAmount);
-            targetRows.set(diffIndex, sumDiff);
-            targetRows.set(diffAmountIndex, sumDiffAmount);
-            targetRows.set(totalupdatediffIndex, sumTotalUpdateDiff);
+        if (targetRow != null) {
+            targetRow.set(pdstartAmountIndex, sumPdstartAmount);
+            targetRow.set(pdcurrAmountIndex, sumPdcurrAmount);
+            targetRow.set(pdcompanountIndex, sumPdcompanount);
+            targetRow.set(pdendAmountIndex, sumPdendAmount);
+            targetRow.set(totalAmountIndex, sumTotalAmount);
+            targetRow.set(stdAmountIndex, sumStdAmount);
+            targetRow.set(diffIndex, sumDiff);
+            targetRow.set(diffAmountIndex, sumDiffAmount);
+            targetRow.set(totalupdatediffIndex, sumTotalUpdateDiff);
             
-            targetRows.set(getSourceRowMeta().getFieldIndex("periodname"), sum);
+            targetRow.set(getSourceRowMeta().getFieldIndex("periodname"), totalLabel);
             // Every descriptive column is blanked so that none of the first row's identities leak
             // into the total. Id-like columns get 0 and text columns get "".
-            targetRows.set(getSourceRowMeta().getFieldIndex("costobject"), 0);
-            targetRows.set(getSourceRowMeta().getFieldIndex("manuorg"), 0);
-            targetRows.set(getSourceRowMeta().getFieldIndex("bizstatus"), "");
-            targetRows.set(getSourceRowMeta().getFieldIndex("costobjectname"), "");
-            targetRows.set(getSourceRowMeta().getFieldIndex("costobjectnum"), "");
-            targetRows.set(getSourceRowMeta().getFieldIndex("costcenternum"), "");
-            targetRows.set(getSourceRowMeta().getFieldIndex("costcentername"), "");
-            targetRows.set(getSourceRowMeta().getFieldIndex("unit"), 0);
-            targetRows.set(getSourceRowMeta().getFieldIndex("elementnum"), "");
-            targetRows.set(getSourceRowMeta().getFieldIndex("subelementnum"), "");
-            targetRows.set(getSourceRowMeta().getFieldIndex("subelementname"), "");
-            targetRows.set(getSourceRowMeta().getFieldIndex("materialgroup"), 0);
-            targetRows.set(getSourceRowMeta().getFieldIndex("material"), 0);
-            targetRows.set(getSourceRowMeta().getFieldIndex("matversion"), 0);
-            targetRows.set(getSourceRowMeta().getFieldIndex("auxpty"), 0);
-            targetRows.set(getSourceRowMeta().getFieldIndex("resource"), 0);
-            targetRows.set(getSourceRowMeta().getFieldIndex("pdstartqty"), BigDecimal.ZERO);
-            targetRows.set(getSourceRowMeta().getFieldIndex("pdcurrqty"), BigDecimal.ZERO);
-            targetRows.set(getSourceRowMeta().getFieldIndex("pdcompqty"), BigDecimal.ZERO);
-            targetRows.set(getSourceRowMeta().getFieldIndex("pdendqty"), BigDecimal.ZERO);
-            targetRows.set(getSourceRowMeta().getFieldIndex("totalqty"), BigDecimal.ZERO);
-            targetRows.set(getSourceRowMeta().getFieldIndex("stdqty"), BigDecimal.ZERO);
-            targetRows.set(getSourceRowMeta().getFieldIndex("diffqty"), BigDecimal.ZERO);
+            targetRow.set(getSourceRowMeta().getFieldIndex("costobject"), 0);
+            targetRow.set(getSourceRowMeta().getFieldIndex("manuorg"), 0);
+            targetRow.set(getSourceRowMeta().getFieldIndex("bizstatus"), "");
+            targetRow.set(getSourceRowMeta().getFieldIndex("costobjectname"), "");
+            targetRow.set(getSourceRowMeta().getFieldIndex("costobjectnum"), "");
+            targetRow.set(getSourceRowMeta().getFieldIndex("costcenternum"), "");
+            targetRow.set(getSourceRowMeta().getFieldIndex("costcentername"), "");
+            targetRow.set(getSourceRowMeta().getFieldIndex("unit"), 0);
+            targetRow.set(getSourceRowMeta().getFieldIndex("elementnum"), "");
+            targetRow.set(getSourceRowMeta().getFieldIndex("subelementnum"), "");
+            targetRow.set(getSourceRowMeta().getFieldIndex("subelementname"), "");
+            targetRow.set(getSourceRowMeta().getFieldIndex("materialgroup"), 0);
+            targetRow.set(getSourceRowMeta().getFieldIndex("material"), 0);
+            targetRow.set(getSourceRowMeta().getFieldIndex("matversion"), 0);
+            targetRow.set(getSourceRowMeta().getFieldIndex("auxpty"), 0);
+            targetRow.set(getSourceRowMeta().getFieldIndex("resource"), 0);
+            targetRow.set(getSourceRowMeta().getFieldIndex("pdstartqty"), BigDecimal.ZERO);
+            targetRow.set(getSourceRowMeta().getFieldIndex("pdcurrqty"), BigDecimal.ZERO);
+            targetRow.set(getSourceRowMeta().getFieldIndex("pdcompqty"), BigDecimal.ZERO);
+            targetRow.set(getSourceRowMeta().getFieldIndex("pdendqty"), BigDecimal.ZERO);
+            targetRow.set(getSourceRowMeta().getFieldIndex("totalqty"), BigDecimal.ZERO);
+            targetRow.set(getSourceRowMeta().getFieldIndex("stdqty"), BigDecimal.ZERO);
+            targetRow.set(getSourceRowMeta().getFieldIndex("diffqty"), BigDecimal.ZERO);
             // The cost-center subtotal writes periodord "0" with costcenterord "1". This row
             // writes "1" to both, and that pair is what sets it apart in those columns.
-            targetRows.set(getSourceRowMeta().getFieldIndex("periodord"), "1");
-            targetRows.set(getSourceRowMeta().getFieldIndex("costcenterord"), "1");
-            targetRows.set(getSourceRowMeta().getFieldIndex("productnum"), "");
-            targetRows.set(getSourceRowMeta().getFieldIndex("product"), 0);
-            targetRows.set(getSourceRowMeta().getFieldIndex("producttype"), "");
+            targetRow.set(getSourceRowMeta().getFieldIndex("periodord"), "1");
+            targetRow.set(getSourceRowMeta().getFieldIndex("costcenterord"), "1");
+            targetRow.set(getSourceRowMeta().getFieldIndex("productnum"), "");
+            targetRow.set(getSourceRowMeta().getFieldIndex("product"), 0);
+            targetRow.set(getSourceRowMeta().getFieldIndex("producttype"), "");
 
-            collector.collect(targetRows);
+            collector.collect(targetRow);
         }
 
     }
@@ -116,12 +116,12 @@ public class CalcAllItemAllSumFunction extends GroupReduceFunction {
     /**
      * A null cell is skipped, so it counts as zero. For example, 10.5, null and 2 sum to 12.5.
      */
-    private static BigDecimal getBigDecimal(RowX row, int index, BigDecimal sumqty) {
-        BigDecimal qty = row.getBigDecimal(index);
+    private static BigDecimal addToSum(RowX row, int index, BigDecimal sum) {
+        BigDecimal value = row.getBigDecimal(index);
         if (row.getBigDecimal(index) != null) {
-            sumqty = sumqty.add(qty);
+            sum = sum.add(value);
         }
-        return sumqty;
+        return sum;
     }
 
     /**

@@ -16,7 +16,7 @@ public class CalcAllItemCostCenterFunction extends GroupReduceFunction {
      * The label is appended to the existing cost center name rather than replacing it. For
      * example, a name X becomes X followed by the label.
      */
-    private final String total = ResManager.loadKDString("小计", "CalcAllItemCostCenterFunction_0", "macc-sca-report", new Object[0]);
+    private final String subtotalLabel = ResManager.loadKDString("小计", "CalcAllItemCostCenterFunction_0", "macc-sca-report", new Object[0]);
 
     /**
      * Sums the nine amount columns over the group and emits one subtotal row built from the
@@ -45,71 +45,71 @@ public class CalcAllItemCostCenterFunction extends GroupReduceFunction {
 
         // The first row is reused as the output row. Any column not reset below keeps that row's
         // value, including costcenternum and periodname.
-        RowX targetRows = null;
+        RowX targetRow = null;
         for (RowX row : records) {
-            sumPdstartAmount = getBigDecimal(row, pdstartAmountIndex, sumPdstartAmount);
-            sumPdcurrAmount = getBigDecimal(row, pdcurrAmountIndex, sumPdcurrAmount);
-            sumPdcompanount = getBigDecimal(row, pdcompanountIndex, sumPdcompanount);
-            sumPdendAmount = getBigDecimal(row, pdendAmountIndex, sumPdendAmount);
-            sumTotalAmount = getBigDecimal(row, totalAmountIndex, sumTotalAmount);
-            sumStdAmount = getBigDecimal(row, stdAmountIndex, sumStdAmount);
-            sumDiff = getBigDecimal(row, diffIndex, sumDiff);
-            sumDiffAmount = getBigDecimal(row, diffAmountIndex, sumDiffAmount);
-            sumTotalUpdateDiff = getBigDecimal(row, totalupdatediffIndex, sumTotalUpdateDiff);
-            if (targetRows == null) {
-                targetRows = row;
+            sumPdstartAmount = addToSum(row, pdstartAmountIndex, sumPdstartAmount);
+            sumPdcurrAmount = addToSum(row, pdcurrAmountIndex, sumPdcurrAmount);
+            sumPdcompanount = addToSum(row, pdcompanountIndex, sumPdcompanount);
+            sumPdendAmount = addToSum(row, pdendAmountIndex, sumPdendAmount);
+            sumTotalAmount = addToSum(row, totalAmountIndex, sumTotalAmount);
+            sumStdAmount = addToSum(row, stdAmountIndex, sumStdAmount);
+            sumDiff = addToSum(row, diffIndex, sumDiff);
+            sumDiffAmount = addToSum(row, diffAmountIndex, sumDiffAmount);
+            sumTotalUpdateDiff = addToSum(row, totalupdatediffIndex, sumTotalUpdateDiff);
+            if (targetRow == null) {
+                targetRow = row;
             }
         }
 
         // This stays null only for an empty group, which emits nothing.
-        if (targetRows != null) {
-            targetRows.set(pdstartAmountIndex, sumPdstartAmount);
-            targetRows.set(pdcurrAmountIndex, sumPdcurrAmount);
-            targetRows.set(pdcompanountIndex, sumPdcompanount);
-            targetRows.set(pdendAmountIndex, sumPdendAmount);
-            targetRows.set(totalAmountIndex, sumTotalAmount);
-            targetRows.set(stdAmountIndex, sumStdAmount);
-            targetRows.set(diffIndex, sumDiff);
-            targetRows.set(diffAmountIndex, sumDiffAmount);
-            targetRows.set(totalupdatediffIndex, sumTotalUpdateDiff);
+        if (targetRow != null) {
+            targetRow.set(pdstartAmountIndex, sumPdstartAmount);
+            targetRow.set(pdcurrAmountIndex, sumPdcurrAmount);
+            targetRow.set(pdcompanountIndex, sumPdcompanount);
+            targetRow.set(pdendAmountIndex, sumPdendAmount);
+            targetRow.set(totalAmountIndex, sumTotalAmount);
+            targetRow.set(stdAmountIndex, sumStdAmount);
+            targetRow.set(diffIndex, sumDiff);
+            targetRow.set(diffAmountIndex, sumDiffAmount);
+            targetRow.set(totalupdatediffIndex, sumTotalUpdateDiff);
             //成本中心名称后追加小计
             int costCenternameIndex = getSourceRowMeta().getFieldIndex("costcentername");
             // The name is read from the first row before being overwritten, so the subtotal keeps
             // that cost center's name.
-            targetRows.set(costCenternameIndex, targetRows.getString(costCenternameIndex) + total);
+            targetRow.set(costCenternameIndex, targetRow.getString(costCenternameIndex) + subtotalLabel);
 
 
             // The cost-object, material and element detail is cleared. Cost center columns are
             // left as they are so the subtotal still shows its cost center.
-            targetRows.set(getSourceRowMeta().getFieldIndex("costobject"), 0);
-            targetRows.set(getSourceRowMeta().getFieldIndex("manuorg"), 0);
-            targetRows.set(getSourceRowMeta().getFieldIndex("bizstatus"), "");
-            targetRows.set(getSourceRowMeta().getFieldIndex("costobjectname"), "");
-            targetRows.set(getSourceRowMeta().getFieldIndex("unit"), 0);
-            targetRows.set(getSourceRowMeta().getFieldIndex("elementnum"), "");
-            targetRows.set(getSourceRowMeta().getFieldIndex("subelementnum"), "");
-            targetRows.set(getSourceRowMeta().getFieldIndex("subelementname"), "");
-            targetRows.set(getSourceRowMeta().getFieldIndex("materialgroup"), 0);
-            targetRows.set(getSourceRowMeta().getFieldIndex("material"), 0);
-            targetRows.set(getSourceRowMeta().getFieldIndex("matversion"), 0);
-            targetRows.set(getSourceRowMeta().getFieldIndex("auxpty"), 0);
-            targetRows.set(getSourceRowMeta().getFieldIndex("resource"), 0);
-            targetRows.set(getSourceRowMeta().getFieldIndex("pdstartqty"), BigDecimal.ZERO);
-            targetRows.set(getSourceRowMeta().getFieldIndex("pdcurrqty"), BigDecimal.ZERO);
-            targetRows.set(getSourceRowMeta().getFieldIndex("pdcompqty"), BigDecimal.ZERO);
-            targetRows.set(getSourceRowMeta().getFieldIndex("pdendqty"), BigDecimal.ZERO);
-            targetRows.set(getSourceRowMeta().getFieldIndex("totalqty"), BigDecimal.ZERO);
-            targetRows.set(getSourceRowMeta().getFieldIndex("stdqty"), BigDecimal.ZERO);
-            targetRows.set(getSourceRowMeta().getFieldIndex("diffqty"), BigDecimal.ZERO);
+            targetRow.set(getSourceRowMeta().getFieldIndex("costobject"), 0);
+            targetRow.set(getSourceRowMeta().getFieldIndex("manuorg"), 0);
+            targetRow.set(getSourceRowMeta().getFieldIndex("bizstatus"), "");
+            targetRow.set(getSourceRowMeta().getFieldIndex("costobjectname"), "");
+            targetRow.set(getSourceRowMeta().getFieldIndex("unit"), 0);
+            targetRow.set(getSourceRowMeta().getFieldIndex("elementnum"), "");
+            targetRow.set(getSourceRowMeta().getFieldIndex("subelementnum"), "");
+            targetRow.set(getSourceRowMeta().getFieldIndex("subelementname"), "");
+            targetRow.set(getSourceRowMeta().getFieldIndex("materialgroup"), 0);
+            targetRow.set(getSourceRowMeta().getFieldIndex("material"), 0);
+            targetRow.set(getSourceRowMeta().getFieldIndex("matversion"), 0);
+            targetRow.set(getSourceRowMeta().getFieldIndex("auxpty"), 0);
+            targetRow.set(getSourceRowMeta().getFieldIndex("resource"), 0);
+            targetRow.set(getSourceRowMeta().getFieldIndex("pdstartqty"), BigDecimal.ZERO);
+            targetRow.set(getSourceRowMeta().getFieldIndex("pdcurrqty"), BigDecimal.ZERO);
+            targetRow.set(getSourceRowMeta().getFieldIndex("pdcompqty"), BigDecimal.ZERO);
+            targetRow.set(getSourceRowMeta().getFieldIndex("pdendqty"), BigDecimal.ZERO);
+            targetRow.set(getSourceRowMeta().getFieldIndex("totalqty"), BigDecimal.ZERO);
+            targetRow.set(getSourceRowMeta().getFieldIndex("stdqty"), BigDecimal.ZERO);
+            targetRow.set(getSourceRowMeta().getFieldIndex("diffqty"), BigDecimal.ZERO);
             // periodord "0" with costcenterord "1" marks this as a cost center subtotal, while the
             // grand total writes "1" to both.
-            targetRows.set(getSourceRowMeta().getFieldIndex("periodord"), "0");
-            targetRows.set(getSourceRowMeta().getFieldIndex("costcenterord"), "1");
-            targetRows.set(getSourceRowMeta().getFieldIndex("productnum"), "");
-            targetRows.set(getSourceRowMeta().getFieldIndex("product"), 0);
-            targetRows.set(getSourceRowMeta().getFieldIndex("producttype"), "");
+            targetRow.set(getSourceRowMeta().getFieldIndex("periodord"), "0");
+            targetRow.set(getSourceRowMeta().getFieldIndex("costcenterord"), "1");
+            targetRow.set(getSourceRowMeta().getFieldIndex("productnum"), "");
+            targetRow.set(getSourceRowMeta().getFieldIndex("product"), 0);
+            targetRow.set(getSourceRowMeta().getFieldIndex("producttype"), "");
 
-            collector.collect(targetRows);
+            collector.collect(targetRow);
         }
 
     }
@@ -117,12 +117,12 @@ public class CalcAllItemCostCenterFunction extends GroupReduceFunction {
     /**
      * A null cell is skipped and treated as zero. For example, 3 plus null gives 3.
      */
-    private static BigDecimal getBigDecimal(RowX row, int index, BigDecimal sumqty) {
-        BigDecimal qty = row.getBigDecimal(index);
+    private static BigDecimal addToSum(RowX row, int index, BigDecimal sum) {
+        BigDecimal value = row.getBigDecimal(index);
         if (row.getBigDecimal(index) != null) {
-            sumqty = sumqty.add(qty);
+            sum = sum.add(value);
         }
-        return sumqty;
+        return sum;
     }
 
     /**

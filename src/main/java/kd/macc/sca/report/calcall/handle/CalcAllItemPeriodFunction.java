@@ -16,7 +16,7 @@ public class CalcAllItemPeriodFunction extends GroupReduceFunction {
     /**
      * Loaded once per instance and appended to the period name of every subtotal row.
      */
-    private final String total = ResManager.loadKDString("小计", "CalcAllItemPeriodFunction_0", "macc-sca-report",
+    private final String subtotalLabel = ResManager.loadKDString("小计", "CalcAllItemPeriodFunction_0", "macc-sca-report",
             new Object[0]);
 
     public void reduce(Iterable<RowX> iterable, Collector collector) {
@@ -51,79 +51,79 @@ public class CalcAllItemPeriodFunction extends GroupReduceFunction {
         BigDecimal sumDiff = BigDecimal.ZERO;
         BigDecimal sumDiffAmount = BigDecimal.ZERO;
         BigDecimal sumTotalUpdateDiff = BigDecimal.ZERO;
-        RowX targetRows = null;
+        RowX targetRow = null;
         // 汇总不为空的金额，首行作为小计行
         for (RowX rowX : iterable) {
 
-            sumPdstartAmount = getBigDecimal(rowX, pdstartAmountIndex, sumPdstartAmount);
-            sumPdcurrAmount = getBigDecimal(rowX, pdcurrAmountIndex, sumPdcurrAmount);
-            sumPdcompanount = getBigDecimal(rowX, pdcompanountIndex, sumPdcompanount);
-            sumPdendAmount = getBigDecimal(rowX, pdendAmountIndex, sumPdendAmount);
-            sumTotalAmount = getBigDecimal(rowX, totalAmountIndex, sumTotalAmount);
-            sumStdAmount = getBigDecimal(rowX, stdAmountIndex, sumStdAmount);
-            sumDiff = getBigDecimal(rowX, diffIndex, sumDiff);
-            sumDiffAmount = getBigDecimal(rowX, diffAmountIndex, sumDiffAmount);
-            sumTotalUpdateDiff = getBigDecimal(rowX, totalupdatediffIndex, sumTotalUpdateDiff);
+            sumPdstartAmount = addToSum(rowX, pdstartAmountIndex, sumPdstartAmount);
+            sumPdcurrAmount = addToSum(rowX, pdcurrAmountIndex, sumPdcurrAmount);
+            sumPdcompanount = addToSum(rowX, pdcompanountIndex, sumPdcompanount);
+            sumPdendAmount = addToSum(rowX, pdendAmountIndex, sumPdendAmount);
+            sumTotalAmount = addToSum(rowX, totalAmountIndex, sumTotalAmount);
+            sumStdAmount = addToSum(rowX, stdAmountIndex, sumStdAmount);
+            sumDiff = addToSum(rowX, diffIndex, sumDiff);
+            sumDiffAmount = addToSum(rowX, diffAmountIndex, sumDiffAmount);
+            sumTotalUpdateDiff = addToSum(rowX, totalupdatediffIndex, sumTotalUpdateDiff);
             // The first row of the group is reused as the output row and is changed in place; the
             // other rows are never emitted.
-            if (targetRows == null) {
-                targetRows = rowX;
+            if (targetRow == null) {
+                targetRow = rowX;
             }
         }
         // An empty group produces no output row.
-        if (targetRows != null) {
-            targetRows.set(pdstartAmountIndex, sumPdstartAmount);
-            targetRows.set(pdcurrAmountIndex, sumPdcurrAmount);
-            targetRows.set(pdcompanountIndex, sumPdcompanount);
-            targetRows.set(pdendAmountIndex, sumPdendAmount);
-            targetRows.set(totalAmountIndex, sumTotalAmount);
-            targetRows.set(stdAmountIndex, sumStdAmount);
-            targetRows.set(diffIndex, sumDiff);
-            targetRows.set(diffAmountIndex, sumDiffAmount);
-            targetRows.set(totalupdatediffIndex, sumTotalUpdateDiff);
+        if (targetRow != null) {
+            targetRow.set(pdstartAmountIndex, sumPdstartAmount);
+            targetRow.set(pdcurrAmountIndex, sumPdcurrAmount);
+            targetRow.set(pdcompanountIndex, sumPdcompanount);
+            targetRow.set(pdendAmountIndex, sumPdendAmount);
+            targetRow.set(totalAmountIndex, sumTotalAmount);
+            targetRow.set(stdAmountIndex, sumStdAmount);
+            targetRow.set(diffIndex, sumDiff);
+            targetRow.set(diffAmountIndex, sumDiffAmount);
+            targetRow.set(totalupdatediffIndex, sumTotalUpdateDiff);
             // The subtotal row keeps the first row's period name with the subtotal label appended.
-            targetRows.set(this.getSourceRowMeta().getFieldIndex("periodname"),
-                    targetRows.getString(periodNameIndex) + this.total);
+            targetRow.set(this.getSourceRowMeta().getFieldIndex("periodname"),
+                    targetRow.getString(periodNameIndex) + this.subtotalLabel);
             // The first row's dimension values are overwritten so the subtotal row does not show
             // that row's object, organization or material.
-            targetRows.set(this.getSourceRowMeta().getFieldIndex("costobject"), 0);
-            targetRows.set(this.getSourceRowMeta().getFieldIndex("manuorg"), 0);
-            targetRows.set(this.getSourceRowMeta().getFieldIndex("bizstatus"), "");
+            targetRow.set(this.getSourceRowMeta().getFieldIndex("costobject"), 0);
+            targetRow.set(this.getSourceRowMeta().getFieldIndex("manuorg"), 0);
+            targetRow.set(this.getSourceRowMeta().getFieldIndex("bizstatus"), "");
             // 核算对象
-            targetRows.set(this.getSourceRowMeta().getFieldIndex("costobjectname"), "");
+            targetRow.set(this.getSourceRowMeta().getFieldIndex("costobjectname"), "");
             // 核算对象编码
-            targetRows.set(this.getSourceRowMeta().getFieldIndex("costobjectnum"), "");
+            targetRow.set(this.getSourceRowMeta().getFieldIndex("costobjectnum"), "");
 
-            targetRows.set(this.getSourceRowMeta().getFieldIndex("costcentername"), "");
+            targetRow.set(this.getSourceRowMeta().getFieldIndex("costcentername"), "");
 
-            targetRows.set(this.getSourceRowMeta().getFieldIndex("unit"), 0);
-            targetRows.set(this.getSourceRowMeta().getFieldIndex("elementnum"), "");
-            targetRows.set(this.getSourceRowMeta().getFieldIndex("subelementnum"), "");
-            targetRows.set(this.getSourceRowMeta().getFieldIndex("subelementname"), "");
+            targetRow.set(this.getSourceRowMeta().getFieldIndex("unit"), 0);
+            targetRow.set(this.getSourceRowMeta().getFieldIndex("elementnum"), "");
+            targetRow.set(this.getSourceRowMeta().getFieldIndex("subelementnum"), "");
+            targetRow.set(this.getSourceRowMeta().getFieldIndex("subelementname"), "");
 
-            targetRows.set(this.getSourceRowMeta().getFieldIndex("materialgroup"), 0);
-            targetRows.set(this.getSourceRowMeta().getFieldIndex("material"), 0);
-            targetRows.set(this.getSourceRowMeta().getFieldIndex("matversion"), 0);
+            targetRow.set(this.getSourceRowMeta().getFieldIndex("materialgroup"), 0);
+            targetRow.set(this.getSourceRowMeta().getFieldIndex("material"), 0);
+            targetRow.set(this.getSourceRowMeta().getFieldIndex("matversion"), 0);
 
-            targetRows.set(this.getSourceRowMeta().getFieldIndex("auxpty"), 0);
-            targetRows.set(this.getSourceRowMeta().getFieldIndex("resource"), 0);
+            targetRow.set(this.getSourceRowMeta().getFieldIndex("auxpty"), 0);
+            targetRow.set(this.getSourceRowMeta().getFieldIndex("resource"), 0);
 
             // 数量
-            targetRows.set(this.getSourceRowMeta().getFieldIndex("pdstartqty"), BigDecimal.ZERO);
-            targetRows.set(this.getSourceRowMeta().getFieldIndex("pdcurrqty"), BigDecimal.ZERO);
-            targetRows.set(this.getSourceRowMeta().getFieldIndex("pdcompqty"), BigDecimal.ZERO);
-            targetRows.set(this.getSourceRowMeta().getFieldIndex("pdendqty"), BigDecimal.ZERO);
-            targetRows.set(this.getSourceRowMeta().getFieldIndex("totalqty"), BigDecimal.ZERO);
-            targetRows.set(this.getSourceRowMeta().getFieldIndex("stdqty"), BigDecimal.ZERO);
-            targetRows.set(this.getSourceRowMeta().getFieldIndex("diffqty"), BigDecimal.ZERO);
-            targetRows.set(this.getSourceRowMeta().getFieldIndex("periodord"), "1");
-            targetRows.set(this.getSourceRowMeta().getFieldIndex("costcenterord"), "1");
+            targetRow.set(this.getSourceRowMeta().getFieldIndex("pdstartqty"), BigDecimal.ZERO);
+            targetRow.set(this.getSourceRowMeta().getFieldIndex("pdcurrqty"), BigDecimal.ZERO);
+            targetRow.set(this.getSourceRowMeta().getFieldIndex("pdcompqty"), BigDecimal.ZERO);
+            targetRow.set(this.getSourceRowMeta().getFieldIndex("pdendqty"), BigDecimal.ZERO);
+            targetRow.set(this.getSourceRowMeta().getFieldIndex("totalqty"), BigDecimal.ZERO);
+            targetRow.set(this.getSourceRowMeta().getFieldIndex("stdqty"), BigDecimal.ZERO);
+            targetRow.set(this.getSourceRowMeta().getFieldIndex("diffqty"), BigDecimal.ZERO);
+            targetRow.set(this.getSourceRowMeta().getFieldIndex("periodord"), "1");
+            targetRow.set(this.getSourceRowMeta().getFieldIndex("costcenterord"), "1");
 
-            targetRows.set(this.getSourceRowMeta().getFieldIndex("productnum"), "");
-            targetRows.set(this.getSourceRowMeta().getFieldIndex("product"), 0);
-            targetRows.set(this.getSourceRowMeta().getFieldIndex("producttype"), "");
+            targetRow.set(this.getSourceRowMeta().getFieldIndex("productnum"), "");
+            targetRow.set(this.getSourceRowMeta().getFieldIndex("product"), 0);
+            targetRow.set(this.getSourceRowMeta().getFieldIndex("producttype"), "");
             // 最后输出
-            collector.collect(targetRows);
+            collector.collect(targetRow);
         }
     }
 
@@ -131,7 +131,7 @@ public class CalcAllItemPeriodFunction extends GroupReduceFunction {
      * Adds the field to the running sum; a null field leaves the sum unchanged, so rows with empty
      * amounts count as zero. For example, values 10, null and 5 give 15.
      */
-    private static BigDecimal getBigDecimal(RowX rowX, int index, BigDecimal sum) {
+    private static BigDecimal addToSum(RowX rowX, int index, BigDecimal sum) {
         BigDecimal amount = rowX.getBigDecimal(index);
         if (rowX.getBigDecimal(index) != null) {
             sum = sum.add(amount);

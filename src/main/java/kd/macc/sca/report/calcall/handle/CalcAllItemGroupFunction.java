@@ -54,56 +54,56 @@ public class CalcAllItemGroupFunction extends GroupReduceFunction {
 
         // The first row of the group becomes the output row and is overwritten in place. Its own
         // values are already included in the sums.
-        RowX smallDiyTotalRow = null;
+        RowX targetRow = null;
         for (RowX row : records) {
-            sumPdstartqty = getBigDecimal(row, pdstartqtyIndex, sumPdstartqty);
-            sumPdstartamount = getBigDecimal(row, pdstartamountIndex, sumPdstartamount);
-            sumPdcurrqty = getBigDecimal(row, pdcurrqtyIndex, sumPdcurrqty);
-            sumPdcurramount = getBigDecimal(row, pdcurramountIndex, sumPdcurramount);
-            sumPdcompqty = getBigDecimal(row, pdcompqtyIndex, sumPdcompqty);
-            sumPdcompanount = getBigDecimal(row, pdcompanountIndex, sumPdcompanount);
-            sumPdendqty = getBigDecimal(row, pdendqtyIndex, sumPdendqty);
-            sumPdendamount = getBigDecimal(row, pdendamountIndex, sumPdendamount);
-            sumTotalqty = getBigDecimal(row, totalqtyIndex, sumTotalqty);
-            sumTotalamount = getBigDecimal(row, totalamountIndex, sumTotalamount);
-            sumStdqty = getBigDecimal(row, stdqtyIndex, sumStdqty);
-            sumStdamount = getBigDecimal(row, stdamountIndex, sumStdamount);
-            sumDiff = getBigDecimal(row, diffIndex, sumDiff);
-            sumDiffqty = getBigDecimal(row, diffqtyIndex, sumDiffqty);
-            sumDiffamount = getBigDecimal(row, diffamountIndex, sumDiffamount);
-            sumTotalupdatediff = getBigDecimal(row, totalupdatediffIndex, sumTotalupdatediff);
-            if (smallDiyTotalRow == null) {
-                smallDiyTotalRow = row;
+            sumPdstartqty = addToSum(row, pdstartqtyIndex, sumPdstartqty);
+            sumPdstartamount = addToSum(row, pdstartamountIndex, sumPdstartamount);
+            sumPdcurrqty = addToSum(row, pdcurrqtyIndex, sumPdcurrqty);
+            sumPdcurramount = addToSum(row, pdcurramountIndex, sumPdcurramount);
+            sumPdcompqty = addToSum(row, pdcompqtyIndex, sumPdcompqty);
+            sumPdcompanount = addToSum(row, pdcompanountIndex, sumPdcompanount);
+            sumPdendqty = addToSum(row, pdendqtyIndex, sumPdendqty);
+            sumPdendamount = addToSum(row, pdendamountIndex, sumPdendamount);
+            sumTotalqty = addToSum(row, totalqtyIndex, sumTotalqty);
+            sumTotalamount = addToSum(row, totalamountIndex, sumTotalamount);
+            sumStdqty = addToSum(row, stdqtyIndex, sumStdqty);
+            sumStdamount = addToSum(row, stdamountIndex, sumStdamount);
+            sumDiff = addToSum(row, diffIndex, sumDiff);
+            sumDiffqty = addToSum(row, diffqtyIndex, sumDiffqty);
+            sumDiffamount = addToSum(row, diffamountIndex, sumDiffamount);
+            sumTotalupdatediff = addToSum(row, totalupdatediffIndex, sumTotalupdatediff);
+            if (targetRow == null) {
+                targetRow = row;
             }
         }
 
         // This stays null only for an empty group, and then no row is collected.
-        if (smallDiyTotalRow != null) {
-            smallDiyTotalRow.set(pdstartqtyIndex, sumPdstartqty);
-            smallDiyTotalRow.set(pdstartamountIndex, sumPdstartamount);
-            smallDiyTotalRow.set(pdcurrqtyIndex, sumPdcurrqty);
-            smallDiyTotalRow.set(pdcurramountIndex, sumPdcurramount);
-            smallDiyTotalRow.set(pdcompqtyIndex, sumPdcompqty);
-            smallDiyTotalRow.set(pdcompanountIndex, sumPdcompanount);
-            smallDiyTotalRow.set(pdendqtyIndex, sumPdendqty);
-            smallDiyTotalRow.set(pdendamountIndex, sumPdendamount);
-            smallDiyTotalRow.set(totalqtyIndex, sumTotalqty);
-            smallDiyTotalRow.set(totalamountIndex, sumTotalamount);
-            smallDiyTotalRow.set(stdqtyIndex, sumStdqty);
-            smallDiyTotalRow.set(stdamountIndex, sumStdamount);
-            smallDiyTotalRow.set(diffIndex, sumDiff);
-            smallDiyTotalRow.set(diffqtyIndex, sumDiffqty);
-            smallDiyTotalRow.set(diffamountIndex, sumDiffamount);
-            smallDiyTotalRow.set(totalupdatediffIndex, sumTotalupdatediff);
+        if (targetRow != null) {
+            targetRow.set(pdstartqtyIndex, sumPdstartqty);
+            targetRow.set(pdstartamountIndex, sumPdstartamount);
+            targetRow.set(pdcurrqtyIndex, sumPdcurrqty);
+            targetRow.set(pdcurramountIndex, sumPdcurramount);
+            targetRow.set(pdcompqtyIndex, sumPdcompqty);
+            targetRow.set(pdcompanountIndex, sumPdcompanount);
+            targetRow.set(pdendqtyIndex, sumPdendqty);
+            targetRow.set(pdendamountIndex, sumPdendamount);
+            targetRow.set(totalqtyIndex, sumTotalqty);
+            targetRow.set(totalamountIndex, sumTotalamount);
+            targetRow.set(stdqtyIndex, sumStdqty);
+            targetRow.set(stdamountIndex, sumStdamount);
+            targetRow.set(diffIndex, sumDiff);
+            targetRow.set(diffqtyIndex, sumDiffqty);
+            targetRow.set(diffamountIndex, sumDiffamount);
+            targetRow.set(totalupdatediffIndex, sumTotalupdatediff);
             //合并了，所以物料、辅助属性、资源类型 清空 让其成为小头
-            smallDiyTotalRow.set(getSourceRowMeta().getFieldIndex("material"), 0);
+            targetRow.set(getSourceRowMeta().getFieldIndex("material"), 0);
             // matversion and auxpty are cleared together with material, because once material is
             // cleared they no longer describe a single item.
-            smallDiyTotalRow.set(getSourceRowMeta().getFieldIndex("matversion"), 0);
-            smallDiyTotalRow.set(getSourceRowMeta().getFieldIndex("auxpty"), 0);
-            smallDiyTotalRow.set(getSourceRowMeta().getFieldIndex("resource"),  0);
+            targetRow.set(getSourceRowMeta().getFieldIndex("matversion"), 0);
+            targetRow.set(getSourceRowMeta().getFieldIndex("auxpty"), 0);
+            targetRow.set(getSourceRowMeta().getFieldIndex("resource"),  0);
 
-            collector.collect(smallDiyTotalRow);
+            collector.collect(targetRow);
         }
 
     }
@@ -112,12 +112,12 @@ public class CalcAllItemGroupFunction extends GroupReduceFunction {
      * Null cells are skipped, so a column that is null in every row sums to zero rather than null.
      * For example, null and null give 0, and 4 and null give 4.
      */
-    private static BigDecimal getBigDecimal(RowX row, int index, BigDecimal sumqty) {
-        BigDecimal qty = row.getBigDecimal(index);
+    private static BigDecimal addToSum(RowX row, int index, BigDecimal sum) {
+        BigDecimal value = row.getBigDecimal(index);
         if (row.getBigDecimal(index) != null) {
-            sumqty = sumqty.add(qty);
+            sum = sum.add(value);
         }
-        return sumqty;
+        return sum;
     }
 
     /**

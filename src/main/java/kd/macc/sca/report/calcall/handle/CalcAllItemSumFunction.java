@@ -36,7 +36,7 @@ public class CalcAllItemSumFunction extends GroupReduceFunction {
 		BigDecimal sumPdcurrqty = BigDecimal.ZERO;
 		BigDecimal sumPdcurramount = BigDecimal.ZERO;
 		BigDecimal sumPdcompqty = BigDecimal.ZERO;
-		BigDecimal sumPdcompanountIndex = BigDecimal.ZERO;
+		BigDecimal sumPdcompanount = BigDecimal.ZERO;
 		BigDecimal sumPdendqty = BigDecimal.ZERO;
 		BigDecimal sumPdendamount = BigDecimal.ZERO;
 		BigDecimal sumTotalqty = BigDecimal.ZERO;
@@ -48,53 +48,53 @@ public class CalcAllItemSumFunction extends GroupReduceFunction {
 		BigDecimal sumDiffamount = BigDecimal.ZERO;
 		BigDecimal sumTotalupdatediff = BigDecimal.ZERO;
 		
-		RowX smallDiyTotalRow = null;
+		RowX targetRow = null;
 
 		// Nulls are skipped, so a column that is null in every row sums to 0, not null.
 		for (RowX rowX : iterable) {
-			sumPdstartqty = getBigDecimal(rowX, pdstartqtyIndex, sumPdstartqty);
-			sumPdstartamount = getBigDecimal(rowX, pdstartamountIndex, sumPdstartamount);
-			sumPdcurrqty = getBigDecimal(rowX, pdcurrqtyIndex, sumPdcurrqty);
-			sumPdcurramount = getBigDecimal(rowX, pdcurramountIndex, sumPdcurramount);
-			sumPdcompqty = getBigDecimal(rowX, pdcompqtyIndex, sumPdcompqty);
-			sumPdcompanountIndex = getBigDecimal(rowX, pdcompanountIndex, sumPdcompanountIndex);
-			sumPdendqty = getBigDecimal(rowX, pdendqtyIndex, sumPdendqty);
-			sumPdendamount = getBigDecimal(rowX, pdendamountIndex, sumPdendamount);
-			sumTotalqty = getBigDecimal(rowX, totalqtyIndex, sumTotalqty);
-			sumTotalamount = getBigDecimal(rowX, totalamountIndex, sumTotalamount);
-			sumStdqty = getBigDecimal(rowX, stdqtyIndex, sumStdqty);
-			sumStdamount = getBigDecimal(rowX, stdamountIndex, sumStdamount);
-			sumDiff = getBigDecimal(rowX, diffIndex, sumDiff);
-			sumDiffqty = getBigDecimal(rowX, diffqtyIndex, sumDiffqty);
-			sumDiffamount = getBigDecimal(rowX, diffamountIndex, sumDiffamount);
-			sumTotalupdatediff = getBigDecimal(rowX, totalupdatediffIndex, sumTotalupdatediff);
+			sumPdstartqty = addToSum(rowX, pdstartqtyIndex, sumPdstartqty);
+			sumPdstartamount = addToSum(rowX, pdstartamountIndex, sumPdstartamount);
+			sumPdcurrqty = addToSum(rowX, pdcurrqtyIndex, sumPdcurrqty);
+			sumPdcurramount = addToSum(rowX, pdcurramountIndex, sumPdcurramount);
+			sumPdcompqty = addToSum(rowX, pdcompqtyIndex, sumPdcompqty);
+			sumPdcompanount = addToSum(rowX, pdcompanountIndex, sumPdcompanount);
+			sumPdendqty = addToSum(rowX, pdendqtyIndex, sumPdendqty);
+			sumPdendamount = addToSum(rowX, pdendamountIndex, sumPdendamount);
+			sumTotalqty = addToSum(rowX, totalqtyIndex, sumTotalqty);
+			sumTotalamount = addToSum(rowX, totalamountIndex, sumTotalamount);
+			sumStdqty = addToSum(rowX, stdqtyIndex, sumStdqty);
+			sumStdamount = addToSum(rowX, stdamountIndex, sumStdamount);
+			sumDiff = addToSum(rowX, diffIndex, sumDiff);
+			sumDiffqty = addToSum(rowX, diffqtyIndex, sumDiffqty);
+			sumDiffamount = addToSum(rowX, diffamountIndex, sumDiffamount);
+			sumTotalupdatediff = addToSum(rowX, totalupdatediffIndex, sumTotalupdatediff);
 
 			// The first row is reused as the output row. The sums already include its own values,
 			// so overwriting it loses nothing.
-			if (smallDiyTotalRow == null) {
-				smallDiyTotalRow = rowX;
+			if (targetRow == null) {
+				targetRow = rowX;
 			}
 		}
 
 		// An empty group emits no row.
-		if (smallDiyTotalRow != null) {
-			smallDiyTotalRow.set(pdstartqtyIndex, sumPdstartqty);
-			smallDiyTotalRow.set(pdstartamountIndex, sumPdstartamount);
-			smallDiyTotalRow.set(pdcurrqtyIndex, sumPdcurrqty);
-			smallDiyTotalRow.set(pdcurramountIndex, sumPdcurramount);
-			smallDiyTotalRow.set(pdcompqtyIndex, sumPdcompqty);
-			smallDiyTotalRow.set(pdcompanountIndex, sumPdcompanountIndex);
-			smallDiyTotalRow.set(pdendqtyIndex, sumPdendqty);
-			smallDiyTotalRow.set(pdendamountIndex, sumPdendamount);
-			smallDiyTotalRow.set(totalqtyIndex, sumTotalqty);
-			smallDiyTotalRow.set(totalamountIndex, sumTotalamount);
-			smallDiyTotalRow.set(stdqtyIndex, sumStdqty);
-			smallDiyTotalRow.set(stdamountIndex, sumStdamount);
-			smallDiyTotalRow.set(diffIndex, sumDiff);
-			smallDiyTotalRow.set(diffqtyIndex, sumDiffqty);
-			smallDiyTotalRow.set(diffamountIndex, sumDiffamount);
-			smallDiyTotalRow.set(totalupdatediffIndex, sumTotalupdatediff);
-			collector.collect(smallDiyTotalRow);
+		if (targetRow != null) {
+			targetRow.set(pdstartqtyIndex, sumPdstartqty);
+			targetRow.set(pdstartamountIndex, sumPdstartamount);
+			targetRow.set(pdcurrqtyIndex, sumPdcurrqty);
+			targetRow.set(pdcurramountIndex, sumPdcurramount);
+			targetRow.set(pdcompqtyIndex, sumPdcompqty);
+			targetRow.set(pdcompanountIndex, sumPdcompanount);
+			targetRow.set(pdendqtyIndex, sumPdendqty);
+			targetRow.set(pdendamountIndex, sumPdendamount);
+			targetRow.set(totalqtyIndex, sumTotalqty);
+			targetRow.set(totalamountIndex, sumTotalamount);
+			targetRow.set(stdqtyIndex, sumStdqty);
+			targetRow.set(stdamountIndex, sumStdamount);
+			targetRow.set(diffIndex, sumDiff);
+			targetRow.set(diffqtyIndex, sumDiffqty);
+			targetRow.set(diffamountIndex, sumDiffamount);
+			targetRow.set(totalupdatediffIndex, sumTotalupdatediff);
+			collector.collect(targetRow);
 		}
 	}
 	
@@ -102,12 +102,12 @@ public class CalcAllItemSumFunction extends GroupReduceFunction {
 	 * Adds the value at index to the running sum, and a null value leaves the sum unchanged.
 	 * Example: 2, null and 3 give 5.
 	 */
-	private static BigDecimal getBigDecimal(RowX rowX,int index,BigDecimal sumqty) {
-		 BigDecimal qty = rowX.getBigDecimal(index);
+	private static BigDecimal addToSum(RowX rowX,int index,BigDecimal sum) {
+		 BigDecimal value = rowX.getBigDecimal(index);
          if (rowX.getBigDecimal(index) != null) {
-        	 sumqty = sumqty.add(qty);
+        	 sum = sum.add(value);
          }
-         return sumqty;
+         return sum;
 	}
 
 		/**

@@ -67,7 +67,7 @@ public class CalcAllItemRptSourceCf implements IReportDataHandle {
         // The parameter must be in the context under this class name. getFixedFilter,
         // buildShowColumn and the group-row transform all read this field, so setupCtx must run
         // before them.
-        calcAllItemRptParam = (CalcAllItemRptParam) ctx.getParam(CalcAllItemRptParam.class.getName());
+        calcAllItemRptParam = ctx.getParam(CalcAllItemRptParam.class.getName());
         ctx.setShowBlockEntity(false);
         List<QFilter> fixedFs = ctx.getFixedFs();
         // Appends to filters already in the context rather than replacing them.
@@ -117,7 +117,7 @@ public class CalcAllItemRptSourceCf implements IReportDataHandle {
         }
         // The material group filter applies only when the chosen standard equals this fixed id and
         // group ids are given.
-        if (Long.valueOf(730148448254487552L).equals(calcAllItemRptParam.getMaterialgrpstd()) && !CadEmptyUtils.isEmpty(calcAllItemRptParam.getMatGroupIds())) {
+        if (Long.valueOf(CalcAllItemRptHandleGroupRow.BASE_MGS_ID).equals(calcAllItemRptParam.getMaterialgrpstd()) && !CadEmptyUtils.isEmpty(calcAllItemRptParam.getMatGroupIds())) {
             commonFilters.add(new QFilter("mulmaterialgroup", "in", calcAllItemRptParam.getMatGroupIds()));
         }
         if (!CadEmptyUtils.isEmpty(calcAllItemRptParam.getMulgroupmaterial())) {

@@ -184,7 +184,7 @@ public class CalcAllItemRptPlugin extends AbstractReportFormPlugin implements Be
                 DynamicObject materialGroupStandard = (DynamicObject)this.getModel().getValue("materialgrpstd");
                 DynamicObjectCollection mulmaterialGroup = (DynamicObjectCollection)this.getModel().getValue("fmulmaterialgroup");
                 // The classified-material filter is added when any material groups are picked, or
-                // when the chosen standard is not the fixed standard id 730148448254487552. With
+                // when the chosen standard is not the base standard BASE_MGS_ID. With
                 // that standard, or none, and no groups picked, only the org base filter applies.
                 if (!CollectionUtils.isEmpty(mulmaterialGroup) || (materialGroupStandard != null && materialGroupStandard.getLong("id") != CalcAllItemRptHandleGroupRow.BASE_MGS_ID)) {
                     qFilters.add(MaterialGroupHelper.getClassifiedMaterialIdFilter(mulmaterialGroup, Boolean.valueOf(false), materialGroupStandard));

@@ -286,7 +286,7 @@ public class CalcAllItemRptHandleGroupRow implements IDataXTransform {
 		if (notShowMaterialGroup) {
 			return null;
 		} else {
-			// Default standard when none is passed. It has the same value as BASE_MGS_ID.
+			// Default standard when none is passed.
 			Object pkValue = BASE_MGS_ID;
 			if (Objects.nonNull(materialgroupstandard)) {
 				pkValue = materialgroupstandard.getPkValue();

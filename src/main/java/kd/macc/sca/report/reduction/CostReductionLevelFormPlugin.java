@@ -684,8 +684,8 @@ public class CostReductionLevelFormPlugin extends AbstractReportFormPlugin
 				Set<Long> costAccIdSet = costAccountCol.stream()
 						.map(r -> r.getDynamicObject("fbasedataid").getLong("id"))
 						.collect(Collectors.toSet());
-				// calorg of each chosen account, used to reset the organisations when a check
-				// fails.
+				// calorg of each chosen account, used to reset the organisations when all checks
+				// pass.
 				Set<Long> orgIdSet = costAccountCol.stream()
 						.map(r -> r.getDynamicObject("fbasedataid").getLong("calorg.id"))
 						.collect(Collectors.toSet());
@@ -698,7 +698,7 @@ public class CostReductionLevelFormPlugin extends AbstractReportFormPlugin
 				// 选择成本账簿时，检验系统参数成本还原核算维度是否一致，若不一致不允许选择该账簿
 				boolean isSysParamMismatch = this.validateCostReductCalDimension(costAccIdSet,
 						oldValue);
-				if (!isCurrencyMismatch || !isPeriodTypeMismatch || !isSysParamMismatch) {
+				if (!isCurrencyMismatch && !isPeriodTypeMismatch && !isSysParamMismatch) {
 					if (oldValue instanceof DynamicObjectCollection) {
 						// 新旧成本账簿没有交集时
 						Set<Long> oldSet = ((DynamicObjectCollection) oldValue).stream()

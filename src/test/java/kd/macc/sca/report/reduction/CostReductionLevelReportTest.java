@@ -39,8 +39,10 @@ public class CostReductionLevelReportTest {
 
     @Test
     public void bookChangeRefusesAnotherDimensionAndFillsTheProductionOrg() throws Exception {
-        String out = run("open sca_costredlevelrpt", "set mulcostaccount 10,12", "show mulcostaccount",
-                "set mulcostaccount 12", "set mulstorageorgunit 300");
+        String out = run("open sca_costredlevelrpt", "set mulcostaccount 10,13", "show mulorg",
+                "set mulcostaccount 10,12", "show mulcostaccount", "set mulcostaccount 12", "set mulstorageorgunit 300");
+        // a refused choice keeps the org of the kept account
+        assertTrue(out, out.contains("> show mulorg\n  mulorg = 100 A Org A\n>"));
         assertTrue(out, out.contains("  tip: 成本账簿的实际成本还原计算维度不一致，请重新选择。\n"));
         assertTrue(out, out.contains("  mulcostaccount = 10 CA10 Book 10\n"));
         assertTrue(out, out.endsWith("  mulprdorg = 200 F1 Factory 1\n  mulstorageorgunit = 300 S1 Store 1\n  updated: mulprdorg\n"));
